@@ -1,0 +1,8 @@
+package com.elrilor.imageloader;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,34 @@
+package com.syromex.advertising.sdk.android.data;
+
+public enum AdvertisementType {
+	
+	RICHMEDIA("richMedia"),
+	
+	APPWALL("appwall"),
+	
+	DIALOGAD("dialogAd"),
+	
+	BANNERFULLSIZE("fullsizeBanner"),
+	
+	VIDEOAD("video");
+	
+	private String	identifier;
+
+	private AdvertisementType(final String i) {
+		identifier = i;
+	}
+
+	public String getIdentifier() {
+		return this.identifier;
+	}
+
+	public static AdvertisementType getBannerByType(final String type) {
+		for (AdvertisementType advType : AdvertisementType.values()) {
+			if (advType.identifier.equals(type)) {
+				return advType;
+			}
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,5 @@
+package net.teldevio.documentsmanager;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

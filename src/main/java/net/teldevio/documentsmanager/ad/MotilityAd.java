@@ -1,0 +1,29 @@
+package net.teldevio.documentsmanager.ad;
+
+import android.app.Activity;
+
+import com.google.ads.AdSize;
+import com.google.ads.mediation.MediationAdRequest;
+import com.google.ads.mediation.customevent.CustomEventBanner;
+import com.google.ads.mediation.customevent.CustomEventBannerListener;
+import com.syromex.advertising.sdk.android.MotilityBannerView;
+
+public class MotilityAd implements CustomEventBanner 
+{
+    @Override
+    public void requestBannerAd(CustomEventBannerListener listener,
+            Activity activity, String label, String serverParameter, AdSize adSize,
+            MediationAdRequest mediationAdRequest, Object customEventExtras) 
+    {
+       MotilityBannerView hybridView = new MotilityBannerView(activity);
+       hybridView.requestSingleBanner(null, null);
+       listener.onReceivedAd(hybridView);
+    }
+    
+    @Override
+    public void destroy() 
+    {
+    	
+    }
+   
+}

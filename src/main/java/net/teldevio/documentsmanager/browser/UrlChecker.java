@@ -1,0 +1,68 @@
+package net.teldevio.documentsmanager.browser;
+
+import org.apache.commons.validator.UrlValidator;
+
+public class UrlChecker {
+
+    public static final boolean ENABLED = true;
+
+    private String requestedUrl;
+
+    private String finalUrl;
+    private String searchUrl = "http://www.google.com/search?q=%s";
+    boolean search;
+
+    /**
+     * Creates a class to check urls and make search when is necessary
+     *
+     * @param requestedUrl
+     */
+    public UrlChecker(String requestedUrl) {
+
+        this.requestedUrl = requestedUrl;
+        search = false;
+        computeFinalUrl();
+
+    }
+
+    public String getWebSiteAdress() {
+        String mNewUrl = finalUrl.substring("http://".length());
+        if (mNewUrl.indexOf("/") > 0) {
+            mNewUrl = mNewUrl.substring(0, mNewUrl.indexOf("/"));
+        }
+        return mNewUrl;
+    }
+
+    public boolean isSearch() {
+        return search;
+    }
+
+    private void computeFinalUrl() {
+        finalUrl = requestedUrl;
+
+        if (!requestedUrl.startsWith("http://") && !requestedUrl.startsWith("https://") && !requestedUrl.startsWith("ftp://")) {
+            finalUrl = "http://" + requestedUrl;
+        }
+        // usar un validador de código y poder capturar cuando no es válido
+        if (ENABLED) {
+            UrlValidator urlValidator = new UrlValidator();
+            if (!urlValidator.isValid(finalUrl)) {
+                // realizar búsqueda (formatear)
+                finalUrl = String.format(searchUrl, requestedUrl);
+                search = true;
+            }
+        }
+    }
+
+    public String getValidOrSearchUrl() {
+        return finalUrl;
+    }
+
+    public String getSearchUrl() {
+        return searchUrl;
+    }
+
+    public void setSearchUrl(String searchUrl) {
+        this.searchUrl = searchUrl;
+    }
+}

@@ -1,0 +1,7 @@
+package net.teldevio.documentsmanager.views;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+
+}
