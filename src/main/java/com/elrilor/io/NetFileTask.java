@@ -11,6 +11,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -58,9 +59,9 @@ public class NetFileTask extends NetTask {
 			offset = file.length();
 			if(offset>0)
 				httpRequest.setHeader("Range", "bytes=" + offset + "-");
-			response = client.execute(new HttpHost(new URI(httpRequest.getRequestLine().getUri()).getHost()), (HttpUriRequest) httpRequest);
+			response = client.execute(URIUtils.extractHost(new URI(httpRequest.getRequestLine().getUri())), (HttpUriRequest) httpRequest);
 			entity = response.getEntity();
-			int code = response.getStatusCode();
+			int code = response.getStatusLine().getStatusCode();
 			System.out.println("getStatusCode" + code);
 			if(code >= 400)
 			{

@@ -13,6 +13,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URIUtils;
 
 public class NetGSONTask extends NetTask {
 
@@ -40,7 +41,7 @@ public class NetGSONTask extends NetTask {
 				"Mozilla/5.0 (Linux; Android 4.1.1; Nexus 7 Build/JRO03D) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Safari/535.19");
 		try
 		{
-			HttpResponse response = client.execute(new HttpHost(new URI(httpRequest.getRequestLine().getUri()).getHost()), (HttpUriRequest) httpRequest);
+			HttpResponse response = client.execute(URIUtils.extractHost(new URI(httpRequest.getRequestLine().getUri())), (HttpUriRequest) httpRequest);
 			entity = response.getEntity();
 			totalLength = entity.getContentLength();
 

@@ -9,6 +9,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URIUtils;
 import org.json.JSONObject;
 
 public class NetJSONTask extends NetTask {
@@ -57,7 +58,7 @@ public class NetJSONTask extends NetTask {
 					break;
 				case MUTUAL_SSL:
 				default:
-					response = client.execute(new HttpHost(new URI(httpRequest.getRequestLine().getUri()).getHost()),
+					response = client.execute(URIUtils.extractHost(new URI(httpRequest.getRequestLine().getUri())),
 							(HttpUriRequest) httpRequest);
 					break;
 			}
