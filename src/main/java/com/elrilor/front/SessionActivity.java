@@ -26,6 +26,23 @@ public class SessionActivity extends Activity implements
 
 	public static final int LOGIN_REQUEST_CODE = 12;
 
+	/** The passcode screen asked on resume; null when the session is not locked */
+	protected Activity loginActivity;
+
+	/** True once the passcode was given in this session */
+	protected boolean isLoggedIn;
+
+	/** False skips the passcode on the next resume (the user left for a share, a mail, an ad...) */
+	public boolean lock = true;
+
+	/**
+	 * Sets the passcode screen; call it before super.onResume(). Null unlocks the session.
+	 */
+	public void setLoginActivity(Activity loginActivity) {
+		this.loginActivity = loginActivity;
+		securityMode = (loginActivity != null) ? SecurityMode.LOCKED.getValue() : SecurityMode.NOLOCK.getValue();
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		if(Build.VERSION.SDK_INT >= 11)
@@ -53,6 +70,10 @@ public class SessionActivity extends Activity implements
 	protected void onResume() {
 
 		super.onResume();
+		if (!lock) {
+			lock = true;
+			return;
+		}
 		if (securityMode > SecurityMode.NOLOCK.getValue()) {
 			long prevDateMillisecond = preferences
 					.getLong(
@@ -61,6 +82,7 @@ public class SessionActivity extends Activity implements
 			long nowDateMillisecond = new Date().getTime();
 			// Ask for the passcode again when the session was left for more than a second
 			if ((nowDateMillisecond - prevDateMillisecond) > 1000) {
+				isLoggedIn = false;
 				Context context = getApplicationContext();
 				Intent intent = new Intent(context, CheckPasscodeActivity.class);
 				startActivityForResult(intent, LOGIN_REQUEST_CODE);
@@ -74,6 +96,7 @@ public class SessionActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);
          if(requestCode == LOGIN_REQUEST_CODE){
         	 if (resultCode == RESULT_OK) {
+ 				isLoggedIn = true;
  				SharedPreferences.Editor editor = preferences.edit();
  				editor.putLong(
  						SessionPreferencesConstants.TIME_PREFERENCES_NAME,

@@ -1,5 +1,6 @@
 package com.elrilor.front;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,23 @@ public class SessionFragmentActivity extends FragmentActivity implements
 	protected SharedPreferences preferences;
 
 	public static final int LOGIN_REQUEST_CODE = 12;
+
+	/** The passcode screen asked on resume; null when the session is not locked */
+	protected Activity loginActivity;
+
+	/** True once the passcode was given in this session */
+	protected boolean isLoggedIn;
+
+	/** False skips the passcode on the next resume (the user left for a share, a mail, an ad...) */
+	public boolean lock = true;
+
+	/**
+	 * Sets the passcode screen; call it before super.onResume(). Null unlocks the session.
+	 */
+	public void setLoginActivity(Activity loginActivity) {
+		this.loginActivity = loginActivity;
+		securityMode = (loginActivity != null) ? SecurityMode.LOCKED.getValue() : SecurityMode.NOLOCK.getValue();
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,11 +66,16 @@ public class SessionFragmentActivity extends FragmentActivity implements
 	protected void onResume() {
 
 		super.onResume();
+		if (!lock) {
+			lock = true;
+			return;
+		}
 		if (securityMode > SecurityMode.NOLOCK.getValue()) {
 			long prevDateMillisecond = preferences.getLong(SessionPreferencesConstants.TIME_PREFERENCES_NAME,new Date().getTime() - 2000);
 			long nowDateMillisecond = new Date().getTime();
 			// Ask for the passcode again when the session was left for more than a second
 			if ((nowDateMillisecond - prevDateMillisecond) > 1000) {
+				isLoggedIn = false;
 				Context context = getApplicationContext();
 				Intent intent = new Intent(context, CheckPasscodeActivity.class);
 
@@ -67,6 +90,7 @@ public class SessionFragmentActivity extends FragmentActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
          if(requestCode == LOGIN_REQUEST_CODE){
         	 if (resultCode == RESULT_OK) {
+ 				isLoggedIn = true;
  				SharedPreferences.Editor editor = preferences.edit();
  				editor.putLong(SessionPreferencesConstants.TIME_PREFERENCES_NAME,new Date().getTime());
  				editor.commit();

@@ -1,0 +1,108 @@
+package com.elrilor.front;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elrilor.R;
+
+/**
+ * Asks the 4-digit passcode and compares it with the one the app saved; RESULT_OK when it is right.
+ * With the extra "cancelable", backing out returns RESULT_OK with the extra "cancel" set to true.
+ */
+public class CheckPasscodeActivity extends Activity implements TextWatcher {
+
+	/** The app's preferences, where the passcode is saved */
+	private static final String APP_PREFERENCES_NAME = "dm_preferences";
+
+	/** The app's screen that resets the passcode on the answer to the secret question */
+	private static final String SECRETE_ANSWER_ACTIVITY = "net.teldevio.documentsmanager.views.SecreteAnswerActivity";
+
+	private static final int SECRETE_ANSWER_REQUEST = 1;
+
+	private EditText[] digits;
+
+	private TextView error;
+
+	private boolean cancelable;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.check_passcode_activity);
+		cancelable = getIntent().getBooleanExtra("cancelable", false);
+		error = (TextView) findViewById(R.id.error);
+		digits = new EditText[] { (EditText) findViewById(R.id.editText1), (EditText) findViewById(R.id.editText2),
+				(EditText) findViewById(R.id.editText3), (EditText) findViewById(R.id.editText4) };
+		for (EditText digit : digits) {
+			digit.addTextChangedListener(this);
+		}
+		findViewById(R.id.forgetPasscodes).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				intent.setClassName(CheckPasscodeActivity.this, SECRETE_ANSWER_ACTIVITY);
+				startActivityForResult(intent, SECRETE_ANSWER_REQUEST);
+			}
+		});
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+		// Moves to the first empty digit; the fourth one checks the passcode
+		StringBuilder passcode = new StringBuilder();
+		for (EditText digit : digits) {
+			if (digit.length() == 0) {
+				digit.requestFocus();
+				return;
+			}
+			passcode.append(digit.getText());
+		}
+		SharedPreferences prefs = getSharedPreferences(APP_PREFERENCES_NAME, MODE_PRIVATE);
+		if (Integer.parseInt(passcode.toString()) == prefs.getInt(SessionPreferencesConstants.PASSCODE_LOCK_VALUE_PREFRENCES_NAME, -1)) {
+			setResult(RESULT_OK);
+			finish();
+		} else {
+			error.setText(R.string.passcode_incorrect);
+			for (EditText digit : digits) {
+				digit.setText("");
+			}
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (cancelable) {
+			Intent intent = new Intent();
+			intent.putExtra("cancel", true);
+			setResult(RESULT_OK, intent);
+			finish();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The right answer to the secret question removed the passcode lock
+		if (requestCode == SECRETE_ANSWER_REQUEST && resultCode == RESULT_OK) {
+			setResult(RESULT_OK);
+			finish();
+		}
+	}
+}
