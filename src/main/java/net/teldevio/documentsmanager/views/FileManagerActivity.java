@@ -19,7 +19,8 @@ import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
 import net.teldevio.documentsmanager.filemanager.FFile;
 import net.teldevio.documentsmanager.filemanager.FFileType;
-import net.teldevio.documentsmanager.utils.SessionFragmentActivity;
+import com.elrilor.front.CheckPasscodeActivity;
+import com.elrilor.front.SessionFragmentActivity;
 import net.teldevio.documentsmanager.utils.ToastUtils;
 
 public class FileManagerActivity extends SessionFragmentActivity {
