@@ -1,0 +1,3 @@
+package net.teldevio.documentsmanager.download;
+
+parcelable DownloadingFile;

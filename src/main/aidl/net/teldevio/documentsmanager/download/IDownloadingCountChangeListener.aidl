@@ -1,0 +1,5 @@
+package net.teldevio.documentsmanager.download;
+
+interface IDownloadingCountChangeListener {
+	void onCountChange(int count);
+}

@@ -1,0 +1,32 @@
+package net.teldevio.documentsmanager.browser;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/**
+ * The browser's WebView: pages zoom with the fingers, without the on-screen
+ * zoom buttons.
+ */
+public class NoZoomControllWebView extends WebView {
+
+	public NoZoomControllWebView(Context context) {
+		super(context);
+		hideZoomControls();
+	}
+
+	public NoZoomControllWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		hideZoomControls();
+	}
+
+	public NoZoomControllWebView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		hideZoomControls();
+	}
+
+	private void hideZoomControls() {
+		getSettings().setBuiltInZoomControls(true);
+		getSettings().setDisplayZoomControls(false);
+	}
+}
