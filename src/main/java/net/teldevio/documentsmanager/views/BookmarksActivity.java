@@ -5,10 +5,11 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.crittercism.app.Crittercism;
+import com.elrilor.front.CheckPasscodeActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import net.teldevio.documentsmanager.R;
-import net.teldevio.documentsmanager.utils.SessionFragmentActivity;
+import com.elrilor.front.SessionFragmentActivity;
 
 public class BookmarksActivity extends SessionFragmentActivity {
 	private FragmentBookmarks fragmentHistory;

@@ -6,10 +6,11 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.crittercism.app.Crittercism;
+import com.elrilor.front.CheckPasscodeActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import net.teldevio.documentsmanager.R;
-import net.teldevio.documentsmanager.utils.SessionFragmentActivity;
+import com.elrilor.front.SessionFragmentActivity;
 
 public class HistoryActivity extends SessionFragmentActivity {
 
