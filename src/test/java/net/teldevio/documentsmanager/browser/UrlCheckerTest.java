@@ -1,0 +1,28 @@
+package net.teldevio.documentsmanager.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class UrlCheckerTest {
+
+	@Test
+	public void addressesAreLoadedAndWordsAreSearched() {
+		UrlChecker host = new UrlChecker("www.example.com/news?id=3");
+		assertFalse(host.isSearch());
+		assertEquals("http://www.example.com/news?id=3", host.getValidOrSearchUrl());
+		assertEquals("www.example.com", host.getWebSiteAdress());
+
+		UrlChecker secure = new UrlChecker("https://example.org/a");
+		assertFalse(secure.isSearch());
+		assertEquals("https://example.org/a", secure.getValidOrSearchUrl());
+		assertEquals("ftp://example.org/f.zip", new UrlChecker("ftp://example.org/f.zip").getValidOrSearchUrl());
+
+		UrlChecker words = new UrlChecker("cheap flights");
+		assertTrue(words.isSearch());
+		assertEquals("http://www.google.com/search?q=cheap flights", words.getValidOrSearchUrl());
+		assertTrue(new UrlChecker("example").isSearch());
+	}
+}
