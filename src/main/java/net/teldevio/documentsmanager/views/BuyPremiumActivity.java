@@ -10,11 +10,12 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 
 import com.crittercism.app.Crittercism;
+import com.elrilor.front.CheckPasscodeActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import net.teldevio.documentsmanager.R;
-import net.teldevio.documentsmanager.utils.SessionActivity;
+import com.elrilor.front.SessionActivity;
 
 public class BuyPremiumActivity extends SessionActivity {
 

@@ -35,6 +35,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.crittercism.app.Crittercism;
+import com.elrilor.front.CheckPasscodeActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.gms.ads.AdRequest;
@@ -1413,6 +1414,7 @@ public class Home extends DPBBaseActivity implements
 	}
 
 	public void subscribeButttonClicked() {
+		onInfiniteGasButtonClicked(null);
 	}
 
 	public void onInterstitialFailedNewLogic() {

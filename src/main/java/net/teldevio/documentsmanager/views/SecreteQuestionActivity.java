@@ -19,7 +19,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.util.Date;
 
 import net.teldevio.documentsmanager.R;
-import net.teldevio.documentsmanager.utils.SessionActivity;
+import com.elrilor.front.SessionActivity;
 
 public class SecreteQuestionActivity extends SessionActivity {
 	private SharedPreferences prefs;

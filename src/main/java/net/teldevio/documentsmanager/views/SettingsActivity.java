@@ -21,13 +21,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crittercism.app.Crittercism;
+import com.elrilor.front.CheckPasscodeActivity;
+import com.elrilor.front.PasscodeSetterActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
 import net.teldevio.documentsmanager.browser.Browser;
-import net.teldevio.documentsmanager.utils.SessionActivity;
+import com.elrilor.front.SessionActivity;
 import net.teldevio.documentsmanager.utils.Storage;
 import net.teldevio.documentsmanager.utils.Utils;
 

@@ -8,11 +8,12 @@ import android.view.View;
 import android.widget.Button;
 
 import com.crittercism.app.Crittercism;
+import com.elrilor.front.CheckPasscodeActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import net.teldevio.documentsmanager.R;
-import net.teldevio.documentsmanager.utils.SessionActivity;
+import com.elrilor.front.SessionActivity;
 
 public class SubPremiumActivity extends SessionActivity {
 	

@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 
 import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
-import net.teldevio.documentsmanager.utils.SessionFragmentActivity;
+import com.elrilor.front.SessionFragmentActivity;
 import net.teldevio.documentsmanager.views.Home;
 
 public abstract class BillingActivity extends SessionFragmentActivity {
