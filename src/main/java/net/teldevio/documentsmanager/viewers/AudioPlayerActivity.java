@@ -41,9 +41,9 @@ import java.util.List;
 
 import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
-import net.teldevio.documentsmanager.utils.SessionActivity;
+import com.elrilor.front.SessionActivity;
 import net.teldevio.documentsmanager.viewers.AudioPlayerService.AudioPlayerBinder;
-import net.teldevio.documentsmanager.views.CheckPasscodeActivity;
+import com.elrilor.front.CheckPasscodeActivity;
 import net.teldevio.documentsmanager.views.Home;
 
 public class AudioPlayerActivity extends SessionActivity implements AudioPlayerService.OnAudioValuesChangeListener,

@@ -40,8 +40,8 @@ import java.util.ArrayList;
 import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
 import net.teldevio.documentsmanager.filemanager.FFile;
-import net.teldevio.documentsmanager.utils.SessionFragmentActivity;
-import net.teldevio.documentsmanager.views.CheckPasscodeActivity;
+import com.elrilor.front.SessionFragmentActivity;
+import com.elrilor.front.CheckPasscodeActivity;
 import net.teldevio.documentsmanager.views.Home;
 
 public class ImageViewerActivity extends SessionFragmentActivity implements

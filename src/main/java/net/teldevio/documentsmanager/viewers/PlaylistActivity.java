@@ -26,8 +26,8 @@ import java.util.List;
 
 import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
-import net.teldevio.documentsmanager.utils.SessionActivity;
-import net.teldevio.documentsmanager.views.CheckPasscodeActivity;
+import com.elrilor.front.SessionActivity;
+import com.elrilor.front.CheckPasscodeActivity;
 
 public class PlaylistActivity extends SessionActivity implements
         AudioPlayerService.OnAudioValuesChangeListener {

@@ -38,8 +38,8 @@ import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
 import net.teldevio.documentsmanager.download.DownloadingFile;
 import net.teldevio.documentsmanager.filemanager.FFile;
-import net.teldevio.documentsmanager.utils.SessionActivity;
-import net.teldevio.documentsmanager.views.CheckPasscodeActivity;
+import com.elrilor.front.SessionActivity;
+import com.elrilor.front.CheckPasscodeActivity;
 import net.teldevio.documentsmanager.views.Home;
 
 public class VideoPlayerActivity extends SessionActivity {
