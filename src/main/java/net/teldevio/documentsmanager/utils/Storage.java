@@ -6,6 +6,8 @@ import android.os.Environment;
 
 import java.io.File;
 
+import net.teldevio.documentsmanager.R;
+
 /**
  * Where the file manager keeps its files: preference "storage_option", 0 internal, 1 external (the default).
  */
@@ -38,6 +40,11 @@ public class Storage {
 		if (!temp.exists())
 			temp.mkdirs();
 		return temp;
+	}
+
+	/** The storage choices, indexed by the value of "storage_option". */
+	public static CharSequence[] getStorageOptions(Context context) {
+		return context.getResources().getTextArray(R.array.storagetype);
 	}
 
 	private static boolean isExternalStorageAvailable() {
