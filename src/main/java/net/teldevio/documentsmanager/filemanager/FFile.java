@@ -351,7 +351,7 @@ public class FFile implements Serializable {
 			f= getFilesInList(c,true);
 		}
 		
-		where = FFileDB._ID.toString()+" IN "+parentDirs;
+		where = FFileDB.PARENT_ID.toString()+" IN "+parentDirs + " OR " + FFileDB._ID + " IN "+parentDirs;
 		
 		if (db.delete(FFileDB.F_TABLE.toString(), where, null) <=0) {
 			result = false;
@@ -507,7 +507,7 @@ public class FFile implements Serializable {
 	
 	private boolean deleteThumb() {
 		File file = new File(getThumbPath());
-		return file.delete();
+		return !file.exists() || file.delete();
 	}
 
 	private boolean saveThumb() {

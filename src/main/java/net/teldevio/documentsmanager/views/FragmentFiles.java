@@ -416,7 +416,7 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
 			for (Object obj : search) {
 				HashSet<FFile> datas = (HashSet<FFile>) obj;
 				for (FFile file : datas) {
-					results.add(file);
+					if (filemanager.findFileById(file.getId()) != null) results.add(file); // deleted files stay in the index
 				}
 			}
 		}
