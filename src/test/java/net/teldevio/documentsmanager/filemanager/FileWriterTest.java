@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 
 import net.teldevio.documentsmanager.utils.Storage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class FileWriterTest {
 		for (FFile f : audioRoot.ls(true, false)) {
 			if (f.isLocked()) defaultAudio = f.getId(); else otherAudio = f.getId();
 		}
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		FileManagerTestSupport.reset(); // FFile.Manager is process-wide: leave none bound to this test's app
 	}
 
 	private File newFile(String name) throws Exception {

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -38,7 +37,6 @@ import java.util.zip.ZipOutputStream;
 
 import net.teldevio.documentsmanager.R;
 import net.teldevio.documentsmanager.filemanager.FFile;
-import net.teldevio.documentsmanager.filemanager.FFileType;
 import net.teldevio.documentsmanager.filemanager.FileManagerTestSupport;
 import net.teldevio.documentsmanager.filemanager.FileWriter;
 import net.teldevio.documentsmanager.host.Host;
@@ -47,12 +45,12 @@ import net.teldevio.documentsmanager.viewers.ImageViewerActivity;
 import net.teldevio.documentsmanager.viewers.VideoPlayerActivity;
 import net.teldevio.documentsmanager.views.adapters.ArchiveAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -84,6 +82,11 @@ public class FilesJobsTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // background work runs at once, results on idle
 		home = Host.startHome(null).get();
 		idle();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		FileManagerTestSupport.reset(); // FFile.Manager is process-wide: leave none bound to this test's app
 	}
 
 	private static void idle() {
@@ -332,7 +335,7 @@ public class FilesJobsTest {
 		assertTrue(new File(pic.getThumbPath()).exists());
 		open("Images");
 		View row = list(fm).getAdapter().getView(0, null, list(fm)); // the collection shows its first picture
-		assertNotNull(((ImageView) row.findViewById(R.id.filetype_icon)).getDrawable());
+		assertTrue(((BitmapDrawable) ((ImageView) row.findViewById(R.id.filetype_icon)).getDrawable()).getBitmap().getWidth() > 1);
 		click(list(fm), "Default");
 		View cell = list(fm).getAdapter().getView(0, null, list(fm));
 		idle();
