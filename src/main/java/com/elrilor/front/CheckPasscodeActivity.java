@@ -14,7 +14,8 @@ import com.elrilor.R;
 
 /**
  * Asks the 4-digit passcode and compares it with the one the app saved; RESULT_OK when it is right.
- * With the extra "cancelable", backing out returns RESULT_OK with the extra "cancel" set to true.
+ * With the extra "cancelable", backing out returns RESULT_OK with the extra "cancel" set to true; without it,
+ * backing out leaves the app and the passcode is still asked on return.
  */
 public class CheckPasscodeActivity extends Activity implements TextWatcher {
 
@@ -92,7 +93,8 @@ public class CheckPasscodeActivity extends Activity implements TextWatcher {
 			setResult(RESULT_OK, intent);
 			finish();
 		} else {
-			super.onBackPressed();
+			// The session stays locked: back leaves the app, with this screen still on top
+			moveTaskToBack(true);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class CheckPasscodeActivityTest {
 	}
 
 	@Test
-	public void backingOutReturnsCancelOnlyWhenCancelable() {
+	public void backingOutReturnsCancelOnlyWhenCancelableOtherwiseStaysLocked() {
 		CheckPasscodeActivity activity = start(true);
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
@@ -72,7 +72,7 @@ public class CheckPasscodeActivityTest {
 
 		activity = start(false);
 		activity.onBackPressed();
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
