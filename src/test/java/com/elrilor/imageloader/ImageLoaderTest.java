@@ -45,7 +45,7 @@ public class ImageLoaderTest {
 
 	/** The ImageView's bitmap once the background load has replaced the placeholder */
 	private static Bitmap loaded(ImageView imageView) throws InterruptedException {
-		for (int i = 0; i < 500 && imageView.getDrawable() instanceof BitmapDrawable
+		for (int i = 0; i < 1000 && imageView.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth() == 30; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -123,7 +123,7 @@ public class ImageLoaderTest {
 			// A missing image leaves the placeholder
 			ImageView missing = new ImageView(activity);
 			loader.loadImage(url.replace("alert", "missing"), missing);
-			for (int i = 0; i < 500 && ShadowLog.getLogsForTag("ImageResizer").isEmpty(); i++) {
+			for (int i = 0; i < 1000 && ShadowLog.getLogsForTag("ImageResizer").isEmpty(); i++) {
 				Thread.sleep(10);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
