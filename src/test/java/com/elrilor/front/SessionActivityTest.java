@@ -7,41 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import net.teldevio.documentsmanager.views.BookmarksActivity;
+import net.teldevio.documentsmanager.views.SettingsActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SessionActivityTest {
-
-	/** Sets the passcode screen before super.onResume(), as the app's activities do when the lock is on */
-	public static class LockedActivity extends SessionActivity {
-		@Override
-		protected void onResume() {
-			setLoginActivity(new CheckPasscodeActivity());
-			super.onResume();
-		}
-	}
-
-	public static class LockedFragmentActivity extends SessionFragmentActivity {
-		@Override
-		protected void onResume() {
-			setLoginActivity(new CheckPasscodeActivity());
-			super.onResume();
-		}
-	}
 
 	private static void assertAsksPasscode(ShadowActivity shadow) {
 		IntentForResult login = shadow.getNextStartedActivityForResult();
@@ -57,8 +41,11 @@ public class SessionActivityTest {
 		controller.restart().start().resume();
 	}
 
+	/** The app's activities set the passcode screen before super.onResume() when the lock is on */
 	private static void lockedSessionAsksOnlyAfterTimeoutUnlessUnlocked(ActivityController<? extends Activity> controller,
 			BooleanSupplier isLoggedIn, Runnable skipLockOnce) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("dm_preferences", Context.MODE_PRIVATE).edit()
+				.putBoolean("passcodeLock", true).commit();
 		ShadowActivity shadow = shadowOf(controller.setup().get());
 		assertFalse(isLoggedIn.getAsBoolean());
 		assertAsksPasscode(shadow);
@@ -80,19 +67,19 @@ public class SessionActivityTest {
 
 	@Test
 	public void sessionActivityLock() {
-		final ActivityController<LockedActivity> controller = Robolectric.buildActivity(LockedActivity.class);
+		final ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class);
 		lockedSessionAsksOnlyAfterTimeoutUnlessUnlocked(controller, () -> controller.get().isLoggedIn, () -> controller.get().lock = false);
 	}
 
 	@Test
 	public void sessionFragmentActivityLock() {
-		final ActivityController<LockedFragmentActivity> controller = Robolectric.buildActivity(LockedFragmentActivity.class);
+		final ActivityController<BookmarksActivity> controller = Robolectric.buildActivity(BookmarksActivity.class);
 		lockedSessionAsksOnlyAfterTimeoutUnlessUnlocked(controller, () -> controller.get().isLoggedIn, () -> controller.get().lock = false);
 	}
 
 	@Test
 	public void unlockedSessionNeverAsks() {
-		ActivityController<SessionActivity> controller = Robolectric.buildActivity(SessionActivity.class);
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class);
 		ShadowActivity shadow = shadowOf(controller.setup().get());
 		leaveFor(controller, 5000);
 		assertNull(shadow.getNextStartedActivityForResult());
