@@ -15,7 +15,6 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 
 import net.teldevio.documentsmanager.utils.Storage;
-import net.teldevio.documentsmanager.utils.ThumbnailGenerator;
 
 /**
  * Registers a file lying on disk in the file manager: the file is moved into the storage
@@ -59,7 +58,7 @@ public class FileWriter {
 		}
 
 		int size = context.getResources().getDisplayMetrics().widthPixels / 3;
-		Bitmap thumbnail = getThumbnail(type, currentPath, (size > 0) ? size : 60);
+		Bitmap thumbnail = ThumbnailsManager.getThumbnail(type, currentPath, (size > 0) ? size : 60);
 		String folder = Storage.getCurrentStorageFolder(context).getAbsolutePath();
 		FFile file = new FFile(parent.getId(), name, folder, false, thumbnail, mime, type);
 		file.create();
@@ -77,19 +76,6 @@ public class FileWriter {
 
 	public static String getMimeType(String name) {
 		return URLConnection.guessContentTypeFromName(name);
-	}
-
-	private static Bitmap getThumbnail(FFileType type, String path, int size) {
-		switch (type) {
-		case VIDEO:
-			return ThumbnailGenerator.getVideoThumbnail(path, size);
-		case IMAGE:
-			return ThumbnailGenerator.getImageThumbnail(path, size);
-		case AUDIO:
-			return ThumbnailGenerator.getAudioThumbnail(path, size);
-		default:
-			return null;
-		}
 	}
 
 	private static FFile getDefaultCollection(FFile.Manager manager, FFileType type) {
