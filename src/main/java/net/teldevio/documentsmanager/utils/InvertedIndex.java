@@ -162,7 +162,7 @@ public class InvertedIndex {
             String content = (String) field.get(obj);
 
             if (content == null) {
-                break;
+                continue;
             }
 
             fieldContent[i] = ((String) field.get(obj)).toLowerCase().trim();

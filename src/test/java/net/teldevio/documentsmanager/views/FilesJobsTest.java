@@ -249,7 +249,7 @@ public class FilesJobsTest {
 	@Test
 	public void searchByArtistFromTheFilesPageOpensTheSong() throws Exception {
 		File src = newFile("track01.mp3", new byte[] { 1 });
-		ShadowMediaMetadataRetriever.addMetadata(src.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Summertime");
+		// no title tag: the artist and album are indexed all the same
 		ShadowMediaMetadataRetriever.addMetadata(src.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ella Fitzgerald");
 		ShadowMediaMetadataRetriever.addMetadata(src.getPath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Porgy");
 		FileWriter.write(home, "track01.mp3", src.getPath(), "audio/mpeg", true, -1);
