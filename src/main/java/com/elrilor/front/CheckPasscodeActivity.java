@@ -74,7 +74,7 @@ public class CheckPasscodeActivity extends Activity implements TextWatcher {
 		}
 		SharedPreferences prefs = getSharedPreferences(APP_PREFERENCES_NAME, MODE_PRIVATE);
 		if (Integer.parseInt(passcode.toString()) == prefs.getInt(SessionPreferencesConstants.PASSCODE_LOCK_VALUE_PREFRENCES_NAME, -1)) {
-			setResult(RESULT_OK);
+			setResult(RESULT_OK, new Intent());
 			finish();
 		} else {
 			error.setText(R.string.passcode_incorrect);
@@ -101,7 +101,7 @@ public class CheckPasscodeActivity extends Activity implements TextWatcher {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The right answer to the secret question removed the passcode lock
 		if (requestCode == SECRETE_ANSWER_REQUEST && resultCode == RESULT_OK) {
-			setResult(RESULT_OK);
+			setResult(RESULT_OK, new Intent());
 			finish();
 		}
 	}
