@@ -3,18 +3,27 @@ package net.teldevio.documentsmanager.views;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
@@ -70,6 +79,17 @@ public class HomeTest {
 		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
+	/** A finger dragged across the pager */
+	static void swipe(View pager, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		float y = pager.getHeight() / 2f;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
 	@Before
 	public void setUp() {
 		prefs().edit().putBoolean("show_overlay", false).commit();
@@ -97,8 +117,10 @@ public class HomeTest {
 		assertEquals(Home.DOWNLOAD_MANAGER, pager.getCurrentItem());
 		home.getFragDownloads().getView().findViewById(R.id.goback_to_browser).performClick();
 		assertEquals(Home.WEB_BROWSER, pager.getCurrentItem());
-		pager.setCurrentItem(Home.FILE_MANAGER);
+		swipe(pager, 40, 300);
 		assertEquals(Home.FILE_MANAGER, pager.getCurrentItem());
+		swipe(pager, 300, 40);
+		assertEquals(Home.WEB_BROWSER, pager.getCurrentItem());
 	}
 
 	@Test
@@ -170,15 +192,15 @@ public class HomeTest {
 		Home home = startHome(null);
 		TutorialView tour = (TutorialView) home.findViewById(R.id.tutorialView);
 		assertNull(tour.findViewById(R.id.bubleContainer));
-		java.util.Set<String> bubbles = new java.util.HashSet<String>();
+		Set<String> bubbles = new HashSet<String>();
 		for (int step = 0; step < 3; step++) {
 			tour.findViewById(R.id.button1).performClick();
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			bubbles.add(((TextView) tour.findViewById(R.id.bubleContainer)).getText().toString());
 		}
 		assertEquals(3, bubbles.size());
 		tour.findViewById(R.id.button1).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(prefs().getBoolean("show_overlay", true));
 		assertNull(home.findViewById(R.id.tutorialView));
 	}
@@ -252,16 +274,16 @@ public class HomeTest {
 	public void premiumScreensAnswerTheirDpbLinks() {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dpb://premium"));
-		java.util.Set<String> screens = new java.util.HashSet<String>();
-		for (android.content.pm.ResolveInfo info : app.getPackageManager().queryIntentActivities(link, 0)) {
+		Set<String> screens = new HashSet<String>();
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(link, 0)) {
 			screens.add(info.activityInfo.name);
 		}
-		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList(BuyPremiumActivity.class.getName(),
+		assertEquals(new HashSet<String>(Arrays.asList(BuyPremiumActivity.class.getName(),
 				SubPremiumActivity.class.getName())), screens);
-		for (Class<? extends android.app.Activity> type : java.util.Arrays.asList(BuyPremiumActivity.class, SubPremiumActivity.class)) {
-			android.app.Activity screen = Robolectric.buildActivity(type, new Intent(link).setClass(app, type)).setup().get();
+		for (Class<? extends Activity> type : Arrays.asList(BuyPremiumActivity.class, SubPremiumActivity.class)) {
+			Activity screen = Robolectric.buildActivity(type, new Intent(link).setClass(app, type)).setup().get();
 			assertTrue(screen.isFinishing());
-			assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
+			assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		}
 	}
 }

@@ -89,7 +89,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void downloadsStorageAndClearing() {
+	public void simultaneousDownloadsStorageAndClearingFromHomesSettings() {
 		Home home = startHome(null);
 		WebView web = home.getFragBrowser().getWebView();
 		// the host has no web engine: its client calls for a visited page
