@@ -31,11 +31,15 @@ public final class Host {
 		return service;
 	}
 
-	/** Starts Home the way the launcher does (or with the given intent), its download service bound. */
-	public static ActivityController<Home> startHome(Intent intent) {
+	/** Home as the launcher starts it (or with the given intent), its download service bound. */
+	public static ActivityController<Home> buildHome(Intent intent) {
 		bind(DownloadService.class);
 		if (intent == null)
 			intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		return Robolectric.buildActivity(Home.class, intent).setup();
+		return Robolectric.buildActivity(Home.class, intent);
+	}
+
+	public static ActivityController<Home> startHome(Intent intent) {
+		return buildHome(intent).setup();
 	}
 }

@@ -27,9 +27,9 @@ import java.util.Set;
 
 import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
+import net.teldevio.documentsmanager.filemanager.FileManagerTestSupport;
 import net.teldevio.documentsmanager.billing.util.IabHelper;
 import net.teldevio.documentsmanager.billing.util.Purchase;
-import net.teldevio.documentsmanager.download.DownloadService;
 import net.teldevio.documentsmanager.host.Host;
 
 import org.junit.After;
@@ -54,9 +54,7 @@ public class HomeTest {
 
 	/** Home as the launcher starts it, with the download service its pages bind to */
 	static ActivityController<Home> buildHome(Intent intent) {
-		Host.bind(DownloadService.class);
-		return Robolectric.buildActivity(Home.class,
-				intent != null ? intent : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		return Host.buildHome(intent);
 	}
 
 	static Home startHome(Intent intent) {
@@ -91,7 +89,8 @@ public class HomeTest {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		FileManagerTestSupport.reset(); // the file manager's state is process-wide: none of an earlier test's app
 		prefs().edit().putBoolean("show_overlay", false).commit();
 		DMApplication.timeBuyPremiumDialog = 0;
 	}

@@ -24,6 +24,7 @@ import com.elrilor.front.PasscodeSetterActivity;
 
 import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
+import net.teldevio.documentsmanager.filemanager.FileManagerTestSupport;
 import net.teldevio.documentsmanager.browser.Browser;
 
 import org.junit.Before;
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsActivityTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		FileManagerTestSupport.reset(); // the file manager's state is process-wide: none of an earlier test's app
 		prefs().edit().putBoolean("show_overlay", false).commit();
 		DMApplication.timeBuyPremiumDialog = 0;
 	}
