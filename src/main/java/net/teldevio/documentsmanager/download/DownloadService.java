@@ -534,6 +534,7 @@ public class DownloadService extends Service implements
 			downloadingFile.setId(id);
 			downloadingFile.setFileName(id + "_dm");
 			downloadingFile.setParentPath(ROOT);
+			downloadingFileProvider.update(downloadingFile);
 			downloads.add(0, downloadingFile);
 			addDownloadingFile(downloadingFile);
 
