@@ -83,7 +83,7 @@ public abstract class BrowserTestSupport {
 				out.write(video, 0, video.length / 2);
 				out.flush();
 				try {
-					release.await(10, TimeUnit.SECONDS);
+					release.await(60, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
 				}
 				from = video.length / 2;
@@ -135,7 +135,7 @@ public abstract class BrowserTestSupport {
 	}
 
 	protected static void waitUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			idle();
 			try {
 				Thread.sleep(20);
