@@ -10,22 +10,8 @@ import android.webkit.WebView;
  */
 public class NoZoomControllWebView extends WebView {
 
-	public NoZoomControllWebView(Context context) {
-		super(context);
-		hideZoomControls();
-	}
-
 	public NoZoomControllWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		hideZoomControls();
-	}
-
-	public NoZoomControllWebView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		hideZoomControls();
-	}
-
-	private void hideZoomControls() {
 		getSettings().setBuiltInZoomControls(true);
 		getSettings().setDisplayZoomControls(false);
 	}

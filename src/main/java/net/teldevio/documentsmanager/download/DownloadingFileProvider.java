@@ -35,7 +35,7 @@ public class DownloadingFileProvider {
 	}
 
 	/** All the files of the queue, the newest first. */
-	public synchronized List<DownloadingFile> getAllDownloadingFiles() {
+	public List<DownloadingFile> getAllDownloadingFiles() {
 		List<DownloadingFile> files = new ArrayList<DownloadingFile>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor c = db.query(TABLE, null, null, null, null, null, ID + " DESC");
@@ -57,24 +57,24 @@ public class DownloadingFileProvider {
 	}
 
 	/** Stores a new file of the queue; returns its id. */
-	public synchronized long putDownloadingFile(DownloadingFile df) {
+	public long putDownloadingFile(DownloadingFile df) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		return db.insert(TABLE, null, toValues(df));
 	}
 
-	public synchronized void update(DownloadingFile df) {
+	public void update(DownloadingFile df) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.update(TABLE, toValues(df), ID + "=?",
 				new String[] { String.valueOf(df.getId()) });
 	}
 
 	/** Removes the finished, failed and cancelled files. */
-	public synchronized void clear() {
+	public void clear() {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.delete(TABLE, STATUS + " IN (2,4,6)", null);
 	}
 
-	public synchronized void deleteDownloadingFileById(int id) {
+	public void deleteDownloadingFileById(int id) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.delete(TABLE, ID + "=?", new String[] { String.valueOf(id) });
 	}

@@ -14,10 +14,8 @@ import net.teldevio.documentsmanager.browser.History.HistoryItem;
 
 /** The history screen: one group per period (today, last 7 days, ...), the visited pages inside. */
 public class HistoryGroupAdapter extends BaseExpandableListAdapter {
-	public final static String TAG = HistoryGroupAdapter.class.getSimpleName();
-
 	private Context context;
-	private LinkedList<LinkedList<HistoryItem>> groups = new LinkedList<LinkedList<HistoryItem>>();
+	private LinkedList<LinkedList<HistoryItem>> groups;
 	private String[] groupNames;
 
 	public HistoryGroupAdapter(Context context) {
@@ -72,8 +70,7 @@ public class HistoryGroupAdapter extends BaseExpandableListAdapter {
 		if (view == null) {
 			view = LayoutInflater.from(context).inflate(R.layout.history_group, parent, false);
 		}
-		String name = groupNames != null && groupPosition < groupNames.length ? groupNames[groupPosition] : "";
-		((TextView) view.findViewById(R.id.history_group_name)).setText(name + " (" + getChildrenCount(groupPosition) + ")");
+		((TextView) view.findViewById(R.id.history_group_name)).setText(groupNames[groupPosition] + " (" + getChildrenCount(groupPosition) + ")");
 		return view;
 	}
 
