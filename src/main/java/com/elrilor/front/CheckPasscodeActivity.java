@@ -1,14 +1,9 @@
 package com.elrilor.front;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elrilor.R;
 
@@ -17,7 +12,7 @@ import com.elrilor.R;
  * With the extra "cancelable", backing out returns RESULT_OK with the extra "cancel" set to true; without it,
  * backing out leaves the app and the passcode is still asked on return.
  */
-public class CheckPasscodeActivity extends Activity implements TextWatcher {
+public class CheckPasscodeActivity extends PasscodeDigitsActivity {
 
 	/** The app's preferences, where the passcode is saved */
 	private static final String APP_PREFERENCES_NAME = "dm_preferences";
@@ -27,10 +22,6 @@ public class CheckPasscodeActivity extends Activity implements TextWatcher {
 
 	private static final int SECRETE_ANSWER_REQUEST = 1;
 
-	private EditText[] digits;
-
-	private TextView error;
-
 	private boolean cancelable;
 
 	@Override
@@ -38,12 +29,7 @@ public class CheckPasscodeActivity extends Activity implements TextWatcher {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.check_passcode_activity);
 		cancelable = getIntent().getBooleanExtra("cancelable", false);
-		error = (TextView) findViewById(R.id.error);
-		digits = new EditText[] { (EditText) findViewById(R.id.editText1), (EditText) findViewById(R.id.editText2),
-				(EditText) findViewById(R.id.editText3), (EditText) findViewById(R.id.editText4) };
-		for (EditText digit : digits) {
-			digit.addTextChangedListener(this);
-		}
+		bindDigits();
 		findViewById(R.id.forgetPasscodes).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -55,33 +41,14 @@ public class CheckPasscodeActivity extends Activity implements TextWatcher {
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-	}
-
-	@Override
-	public void onTextChanged(CharSequence s, int start, int before, int count) {
-	}
-
-	@Override
-	public void afterTextChanged(Editable s) {
-		// Moves to the first empty digit; the fourth one checks the passcode
-		StringBuilder passcode = new StringBuilder();
-		for (EditText digit : digits) {
-			if (digit.length() == 0) {
-				digit.requestFocus();
-				return;
-			}
-			passcode.append(digit.getText());
-		}
+	protected void passcodeEntered(int passcode) {
 		SharedPreferences prefs = getSharedPreferences(APP_PREFERENCES_NAME, MODE_PRIVATE);
-		if (Integer.parseInt(passcode.toString()) == prefs.getInt(SessionPreferencesConstants.PASSCODE_LOCK_VALUE_PREFRENCES_NAME, -1)) {
+		if (passcode == prefs.getInt(SessionPreferencesConstants.PASSCODE_LOCK_VALUE_PREFRENCES_NAME, -1)) {
 			setResult(RESULT_OK, new Intent());
 			finish();
 		} else {
 			error.setText(R.string.passcode_incorrect);
-			for (EditText digit : digits) {
-				digit.setText("");
-			}
+			clearDigits();
 		}
 	}
 

@@ -1,11 +1,7 @@
 package com.elrilor.front;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elrilor.R;
@@ -14,7 +10,7 @@ import com.elrilor.R;
  * Asks a 4-digit passcode and its confirmation, then the protected folders' passcode and its confirmation;
  * returns them in the int extras "passcode" and "protectedPasscode", then asks the secret question.
  */
-public class PasscodeSetterActivity extends Activity implements TextWatcher {
+public class PasscodeSetterActivity extends PasscodeDigitsActivity {
 
 	/** The app's screen that saves a secret question and its answer */
 	private static final String SECRETE_QUESTION_ACTIVITY = "net.teldevio.documentsmanager.views.SecreteQuestionActivity";
@@ -33,11 +29,7 @@ public class PasscodeSetterActivity extends Activity implements TextWatcher {
 
 	private int protectedPasscode;
 
-	private EditText[] digits;
-
 	private TextView title;
-
-	private TextView error;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,39 +41,13 @@ public class PasscodeSetterActivity extends Activity implements TextWatcher {
 		}
 		setContentView(R.layout.passcode_setter_activity);
 		title = (TextView) findViewById(R.id.passcodeTitle);
-		error = (TextView) findViewById(R.id.error);
 		((TextView) findViewById(R.id.description)).setText(R.string.passcode_description);
-		digits = new EditText[] { (EditText) findViewById(R.id.editText1), (EditText) findViewById(R.id.editText2),
-				(EditText) findViewById(R.id.editText3), (EditText) findViewById(R.id.editText4) };
-		for (EditText digit : digits) {
-			digit.addTextChangedListener(this);
-		}
+		bindDigits();
 		title.setText(stepTitles[step]);
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-	}
-
-	@Override
-	public void onTextChanged(CharSequence s, int start, int before, int count) {
-	}
-
-	@Override
-	public void afterTextChanged(Editable s) {
-		// Moves to the first empty digit; the fourth one ends the step
-		StringBuilder value = new StringBuilder();
-		for (EditText digit : digits) {
-			if (digit.length() == 0) {
-				digit.requestFocus();
-				return;
-			}
-			value.append(digit.getText());
-		}
-		passcodeEntered(Integer.parseInt(value.toString()));
-	}
-
-	private void passcodeEntered(int value) {
+	protected void passcodeEntered(int value) {
 		error.setText("");
 		switch (step) {
 		case ENTER_PASSCODE:
@@ -122,8 +88,6 @@ public class PasscodeSetterActivity extends Activity implements TextWatcher {
 			break;
 		}
 		title.setText(stepTitles[step]);
-		for (EditText digit : digits) {
-			digit.setText("");
-		}
+		clearDigits();
 	}
 }
