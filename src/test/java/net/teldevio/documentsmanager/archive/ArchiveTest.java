@@ -3,7 +3,6 @@ package net.teldevio.documentsmanager.archive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,11 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// the archive reader needs no app set-up: a plain Application
-@Config(application = Application.class)
 public class ArchiveTest {
 
 	@Rule
