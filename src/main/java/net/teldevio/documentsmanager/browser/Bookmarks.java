@@ -305,7 +305,7 @@ public class Bookmarks
 
 		private BookmarkItem (String title, String url, Bitmap favicon, boolean isPrivate)
 		{
-			this.url = url.toLowerCase();
+			this.url = url;
 			this.title = title;
 			this.favicon = favicon;
 			this.isPrivate = isPrivate;

@@ -189,7 +189,7 @@ public class History {
     HistoryItem addOrUpdate(String title, String url, Bitmap favicon, boolean isPrivate) {
         HistoryItem i = null;
         if (tempMode) {
-            i = new HistoryItem(title, url.toLowerCase(), favicon, isPrivate);
+            i = new HistoryItem(title, url, favicon, isPrivate);
             temp.add(i);
 
         }
@@ -199,7 +199,7 @@ public class History {
                     return null;
                 }
                 else {
-                    i = new HistoryItem(title, url.toLowerCase(), favicon, isPrivate).create();
+                    i = new HistoryItem(title, url, favicon, isPrivate).create();
                 }
             }
         }

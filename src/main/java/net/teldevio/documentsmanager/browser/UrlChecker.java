@@ -2,6 +2,9 @@ package net.teldevio.documentsmanager.browser;
 
 import org.apache.commons.validator.UrlValidator;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class UrlChecker {
 
     public static final boolean ENABLED = true;
@@ -48,7 +51,11 @@ public class UrlChecker {
             UrlValidator urlValidator = new UrlValidator();
             if (!urlValidator.isValid(finalUrl)) {
                 // realizar búsqueda (formatear)
-                finalUrl = String.format(searchUrl, requestedUrl);
+                try {
+                    finalUrl = String.format(searchUrl, URLEncoder.encode(requestedUrl, "utf-8"));
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
                 search = true;
             }
         }

@@ -453,13 +453,15 @@ public class DownloadService extends Service implements
 				downloadingFileProvider.update(downloadingFile);
 
 				if (fileQueriesSparseArray.get(id) != null) {
+					if (fileQueriesSparseArray.get(id).getStatus() == AsyncTask.Status.RUNNING) {
+						decrimentCurrentDownloadsCount();
+					}
 					fileQueriesSparseArray.get(id).cancel(true);
 				}
 				if (isNotificationsOptionSet) {
 					mNotificationManager.cancel(id);
 				}
 				fileQueriesSparseArray.remove(id);
-				decrimentCurrentDownloadsCount();
 				nextDownload();
 				notifyClients(downloadingFile);
 				EasyTracker easyTracker = EasyTracker

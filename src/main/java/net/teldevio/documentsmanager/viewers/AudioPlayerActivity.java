@@ -409,6 +409,7 @@ public class AudioPlayerActivity extends SessionActivity implements AudioPlayerS
 				mService.init(songs);
 				mService.setCollectionName(collectionName);
 				mService.play(songs.indexOf(currentSong));
+				songs = null;
 			} else {
 				currentSong = mService.getCurrentPlayingSong();
 				if ( currentSong != null )

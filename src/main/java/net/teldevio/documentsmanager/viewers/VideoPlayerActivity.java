@@ -182,6 +182,7 @@ public class VideoPlayerActivity extends SessionActivity {
                             }
 
                             if (!videoProgressThread.isAlive()) {
+                                videoProgressThread = new VideoProgressThread();
                                 try {
                                     videoProgressThread.start();
                                 } catch (Exception e) {

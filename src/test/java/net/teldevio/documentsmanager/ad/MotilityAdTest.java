@@ -22,7 +22,6 @@ public class MotilityAdTest {
 
 	@Test
 	public void customEventHandsTheHostABannerViewThatRequestsItsBanner() throws Exception {
-		AdTestSupport.setApiKey("pub-1");
 		// the custom event sets no endpoint: the banner asks the Motility ad server (mapped to 127.0.0.1 for the tests)
 		AdServer server = AdServer.start(80);
 		try {
@@ -39,7 +38,7 @@ public class MotilityAdTest {
 
 			assertTrue(received instanceof MotilityBannerView);
 			AdTestSupport.await(() -> ((MotilityBannerView) received).getDrawable() != null);
-			assertTrue(server.requests().get(0).matches("POST /ad/get .*adTypes=banner.*"));
+			assertTrue(server.requests().get(0).matches("POST /ad/get .*publisherId=net.teldevio.documentsmanager.*adTypes=banner.*"));
 		} finally {
 			server.stop();
 		}

@@ -20,9 +20,9 @@ public class UrlCheckerTest {
 		assertEquals("https://example.org/a", secure.getValidOrSearchUrl());
 		assertEquals("ftp://example.org/f.zip", new UrlChecker("ftp://example.org/f.zip").getValidOrSearchUrl());
 
-		UrlChecker words = new UrlChecker("cheap flights");
+		UrlChecker words = new UrlChecker("salt & pepper c++ #1");
 		assertTrue(words.isSearch());
-		assertEquals("http://www.google.com/search?q=cheap flights", words.getValidOrSearchUrl());
+		assertEquals("http://www.google.com/search?q=salt+%26+pepper+c%2B%2B+%231", words.getValidOrSearchUrl());
 		assertTrue(new UrlChecker("example").isSearch());
 	}
 }

@@ -51,6 +51,15 @@ public class DownloadServiceTest extends BrowserTestSupport {
 	}
 
 	@Test
+	public void cancellingAWaitingDownloadKeepsTheRunningOneCounted() throws Exception {
+		prefs().edit().putInt("simultaneousDownloads", 1).commit();
+		IDownloadService service = start();
+		service.downloadWithContentType(base + "/slow.mp4", "video/mp4");
+		service.cancel(service.downloadWithContentType(base + "/video.mp4", "video/mp4"));
+		assertEquals(1, service.getActiveDownloadsCount());
+	}
+
+	@Test
 	public void missingFileIsMarkedFailed() throws Exception {
 		IDownloadService service = start();
 		DownloadingFile missing = service.getItem(service.downloadWithContentType(base + "/missing.mp4", "video/mp4"));

@@ -170,6 +170,17 @@ public class AudioPlayerTest {
 	}
 
 	@Test
+	public void comingBackToThePlayerKeepsThePausedSong() {
+		open(1);
+		click(R.id.next);
+		click(R.id.pause);
+		controller.pause().stop().restart().resume();
+		idle(0);
+		assertEquals("C", text(activity.getWindow().getDecorView(), R.id.songName));
+		assertFalse(playing());
+	}
+
+	@Test
 	public void repeatAndShuffleAreSavedAndObeyedAtTheEndOfASong() {
 		open(2);
 		// repeat off: the list stops after its last song

@@ -2,6 +2,7 @@ package net.teldevio.documentsmanager.viewers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,21 @@ public class VideoPlayerActivityTest {
 		idle(20);
 		assertEquals(View.VISIBLE, bottomBar.getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.topBarRelativeLayout).getVisibility());
+
+		// the screen goes off and on: the time moves on again
+		controller.pause().stop();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceDestroyed(holder);
+		Thread.sleep(1100);
+		controller.restart().resume();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		TextView time = (TextView) activity.findViewById(R.id.currentPositionTimeTextView);
+		String before = time.getText().toString();
+		idle(3000);
+		Thread.sleep(1100);
+		idle(0);
+		assertNotEquals(before, time.getText().toString());
 
 		// seek to the middle: the video ends 5 s later and the player closes
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekBar);

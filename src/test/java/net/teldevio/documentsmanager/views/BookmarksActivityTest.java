@@ -57,7 +57,7 @@ public class BookmarksActivityTest extends BrowserTestSupport {
 	public void currentPageIsBookmarkedListedOpenedEditedAndDeleted() throws Exception {
 		Home home = startHome();
 		WebView web = home.getFragBrowser().getWebView();
-		visit(web, base + "/page2.html");
+		visit(web, base + "/Page2.html");
 		screen = openBookmarks(home);
 		click(R.id.bookmarks_add);
 		click(R.id.edit_done);
@@ -75,13 +75,13 @@ public class BookmarksActivityTest extends BrowserTestSupport {
 		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
 		Intent open = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals(base + "/page2.html", open.getDataString());
+		assertEquals(base + "/Page2.html", open.getDataString());
 
 		select(list, 0);
 		click(R.id.bookmarks_btn_edit);
 		edit("First page", "not a url");
 		assertEquals("The URL is not valid", ShadowToast.getTextOfLatestToast());
-		edit("First page", base + "/page2.html");
+		edit("First page", base + "/Page2.html");
 		assertEquals("This URL is already bookmarked", ShadowToast.getTextOfLatestToast());
 		edit("Zebra page", base + "/page1.html?z");
 		assertEquals("Second page", row(list, 0, R.id.bookmarks_item_title));

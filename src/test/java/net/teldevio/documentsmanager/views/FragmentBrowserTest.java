@@ -51,7 +51,7 @@ public class FragmentBrowserTest extends BrowserTestSupport {
 
 		type(url, "first steps");
 		enter(url);
-		assertEquals("http://www.google.com/search?q=first steps", shadowOf(web).getLastLoadedUrl());
+		assertEquals("http://www.google.com/search?q=first+steps", shadowOf(web).getLastLoadedUrl());
 
 		// the visited page is suggested while typing, and opens on a tap
 		type(url, "firs");

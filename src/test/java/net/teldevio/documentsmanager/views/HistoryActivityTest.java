@@ -45,21 +45,21 @@ public class HistoryActivityTest extends BrowserTestSupport {
 	@Test
 	public void visitedPageIsListedOpenedAndHistoryCleared() throws Exception {
 		Home home = startHome();
-		visit(home.getFragBrowser().getWebView(), base + "/page1.html");
+		visit(home.getFragBrowser().getWebView(), base + "/Page1.html");
 
 		HistoryActivity history = openHistory(home);
 		ExpandableListView list = (ExpandableListView) history.findViewById(R.id.history_list);
 		ExpandableListAdapter groups = list.getExpandableListAdapter();
 		assertEquals("Today (1)", text(groups.getGroupView(0, true, null, list), R.id.history_group_name));
 		assertEquals("First page", text(groups.getChildView(0, 0, true, null, list), R.id.history_item_title));
-		assertEquals(base + "/page1.html", text(groups.getChildView(0, 0, true, null, list), R.id.history_item_url));
+		assertEquals(base + "/Page1.html", text(groups.getChildView(0, 0, true, null, list), R.id.history_item_url));
 
 		// "Today" is open: its first page is the row after the group's
 		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
 		Intent open = shadowOf(history).getNextStartedActivity();
 		assertEquals(Home.class.getName(), open.getComponent().getClassName());
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals(base + "/page1.html", open.getDataString());
+		assertEquals(base + "/Page1.html", open.getDataString());
 
 		history.findViewById(R.id.history_clear_btn).performClick();
 		assertEquals("History cleared", ShadowToast.getTextOfLatestToast());

@@ -173,12 +173,12 @@ public final class AdvertisementManager {
 	 * @param depth
 	 * 		redirects followed so far
 	 * @return
-	 * 		the final url (an url that can not be opened is its own end), or null if there are too many redirects
+	 * 		the final url (an url that can not be opened is its own end), or the url reached after too many redirects
 	 */
 	public static String traceRedirects(String url, int depth) {
 		if (url == null || depth > MAX_REDIRECT_DEPTH) {
 			Logger.w(TAG, "Motility - stop tracing redirects at depth " + depth + ": " + url);
-			return null;
+			return url;
 		}
 		String returnValue = url;
 		HttpURLConnection connection = null;

@@ -1,7 +1,6 @@
 package com.syromex.advertising.sdk.android.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.syromex.advertising.sdk.android.data.AdvertisementType;
 import com.syromex.advertising.sdk.android.data.MotilityServiceAccessType;
@@ -64,7 +63,7 @@ public class AdvertisementManagerTest {
 			server.redirect("/loop", "/loop");
 			assertEquals(server.url("/end"), AdvertisementManager.traceRedirects(server.url("/a"), 0));
 			assertEquals("market://details?id=x", AdvertisementManager.traceRedirects("market://details?id=x", 0));
-			assertNull(AdvertisementManager.traceRedirects(server.url("/loop"), 0));
+			assertEquals(server.url("/loop"), AdvertisementManager.traceRedirects(server.url("/loop"), 0));
 			assertEquals(11, server.hits("/loop"));
 		} finally {
 			server.stop();
