@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.elrilor.imageloader.ImageResizer;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -78,10 +80,7 @@ public class ImageLoader {
 		if (width > 0 && height > 0) {
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, options);
-			int sample = 1;
-			while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height)
-				sample *= 2;
-			options.inSampleSize = sample;
+			options.inSampleSize = ImageResizer.calculateInSampleSize(options, width, height);
 			options.inJustDecodeBounds = false;
 		}
 		return BitmapFactory.decodeFile(path, options);

@@ -7,6 +7,8 @@ import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.elrilor.imageloader.ImageResizer;
+
 /**
  * Square thumbnails of @size pixels for the files the file manager stores; null when there is none.
  */
@@ -22,11 +24,8 @@ public class ThumbnailGenerator {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
-		int sample = 1;
-		while (options.outWidth / (sample * 2) >= size && options.outHeight / (sample * 2) >= size)
-			sample *= 2;
 		options.inJustDecodeBounds = false;
-		options.inSampleSize = sample;
+		options.inSampleSize = ImageResizer.calculateInSampleSize(options, size, size);
 		Bitmap bmp = BitmapFactory.decodeFile(path, options);
 		return (bmp == null) ? null : ThumbnailUtils.extractThumbnail(bmp, size, size, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 	}
