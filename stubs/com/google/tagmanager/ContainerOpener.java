@@ -1,5 +1,5 @@
 // Stand-in for Google Tag Manager v3 (com.google.tagmanager.ContainerOpener): opening a container
-// gives at once an empty container (nothing is downloaded).
+// gives at once an empty container (nothing is downloaded), through its future or to a notifier.
 package com.google.tagmanager;
 
 public class ContainerOpener {
@@ -10,6 +10,10 @@ public class ContainerOpener {
 
 	public interface ContainerFuture {
 		Container get();
+	}
+
+	public interface Notifier {
+		void containerAvailable(Container container);
 	}
 
 	private ContainerOpener() {
@@ -23,5 +27,10 @@ public class ContainerOpener {
 				return container;
 			}
 		};
+	}
+
+	public static void openContainer(TagManager tagManager, String containerId, OpenType openType,
+			Long timeoutMillis, Notifier notifier) {
+		notifier.containerAvailable(openContainer(tagManager, containerId, openType, timeoutMillis).get());
 	}
 }

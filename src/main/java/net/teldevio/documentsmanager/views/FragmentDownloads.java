@@ -138,9 +138,14 @@ public class FragmentDownloads extends Fragment implements OnClickListener, OnSh
 				});
 			try {
 				TagManager tagManager = TagManager.getInstance(home);
-				ContainerOpener.ContainerFuture containerFuture = ContainerOpener.openContainer(tagManager, "GTM-XXXXXX",
-						ContainerOpener.OpenType.PREFER_NON_DEFAULT, null);
-				Container gtmContainer = containerFuture.get();
+				ContainerOpener.openContainer(tagManager, "GTM-XXXXXX",
+						ContainerOpener.OpenType.PREFER_NON_DEFAULT, null, new ContainerOpener.Notifier() {
+				// the view is shown at once; the button follows when the container is at hand
+				@Override
+				public void containerAvailable(final Container gtmContainer) {
+				home.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 				if (gtmContainer != null) {
 					
 					if ((gtmContainer.getString("CLEANER_SHOW_IN_DOWNLOADS_VIEW") != null) && 
@@ -153,6 +158,10 @@ public class FragmentDownloads extends Fragment implements OnClickListener, OnSh
 						cleanerText.setText(gtmContainer.getString("CLEANER_BUTTON_TEXT"));
 					}
 				}
+				}
+				});
+				}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

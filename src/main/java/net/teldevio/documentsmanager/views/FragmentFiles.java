@@ -277,13 +277,16 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
 		   
 		   try {
 		    TagManager tagManager = TagManager.getInstance(home);
-		    ContainerOpener.ContainerFuture future =
 		      ContainerOpener.openContainer(tagManager,                // TagManager instance.
 						      "GTM-XXXXXXX",  // Tag Manager Container ID.
 						      ContainerOpener.OpenType.PREFER_NON_DEFAULT, // Prefer non-default container if we have one.
-						      null);
-		    
-		    Container gtmContainer = future.get();
+						      null, new ContainerOpener.Notifier() {
+		    // the view is shown at once; the button follows when the container is at hand
+		    @Override
+		    public void containerAvailable(final Container gtmContainer) {
+		    home.runOnUiThread(new Runnable() {
+		    @Override
+		    public void run() {
 		    if (gtmContainer != null) {
 		     if (gtmContainer.getString("CLEANER_SHOW_IN_FILES_VIEW") != null
 		       && gtmContainer.getString("CLEANER_SHOW_IN_FILES_VIEW").equals("YES")) {
@@ -295,6 +298,10 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
 		      cleanerText.setText((String) gtmContainer.getString("CLEANER_BUTTON_TEXT"));
 		     }
 		    }
+		    }
+		    });
+		    }
+		    });
 		   } catch (Exception ex) {
 		    ex.printStackTrace();
 		   }
