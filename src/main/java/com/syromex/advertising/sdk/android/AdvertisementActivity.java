@@ -45,7 +45,7 @@ import com.syromex.advertising.sdk.android.utils.RedirectWVC;
 {
 	private final static String TAG = AdvertisementActivity.class.getSimpleName();
 	
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 	
 	private Activity activity;
 	
@@ -395,7 +395,7 @@ import com.syromex.advertising.sdk.android.utils.RedirectWVC;
 					showVideoView(false);
 					showPlayButton(true);
 					showFinalButtons(false);
-					return false;
+					return true;
 				}
 			});
 		}

@@ -133,6 +133,7 @@ public class MotilityBannerView extends ImageView implements IMotilityBannerView
 
 	/** Needed for rotating banner, see {@link #requestRotatingBanners(List, String)} */
 	private RotationTimerTask myTimerTask;
+	private Timer myTimer;
 	private ImageView view;
 
 	@Override
@@ -141,6 +142,9 @@ public class MotilityBannerView extends ImageView implements IMotilityBannerView
 		Logger.d(TAG, "Motility - banner rotation stopped by call onDetachedFromWindow");
 		if (myTimerTask != null) {
 			myTimerTask.cancel();
+			myTimer.cancel();
+			myTimerTask = null;
+			adTypes.clear();
 		}
 	}
 
@@ -160,7 +164,7 @@ public class MotilityBannerView extends ImageView implements IMotilityBannerView
 			rotatingBannerHandler = new Handler();
 			view = this;
 			myTimerTask = new RotationTimerTask();
-			Timer myTimer = new Timer();
+			myTimer = new Timer();
 			requestAd(keywords, adTypes, pageIdentifier, customFields, testmode);
 			myTimer.scheduleAtFixedRate(myTimerTask, ROTATE_DELAY, PERIOD);
 			Logger.d(TAG, "Motility - banner rotation is initialized");

@@ -1,6 +1,5 @@
 package com.syromex.advertising.sdk.android;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -156,7 +155,7 @@ public class MotilityServiceRequester implements IMotilityConfiguration {
 	 *            the terms checked flag passed to the service
 	 */
 	private void initializeServicePeriod(long firstRequestAtMilliseconds, long setNextRequestAfterMilliseconds, boolean hasTermsChecked) {
-		if (context instanceof Activity) {
+		if (context != null) {
 			try {
 				ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 				String myApiKey = app.metaData.getString("syromex_api_key");

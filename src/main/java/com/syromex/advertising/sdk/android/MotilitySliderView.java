@@ -102,6 +102,7 @@ public class MotilitySliderView extends WebView implements IMotilitySliderView {
 					commonLoggingData
 							.append(" was not send to SyroMex Service, because MotilitySliderView has wrong size ("
 									+ validation.toString() + ").");
+					this.provideCallback(false);
 					if (testmode && getContext() instanceof Activity) {
 						AlertDialog.Builder dialog = FragmentBuilder
 								.createAlertDialog((Activity) getContext());

@@ -1,6 +1,7 @@
 package com.syromex.advertising.sdk.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +12,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syromex.advertising.sdk.android.utils.RedirectWVC;
 import com.syromex.advertising.server.AdServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -137,5 +141,18 @@ public class MotilityAdRequesterTest {
 		requester.requestDialog(null, "home");
 		AdTestSupport.await(() -> listener.failed == 2);
 		assertEquals(0, listener.loaded);
+	}
+
+	@Test
+	public void clickRedirectFallsBackToTheBrowserOnceWhenThePageFails() throws Exception {
+		RedirectWVC client = new RedirectWVC(500, activity);
+		client.prepareToLoadUrl();
+		client.onPageStarted(null, server.url("/click"), null);
+		client.onReceivedError(null, -2, "failed", server.url("/click"));
+		client.onPageFinished(null, server.url("/click"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the posted timeout check
+
+		assertEquals(server.url("/click"), shadowOf(activity).getNextStartedActivity().getDataString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

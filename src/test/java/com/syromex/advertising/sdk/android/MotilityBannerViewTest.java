@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 
 import com.syromex.advertising.server.AdServer;
 
@@ -84,5 +85,17 @@ public class MotilityBannerViewTest {
 		AdTestSupport.await(() -> listener.loaded == 2);
 		assertNotSame(first, view.getDrawable());
 		assertEquals(2, server.hits("/ad"));
+	}
+
+	@Test
+	public void rotatingBannersStartAgainWhenRequestedAfterTheViewWasDetached() throws Exception {
+		view.requestRotatingBanners(null, "home");
+		AdTestSupport.await(() -> listener.loaded == 1);
+		activity.setContentView(new View(activity)); // the view is detached, its rotation stops
+		activity.setContentView(view);
+
+		view.requestRotatingBanners(null, "home");
+		AdTestSupport.await(() -> listener.loaded == 2);
+		assertTrue(server.requests().get(2), server.requests().get(2).matches("POST /ad .*adTypes=banner&.*"));
 	}
 }

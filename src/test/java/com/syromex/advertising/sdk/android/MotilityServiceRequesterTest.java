@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +54,14 @@ public class MotilityServiceRequesterTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void serviceIsAlsoScheduledFromTheApplicationContext() {
+		AdTestSupport.setApiKey("pub-1");
+		Context app = RuntimeEnvironment.getApplication();
+		new MotilityServiceRequester(app).initializeService(4, null, "home");
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 	}
 }

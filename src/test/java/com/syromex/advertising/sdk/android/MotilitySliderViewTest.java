@@ -42,4 +42,17 @@ public class MotilitySliderViewTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void requestAdsOnATooSmallViewTellsTheListenerItFailed() throws Exception {
+		AdTestSupport.setApiKey("pub-1");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MotilitySliderView slider = new MotilitySliderView(activity);
+		activity.setContentView(slider, new ViewGroup.LayoutParams(10, 10));
+		AdTestSupport listener = new AdTestSupport();
+		slider.initialize(listener);
+
+		slider.requestAds(null, "home");
+		assertEquals(1, listener.failed);
+	}
 }

@@ -220,7 +220,7 @@ public class DeviceUtils {
     {
         boolean returnValue = false;
         Locale currentLocale = context.getResources().getConfiguration().locale;
-        returnValue = currentLocale.getCountry().equals(countryIso);
+        returnValue = currentLocale.getCountry().equalsIgnoreCase(countryIso);
         return returnValue;
     }
     
@@ -567,7 +567,7 @@ public class DeviceUtils {
                                                 + width 
                                                 + "x" 
                                                 + height);
-                                final Bitmap resizedBitmap = Bitmap.createScaledBitmap(originalFileAsBitmap, targetWidth, targetHeight, false);
+                                final Bitmap resizedBitmap = Bitmap.createScaledBitmap(originalFileAsBitmap, targetW, targetH, false);
                                 wallpaperManager.setBitmap(resizedBitmap);
                             }
                             else if (scaleWidth < scaleHeight 
@@ -583,7 +583,7 @@ public class DeviceUtils {
                                         + width 
                                         + "x" 
                                         + height);
-                                final Bitmap resizedBitmap = Bitmap.createScaledBitmap(originalFileAsBitmap, targetWidth, targetHeight, false);
+                                final Bitmap resizedBitmap = Bitmap.createScaledBitmap(originalFileAsBitmap, targetW, targetH, false);
                                 wallpaperManager.setBitmap(resizedBitmap);
                             }
                             else 
@@ -957,6 +957,7 @@ public class DeviceUtils {
                 Logger.e(TAG, "START MEDIA PLAYER Failed " +ex.getMessage() ,ex);
                 Toast.makeText(context, R.string.error_media_player, Toast.LENGTH_SHORT).show();
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }

@@ -198,7 +198,7 @@ public class LocationUtils {
 				List<Locale> locales = availableLocaleList();
 				for (int i = 0; i < locales.size(); i++) {
 					Locale locale = locales.get(i);
-					if (countryCode.equals(locale.getCountry())
+					if (countryCode.equalsIgnoreCase(locale.getCountry())
 							&& locale.getVariant().length() == 0) {
 						langs.add(locale);
 					}
@@ -235,8 +235,7 @@ public class LocationUtils {
 									location.getLongitude(), 10);
 							Logger.i(TAG,
 									"find list with geo address: "
-																+ resultLocations
-																.size());
+																+ (resultLocations != null ? resultLocations.size() : 0));
 						} catch (IOException e) {
 							Logger.w(TAG,
 									"Failed to detect location by GEO position"

@@ -50,8 +50,8 @@ public class PlacementValidationData {
 		this.dpWidth = (int) (pxWidth / density + 0.5f);
 		this.dpHeight = (int) (pxHeight / density + 0.5f);
 
-		this.ptWidth = (int) (pxWidth * 72 / dpi + 0.5f);
-		this.ptHeight = (int) (pxHeight * 72 / dpi + 0.5f);
+		this.ptWidth = (int) (pxWidth * 72f / dpi + 0.5f);
+		this.ptHeight = (int) (pxHeight * 72f / dpi + 0.5f);
 	}
 
 	public boolean isToSmall() {

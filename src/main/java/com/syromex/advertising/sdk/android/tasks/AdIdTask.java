@@ -71,7 +71,7 @@ public class AdIdTask extends AsyncTask<Context, Void, String>  {
 		try {
 			final AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(ctx);
 			theAdvertisingId = adInfo.getId();
-			adTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
+			adTrackingEnabled = !adInfo.isLimitAdTrackingEnabled();
 			logoutput.append(" The advertisingId=" + theAdvertisingId);
 			logoutput.append(" The user decision for ad tracking enabled=" + adTrackingEnabled);
 		} catch (IOException e) {

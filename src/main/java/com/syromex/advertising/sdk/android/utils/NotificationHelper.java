@@ -42,7 +42,7 @@ public final class NotificationHelper {
                 clickIdentifier.append(urlString).append(title).append(text);
 
                 Intent targetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(myAdToShow.getClickUrl()));
-                targetIntent.addFlags(16);
+                targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 PendingIntent pIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

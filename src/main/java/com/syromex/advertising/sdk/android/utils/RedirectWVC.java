@@ -100,6 +100,8 @@ public class RedirectWVC extends WebViewClient {
         
     	if(hasError) {
     		//finish activity and run the original url on the systems default browser
+    		timeoutHandler.removeCallbacksAndMessages(null);
+    		urlLoading = null;
     		AdvertisementManager.triggerFallbackClickIntent(url, activity);
     		activity.finish();
     	} else {
