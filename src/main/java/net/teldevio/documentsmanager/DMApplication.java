@@ -166,7 +166,7 @@ public class DMApplication extends Application {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("com.download.DownloadService".equals(service.service.getClassName())) {
+            if (DownloadService.class.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }

@@ -26,12 +26,12 @@ public class Bookmarks
 	public final static int DESC = 1;
 
 	private DBHelper dbHelper;
-	private LinkedList<BookmarkItem> bookmarksList;
+	private LinkedList<BookmarkItem> bookmarksList = new LinkedList<BookmarkItem>();
 	private Bookmarks bookmarks;
 	private static int limit = 150;
 	private Browser browser;
 
-	private boolean tempMode = true;
+	private volatile boolean tempMode = true;
 	private LinkedList<BookmarkItem> temp;
 
 	public Bookmarks (Browser browser)
@@ -41,12 +41,12 @@ public class Bookmarks
 		bookmarks = this;
 		final long init = new Date().getTime();
 		tempMode = true;
+		temp = new LinkedList<BookmarkItem>();
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				temp = new LinkedList<BookmarkItem>();
 				bookmarksList = getBookmarksFromDb(limit);
 				tempMode = false;
 				moveTempItemsToBookmarks();
@@ -57,7 +57,7 @@ public class Bookmarks
 		}).start();
 	}
 
-	private void loadIndex ()
+	private synchronized void loadIndex ()
 	{
 		for (BookmarkItem i : bookmarksList)
 		{
@@ -72,7 +72,7 @@ public class Bookmarks
 		}
 	}
 
-	private void moveTempItemsToBookmarks ()
+	private synchronized void moveTempItemsToBookmarks ()
 	{
 		for (BookmarkItem i : temp)
 		{
@@ -81,7 +81,7 @@ public class Bookmarks
 		temp.clear();
 	}
 
-	public BookmarkItem create (String title, String url, Bitmap favicon, boolean isPrivate)
+	public synchronized BookmarkItem create (String title, String url, Bitmap favicon, boolean isPrivate)
 	{
 		BookmarkItem i = new BookmarkItem(title, url, favicon, isPrivate);
 		if (tempMode)
@@ -159,7 +159,7 @@ public class Bookmarks
 		return findByUrl(url) != null;
 	}
 
-	public void sort (final int sortType, final int sortDirection)
+	public synchronized void sort (final int sortType, final int sortDirection)
 	{
 		Comparator<BookmarkItem> c = new Comparator<BookmarkItem>()
 		{

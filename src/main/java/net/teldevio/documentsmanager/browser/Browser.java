@@ -843,11 +843,11 @@ public class Browser {
         }
     }
 
-	public static void addCurrentToBookmarks() {
+	public static void addCurrentToBookmarks(String title, String url) {
         Bitmap icon = DrawableBitmapUtils.convertDrawableToBitmap(dFavicon, 32, 32);
-        Bookmarks.BookmarkItem i = bookmarks.findByUrl(currentUrl);
-        if(i == null && currentTitle != null && currentUrl != null && icon != null){
-            createBookmark(currentTitle, currentUrl, icon, privateMode);
+        Bookmarks.BookmarkItem i = bookmarks.findByUrl(url);
+        if(i == null && title != null && url != null && icon != null){
+            createBookmark(title, url, icon, privateMode);
         }else{
 			if(bookmarkDuplicateMsg != null){
 				ToastUtils.displayShort(home, bookmarkDuplicateMsg );

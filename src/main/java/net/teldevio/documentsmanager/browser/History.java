@@ -37,7 +37,7 @@ public class History {
     private static long initTime = System.currentTimeMillis();// for the last adress checking
     private static long exitTime = 3600000;
     private static int limit = 150;
-    private boolean tempMode; // ref temp
+    private volatile boolean tempMode; // ref temp
     private LinkedList<HistoryItem> temp;
     private SharedPreferences prefs;
 
@@ -47,12 +47,12 @@ public class History {
         dbHelper.getWritableDatabase();
         currentPosition = 0;
         final long init = new Date().getTime();
+        tempMode = true;
+        temp = new LinkedList<HistoryItem>();
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                tempMode = true;
-                temp = new LinkedList<HistoryItem>();
                 history = getHistoryFromDb(limit);
                 tempMode = false;
                 transferTempList();
@@ -111,7 +111,7 @@ public class History {
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
-                                History.this.browser.loadUrl("http://m.homepage.example/dpb?installed=" + appsListFinal);
+                                History.this.browser.loadUrl("https://m.homepage.example/dpb?installed=" + appsListFinal);
                             }
                             else{
                                 History.this.browser.loadUrl("http://m.homepage.example/dpb");
@@ -186,7 +186,7 @@ public class History {
         currentPosition = 0;
     }
 
-    HistoryItem addOrUpdate(String title, String url, Bitmap favicon, boolean isPrivate) {
+    synchronized HistoryItem addOrUpdate(String title, String url, Bitmap favicon, boolean isPrivate) {
         HistoryItem i = null;
         if (tempMode) {
             i = new HistoryItem(title, url, favicon, isPrivate);
@@ -198,6 +198,9 @@ public class History {
                 if (history.size() > 0 && history.peek().getUrl().equalsIgnoreCase(url)) {
                     return null;
                 }
+                else if ((i = findByUrl(url)) != null) {
+                    i.update(title, favicon, isPrivate);
+                }
                 else {
                     i = new HistoryItem(title, url, favicon, isPrivate).create();
                 }
@@ -206,7 +209,7 @@ public class History {
         return i;
     }
 
-    private void transferTempList() {
+    private synchronized void transferTempList() {
         if (temp.size() > 0) {
             for (HistoryItem i : temp) {
                 addOrUpdate(i.title, i.url, i.favicon, i.isPrivate);
@@ -504,6 +507,9 @@ public class History {
 
         private boolean update(final String title, final Bitmap icon, final boolean isPrivate) {
             dateVisited = new Date();
+            visits++;
+            history.remove(this);
+            history.add(0, this);
             this.favicon = icon;
             if (this.isPrivate && !isPrivate) {
                 this.isPrivate = isPrivate;
@@ -567,6 +573,8 @@ public class History {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 ContentValues v = new ContentValues();
                 v.put(BrowserDB.PRIVATE.toString(), isPrivate ? 1 : 0);
+                v.put(BrowserDB.VISITS.toString(), visits);
+                v.put(BrowserDB.VISITED.toString(), dateVisited.getTime());
                 String where = String.format("%s = %d", BrowserDB.ID.toString(), id);
                 Integer x = db.update(BrowserDB.H_TABLE.toString(), v, where, null);
                 z = x > 0;

@@ -29,7 +29,7 @@ public class UrlChecker {
     }
 
     public String getWebSiteAdress() {
-        String mNewUrl = finalUrl.substring("http://".length());
+        String mNewUrl = finalUrl.substring(finalUrl.indexOf("://") + "://".length());
         if (mNewUrl.indexOf("/") > 0) {
             mNewUrl = mNewUrl.substring(0, mNewUrl.indexOf("/"));
         }

@@ -258,7 +258,7 @@ public class DownloadService extends Service implements
 						.build());
 				downloadingFile.setStatus(5);
 				downloadingFileProvider.update(downloadingFile);
-				if (downloadingFile.getType() == null) {
+				if (downloadingFile.getType() == null && task.getEntity().getContentType() != null) {
 					downloadingFile.setType(task.getEntity().getContentType()
 							.getValue());
 				}

@@ -25,7 +25,9 @@ public class BookmarksActivity extends SessionFragmentActivity {
 		fragmentHistory = new FragmentBookmarks();
 
 		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.main, fragmentHistory);
+		if (savedInstanceState == null) {
+			fragmentTransaction.add(R.id.main, fragmentHistory);
+		}
 		fragmentTransaction.commit();
 
 		prefs = getSharedPreferences("dm_preferences", Context.MODE_PRIVATE);

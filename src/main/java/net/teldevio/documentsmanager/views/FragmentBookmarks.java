@@ -194,7 +194,7 @@ public class FragmentBookmarks extends Fragment implements AdapterView.OnItemCli
                 {
                     hideEdit();
                     addNewBookmarkMode = false;
-                    Browser.addCurrentToBookmarks();
+                    Browser.addCurrentToBookmarks(editTitle.getText().toString(), editUrl.getText().toString());
                     bookmarks.refresh();
                     adapter.notifyDataSetChanged();
                     updateEditButton();
@@ -356,7 +356,7 @@ public class FragmentBookmarks extends Fragment implements AdapterView.OnItemCli
 
         if (selection.size() == 1)
         {
-            updateEditViewWithBookmarkDetails(item);
+            updateEditViewWithBookmarkDetails(selection.iterator().next());
         }
 
         updateButtonsBar();

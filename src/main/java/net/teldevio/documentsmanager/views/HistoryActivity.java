@@ -26,7 +26,9 @@ public class HistoryActivity extends SessionFragmentActivity {
 
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.add(R.id.main, fragmentHistory);
+		if (savedInstanceState == null) {
+			transaction.add(R.id.main, fragmentHistory);
+		}
 		transaction.commit();
 		prefs = this.getSharedPreferences("dm_preferences", 0);
 	}

@@ -25,4 +25,10 @@ public class UrlCheckerTest {
 		assertEquals("http://www.google.com/search?q=salt+%26+pepper+c%2B%2B+%231", words.getValidOrSearchUrl());
 		assertTrue(new UrlChecker("example").isSearch());
 	}
+
+	@Test
+	public void siteAddressIsTheBareHostWhateverTheScheme() {
+		assertEquals("example.org", new UrlChecker("https://example.org/a").getWebSiteAdress());
+		assertEquals("example.org", new UrlChecker("ftp://example.org/f.zip").getWebSiteAdress());
+	}
 }

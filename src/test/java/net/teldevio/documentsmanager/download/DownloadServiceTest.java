@@ -1,12 +1,19 @@
 package net.teldevio.documentsmanager.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.views.BrowserTestSupport;
 import net.teldevio.documentsmanager.views.FragmentDownloads;
 
@@ -90,5 +97,21 @@ public class DownloadServiceTest extends BrowserTestSupport {
 		restarted.resume(paused);
 		waitUntil(() -> slowAgain.getStatus() == 2);
 		assertEquals(Arrays.asList("/slow.mp4 null", "/video.mp4 null", "/slow.mp4 bytes=50000-"), ranges);
+	}
+
+	@Test
+	public void fileServedWithoutATypeIsDownloaded() throws Exception {
+		IDownloadService service = start();
+		DownloadingFile plain = service.getItem(service.download(base + "/untyped.mp4"));
+		waitUntil(() -> plain.getStatus() == 2);
+	}
+
+	@Test
+	public void runningServiceIsSeenByTheApp() {
+		DMApplication app = (DMApplication) RuntimeEnvironment.getApplication();
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, DownloadService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		assertTrue(app.isDownloadServiceRunning());
 	}
 }

@@ -1,16 +1,19 @@
 package net.teldevio.documentsmanager.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import net.teldevio.documentsmanager.R;
+import net.teldevio.documentsmanager.browser.Bookmarks;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +96,41 @@ public class BookmarksActivityTest extends BrowserTestSupport {
 		waitUntil(() -> "Bookmarks deleted".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Zebra page", row(list, 0, R.id.bookmarks_item_title));
+	}
+
+	@Test
+	public void addedBookmarkTakesTheEditedTitleAndTheEditFormTheSelectedOne() throws Exception {
+		Home home = startHome();
+		WebView web = home.getFragBrowser().getWebView();
+		visit(web, base + "/page1.html");
+		screen = openBookmarks(home);
+		click(R.id.bookmarks_add);
+		edit("My page", base + "/page1.html");
+		visit(web, base + "/page2.html");
+		click(R.id.bookmarks_add);
+		click(R.id.edit_done);
+
+		ListView list = (ListView) screen.findViewById(R.id.bookmarks_list);
+		assertEquals("My page", row(list, 0, R.id.bookmarks_item_title));
+		select(list, 0);
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		click(R.id.bookmarks_btn_edit);
+		assertEquals("My page", ((EditText) screen.findViewById(R.id.bookmarks_edit_title)).getText().toString());
+	}
+
+	@Test
+	public void bookmarksAreReadAndAddedWhileTheyLoad() throws Exception {
+		Bookmarks bookmarks = new Bookmarks(startHome().getFragBrowser().getBrowser());
+		assertFalse(bookmarks.isBookmarked(base + "/page1.html"));
+		bookmarks.create("First page", base + "/page1.html", null, false);
+		waitUntil(() -> bookmarks.isBookmarked(base + "/page1.html"));
+	}
+
+	@Test
+	public void recreatedScreenShowsTheBookmarksOnce() throws Exception {
+		startHome();
+		BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) bookmarks.findViewById(R.id.main)).getChildCount());
 	}
 }

@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Home started as the launcher starts it (Host), with pages and files served on 127.0.0.1:
  * /page1.html, /page2.html, /video.mp4 (100000 bytes, honours "Range: bytes=N-"), /slow.mp4 (the same, but a full
- * request stops halfway until {@link #release} is counted down) and 404 for anything else.
+ * request stops halfway until {@link #release} is counted down), /untyped.mp4 (the video with no Content-Type) and 404
+ * for anything else.
  */
 public abstract class BrowserTestSupport {
 	protected HttpServer server;
@@ -89,6 +90,9 @@ public abstract class BrowserTestSupport {
 				from = video.length / 2;
 			}
 			out.write(video, from, video.length - from);
+		} else if (path.equals("/untyped.mp4")) {
+			ex.sendResponseHeaders(200, video.length);
+			out.write(video);
 		} else {
 			ex.sendResponseHeaders(404, -1);
 		}

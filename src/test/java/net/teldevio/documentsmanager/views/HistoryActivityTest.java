@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -97,5 +99,28 @@ public class HistoryActivityTest extends BrowserTestSupport {
 		String[] mostVisited = { "page 3", "page 1", "page 2", "page 0" };
 		for (int c = 0; c < 4; c++)
 			assertEquals(mostVisited[c], text(groups.getChildView(4, c, false, null, list), R.id.history_item_title));
+	}
+
+	@Test
+	public void revisitedPageIsCountedNotListedTwice() throws Exception {
+		Home home = startHome();
+		WebView web = home.getFragBrowser().getWebView();
+		visit(web, base + "/page1.html");
+		visit(web, base + "/page2.html");
+		visit(web, base + "/page1.html");
+
+		HistoryActivity history = openHistory(home);
+		ExpandableListView list = (ExpandableListView) history.findViewById(R.id.history_list);
+		ExpandableListAdapter groups = list.getExpandableListAdapter();
+		assertEquals("Today (2)", text(groups.getGroupView(0, false, null, list), R.id.history_group_name));
+		assertEquals("First page", text(groups.getChildView(0, 0, false, null, list), R.id.history_item_title));
+		assertEquals("First page", text(groups.getChildView(4, 0, false, null, list), R.id.history_item_title));
+	}
+
+	@Test
+	public void recreatedScreenShowsTheHistoryOnce() throws Exception {
+		startHome();
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) history.findViewById(R.id.main)).getChildCount());
 	}
 }
