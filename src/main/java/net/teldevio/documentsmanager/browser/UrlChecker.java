@@ -71,5 +71,6 @@ public class UrlChecker {
 
     public void setSearchUrl(String searchUrl) {
         this.searchUrl = searchUrl;
+        computeFinalUrl();
     }
 }

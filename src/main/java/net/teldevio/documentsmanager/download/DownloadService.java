@@ -179,6 +179,7 @@ public class DownloadService extends Service implements
 					decrimentCurrentDownloadsCount();
 					nextDownload();
 					notifyClients(downloadingFile);
+					boolean vibrate = canVibrate();
 					if (canShowNotification()) {
 						notificationIntent.putExtra("destination", 2);
 						PendingIntent pendingIntent = PendingIntent
@@ -198,7 +199,7 @@ public class DownloadService extends Service implements
 					    lastNotificationTime = System.currentTimeMillis();
 					}
 					
-					if (canVibrate()) {
+					if (vibrate) {
 						vibrator.vibrate(500);
 						lastNotificationTime = System.currentTimeMillis();	
 					}
@@ -213,6 +214,7 @@ public class DownloadService extends Service implements
 				Log.i("DMS", "failure id=" + downloadingFile.getId());
 				downloadingFile.setStatus(4);
 				downloadingFileProvider.update(downloadingFile);
+				boolean vibrate = canVibrate();
 				if (canShowNotification()) {
 				CharSequence contentText = getApplicationContext()
 						.getResources()
@@ -224,7 +226,7 @@ public class DownloadService extends Service implements
 						notification);
 				lastNotificationTime = System.currentTimeMillis();
 				}
-				if (canVibrate()) {
+				if (vibrate) {
 					vibrator.vibrate(500);
 					lastNotificationTime = System.currentTimeMillis();
 				}

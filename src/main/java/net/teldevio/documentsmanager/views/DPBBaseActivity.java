@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.Map;
@@ -56,7 +57,7 @@ public abstract class DPBBaseActivity extends BillingActivity {
 	final Intent intent = getIntent();
 	Uri uri = intent.getData();
 	if (null != uri) {
-	    MapBuilder.createAppView().setAll(getReferrerMapFromUri(uri));
+	    EasyTracker.getInstance(this).send(MapBuilder.createAppView().setAll(getReferrerMapFromUri(uri)).build());
 	}
     }
 

@@ -131,7 +131,9 @@ public class SettingsActivity extends SessionActivity implements SharedPreferenc
 				                   "" + simultaneousDownloadsValuenow,        // Label
 				                   0L)            // Value
 				      .build());
+			simultaneousDownloadsValueBefore = simultaneousDownloadsValuenow;
 		}
+		valuesBefores = valuesNows;
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this);
 	}

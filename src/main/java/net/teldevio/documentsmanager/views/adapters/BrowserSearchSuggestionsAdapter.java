@@ -10,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -95,8 +94,8 @@ public class BrowserSearchSuggestionsAdapter extends BaseAdapter {
         try {
             for (String word : words) {
                 if (word.length() > 1) {
-                    String regex = "(?i)" + Pattern.quote(word);
-                    String replacement = "<font color='#ffffff'><b>" + Matcher.quoteReplacement(word) + "</b></font>";
+                    String regex = "(?i)" + Pattern.quote(word) + "(?![^<]*>)";
+                    String replacement = "<font color='#ffffff'><b>$0</b></font>";
                     title = title.replaceAll(regex, replacement);
                     url = url.replaceAll(regex, replacement);
                 }
