@@ -70,7 +70,9 @@ public class ImageCache {
 		try {
 			mDiskCacheDir.mkdirs();
 			out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+				file.delete();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "addBitmapToCache - " + e);
 		} finally {

@@ -8,6 +8,7 @@ import com.elrilor.io.Utils;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 
@@ -20,6 +21,8 @@ import java.io.IOException;
 public class ImageFetcher extends ImageResizer {
 	private static final String TAG = "ImageFetcher";
 
+	private final HttpClient mHttpClient = Utils.getHTTPClient();
+
 	public ImageFetcher(FragmentActivity fragmentActivity, int imageWidth, int imageHeight) {
 		super(fragmentActivity, imageWidth, imageHeight);
 	}
@@ -27,7 +30,7 @@ public class ImageFetcher extends ImageResizer {
 	@Override
 	protected Bitmap processBitmap(Object data) {
 		try {
-			HttpResponse response = Utils.getHTTPClient().execute(new HttpGet(String.valueOf(data)));
+			HttpResponse response = mHttpClient.execute(new HttpGet(String.valueOf(data)));
 			byte[] image = EntityUtils.toByteArray(response.getEntity());
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.e(TAG, "processBitmap - " + data + ": " + response.getStatusLine());

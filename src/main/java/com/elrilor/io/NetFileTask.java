@@ -34,7 +34,7 @@ public class NetFileTask extends NetTask {
 	public NetFileTask(String filePathName, OnProcessListener listener, HttpClient client) throws IOException {
 		super(listener);
 		file = new File(filePathName);
-		if(file.exists()) //创建文件 
+		if(!file.exists()) //创建文件 
 			file.createNewFile();
 		this.client = client;
 	}
@@ -67,8 +67,11 @@ public class NetFileTask extends NetTask {
 			{
 				throw new ExpiredLinkException();
 			}
+			if(code != 206) // the server sent the whole file: write it from the start
+				offset = 0;
 			ips = entity.getContent();
 			outs = new RandomAccessFile(file.getAbsoluteFile().getAbsolutePath(), "rw");
+			outs.setLength(offset);
 			outs.seek(offset);
 			totalLength = entity.getContentLength() + offset;
 			this.publishProgress(new Integer[]{ONSTART_CODE});

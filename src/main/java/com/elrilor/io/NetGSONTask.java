@@ -14,6 +14,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIUtils;
+import org.apache.http.util.EntityUtils;
 
 public class NetGSONTask extends NetTask {
 
@@ -50,7 +51,7 @@ public class NetGSONTask extends NetTask {
 			String content;
 			while ((content = reader.readLine()) != null) {
 				exText.append(content + "\n");
-				offset += exText.length();
+				offset = exText.length();
 			}
 			
 			this.publishProgress(new Integer[]{100});
@@ -75,6 +76,7 @@ public class NetGSONTask extends NetTask {
 		{
 			e.printStackTrace();
 			throwable = e;
+			EntityUtils.consumeQuietly(entity); // closes the response a failed read left open
 			this.publishProgress(new Integer[]{ONFAILURE_CODE});
 		}
 		return object;

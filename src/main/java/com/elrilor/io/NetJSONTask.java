@@ -10,6 +10,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIUtils;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class NetJSONTask extends NetTask {
@@ -70,7 +71,7 @@ public class NetJSONTask extends NetTask {
 			String content;
 			while ((content = reader.readLine()) != null) {
 				exText.append(content + "\n");
-				offset += exText.length();
+				offset = exText.length();
 			}
 			this.publishProgress(new Integer[]{100});
 
@@ -83,6 +84,7 @@ public class NetJSONTask extends NetTask {
 		{
 			e.printStackTrace();
 			throwable = e;
+			EntityUtils.consumeQuietly(entity); // closes the response a failed read left open
 			this.publishProgress(new Integer[]{ONFAILURE_CODE});
 		}
 		return json;

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.client.methods.HttpGet;
@@ -94,6 +95,16 @@ public class NetFileTaskTest {
 		assertEquals(file, result);
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
 		assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+	}
+
+	@Test
+	public void partFileIsReplacedWhenTheServerSendsTheWholeFile() throws Exception {
+		// a part already on disk; the test server ignores the Range header and answers 200 with all of it
+		Files.write(new File(tmp.getRoot(), "download.bin").toPath(), Arrays.copyOf(body, 1000));
+		File file = download("/file.bin");
+
+		assertNull(failure);
+		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test
