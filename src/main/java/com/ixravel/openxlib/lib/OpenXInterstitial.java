@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.StrictMode;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.WebSettings;
@@ -53,18 +54,16 @@ public class OpenXInterstitial extends WebView {
 		this.listener = listener; // set the list of callback functions
 
 
-		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		StrictMode.setThreadPolicy(policy);
-
 		final Boolean wvc_useExternalBrowserApp = useExternalBrowserApp;
 		final OpenXInterstitialListener wvc_listener = this.listener;
 		setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if(!Uri.parse(url).getHost().endsWith("m.ads.example")) {
+				String host = Uri.parse(url).getHost(); // none for a mail or phone link
+				if(host == null || !host.endsWith("m.ads.example")) {
                     wvc_listener.onInterstitialAdClicked();
 				}
-				if(!Uri.parse(url).getHost().endsWith("m.ads.example") && wvc_useExternalBrowserApp) {
+				if((host == null || !host.endsWith("m.ads.example")) && wvc_useExternalBrowserApp) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					view.getContext().startActivity(intent);
 					return true;
@@ -90,55 +89,79 @@ public class OpenXInterstitial extends WebView {
 		String alphabet = "abcdefghijklmnopqrstuvwxyz0123456789";
 		final int alphabetLen = alphabet.length();
 		final Random rndString = new Random();
-		for(int i=0; i<8; i++) { System.out.print(alphabet.charAt(rndString.nextInt(alphabetLen))); }
+		final StringBuilder cacheBuster = new StringBuilder();
+		for(int i=0; i<8; i++) { cacheBuster.append(alphabet.charAt(rndString.nextInt(alphabetLen))); }
 
 		final String url =  (useStageAdServer ? OpenXAdScript_stage : OpenXAdScript_production) + "?ad_type=complex_ad&zoneid=" + Integer.toString(zoneId) +
-							"&target=_top&block=1&cb=" + rndString + "&charset=UTF-8";
+							"&target=_top&block=1&cb=" + cacheBuster + "&charset=UTF-8";
 
-		String result = "";
-		try {
-			HttpClient httpclient = new DefaultHttpClient();
+		// the ad is fetched off the UI thread; the page and the failures are handed back to the UI thread
+		final Handler uiHandler = new Handler(Looper.getMainLooper());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String result = "";
+				try {
+					HttpClient httpclient = new DefaultHttpClient();
 
-			HttpGet httpget = new HttpGet(url);
-			httpget.addHeader("User-Agent", System.getProperty("http.agent"));
+					HttpGet httpget = new HttpGet(url);
+					httpget.addHeader("User-Agent", System.getProperty("http.agent"));
 
-		    HttpResponse response = httpclient.execute(httpget);
-			HttpEntity entity = response.getEntity();
-			InputStream instream = entity.getContent();
-		    try {
-		        // convert the response to a utf-8 encoded string
-				BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "utf-8"), 8);
-	            StringBuilder total = new StringBuilder();
-	            String line;
-	            while ((line = reader.readLine()) != null) {
-	                total.append(line);
-	            }
+				    HttpResponse response = httpclient.execute(httpget);
+					HttpEntity entity = response.getEntity();
+					InputStream instream = entity.getContent();
+				    try {
+				        // convert the response to a utf-8 encoded string
+						BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "utf-8"), 8);
+			            StringBuilder total = new StringBuilder();
+			            String line;
+			            while ((line = reader.readLine()) != null) {
+			                total.append(line).append('\n');
+			            }
 
-	            // interpret the xml result
-	            OpenXDataXmlParser inXML = new OpenXDataXmlParser(total.toString());
-	            String html = inXML.getElement("html");
+			            // interpret the xml result
+			            OpenXDataXmlParser inXML = new OpenXDataXmlParser(total.toString());
+			            String html = inXML.getElement("html");
 
-                if (html.trim().length() == 0) {
-                    listener.onInterstitialFailure("Data error: no "+ "interstitial to display");
-                    return ;
-                }
+                        if (html.trim().length() == 0) {
+                            postFailure(uiHandler, listener, "Data error: no "+ "interstitial to display");
+                            return ;
+                        }
 
-	            result = "<html><head><meta name=\"viewport\" content=\"width=" + inXML.getElement("width") + ", user-scalable=yes\" /></head><body><script>document.ignoreApps = '" + appsToIgnore + "';</script>" + html + "</body></html>";
+			            result = "<html><head><meta name=\"viewport\" content=\"width=" + inXML.getElement("width") + ", user-scalable=yes\" /></head><body><script>document.ignoreApps = '" + appsToIgnore + "';</script>" + html + "</body></html>";
 
-				// load the result into the web view
-				loadData(result, "text/html", "utf-8");
+						// load the result into the web view
+						final String page = result;
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								loadData(page, "text/html", "utf-8");
+							}
+						});
 
-				// close the stream
-				instream.close();
-	        } catch(Exception e) {
-	            Log.e("Error in conversion: ", e.toString());
-	            listener.onInterstitialFailure("Conversion error: " + e.toString());
-	        }
-		}
-		catch(Exception e)
-		{
-            Log.e("Error in connection: ", e.toString());
-            listener.onInterstitialFailure("Connection error: " + e.toString());
-		}
+						// close the stream
+						instream.close();
+			        } catch(Exception e) {
+			            Log.e("Error in conversion: ", e.toString());
+			            postFailure(uiHandler, listener, "Conversion error: " + e.toString());
+			        }
+				}
+				catch(Exception e)
+				{
+                    Log.e("Error in connection: ", e.toString());
+                    postFailure(uiHandler, listener, "Connection error: " + e.toString());
+				}
+			}
+		}).start();
+	}
+
+	// hands a failure to the listener on the UI thread
+	private static void postFailure(Handler uiHandler, final OpenXInterstitialListener listener, final String error) {
+		uiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onInterstitialFailure(error);
+			}
+		});
 	}
 }

@@ -45,10 +45,11 @@ public class OpenXVideoInterstitialData {
         String alphabet = "abcdefghijklmnopqrstuvwxyz0123456789";
         final int alphabetLen = alphabet.length();
         final Random rndString = new Random();
-        for(int i=0; i<8; i++) { System.out.print(alphabet.charAt(rndString.nextInt(alphabetLen))); }
+        final StringBuilder cacheBuster = new StringBuilder();
+        for(int i=0; i<8; i++) { cacheBuster.append(alphabet.charAt(rndString.nextInt(alphabetLen))); }
 
         final String url =  (useStageAdServer ? OpenXAdScript_stage : OpenXAdScript_production) + "?zoneid=" + Integer.toString(zoneId) +
-                "&target=_top&block=1&cb=" + rndString + "&charset=UTF-8";
+                "&target=_top&block=1&cb=" + cacheBuster + "&charset=UTF-8";
 
         try {
 

@@ -3,6 +3,8 @@ package com.ixravel.openxlib.lib;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -39,7 +41,7 @@ public class OpenXVideoVASTInterstitial extends VideoView {
 	}
 
 	public void LoadInterstitial(final int zoneId, 
-								 Boolean useStageAdServer,
+								 final Boolean useStageAdServer,
 								 OpenXVideoInterstitialListener listener) {
 		final OpenXVideoInterstitialListener _listener = listener;
 
@@ -75,60 +77,93 @@ public class OpenXVideoVASTInterstitial extends VideoView {
                 }
             });
 
-        videoInfo = new OpenXVideoInterstitialData(zoneId, useStageAdServer);
+        // the ad is fetched off the UI thread; the video and the failures are handed back to the UI thread
+        final Handler uiHandler = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                videoInfo = new OpenXVideoInterstitialData(zoneId, useStageAdServer);
         
-        if (videoInfo.vastVideoUrl.length() > 0) {
-        	// there is a video ad to display...
-			try {
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet httpget = new HttpGet(videoInfo.vastVideoUrl);
+                if (videoInfo.vastVideoUrl.length() > 0) {
+                	// there is a video ad to display...
+					try {
+						HttpClient httpclient = new DefaultHttpClient();
+						HttpGet httpget = new HttpGet(videoInfo.vastVideoUrl);
 
-			    HttpResponse response = httpclient.execute(httpget);
-				HttpEntity entity = response.getEntity();
-				InputStream instream = entity.getContent();
-			    try {
-			        // convert the response to a utf-8 encoded string
-					BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "utf-8"), 8);
-		            StringBuilder total = new StringBuilder();
-		            String line;
-		            while ((line = reader.readLine()) != null) {
-		                total.append(line);
-		            }
+					    HttpResponse response = httpclient.execute(httpget);
+						HttpEntity entity = response.getEntity();
+						InputStream instream = entity.getContent();
+					    try {
+					        // convert the response to a utf-8 encoded string
+							BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "utf-8"), 8);
+				            StringBuilder total = new StringBuilder();
+				            String line;
+				            while ((line = reader.readLine()) != null) {
+				                total.append(line);
+				            }
 		            
-		            instream.close();
+				            instream.close();
 		            
-		            // parse the vast data xml
-		            vastData = new VASTXmlParser(total.toString());
+				            // parse the vast data xml
+				            vastData = new VASTXmlParser(total.toString());
 		            
-		            // only a VAST without wrapper has a video to play
-		            if (!vastData.hasWrapper()) {
-		            	setVideoURI(Uri.parse(vastData.getMediaFileUrl()));
-		            }
-			    } catch(Exception e) {
-			        Log.e("VAST - error in conversion: ", e.toString());
-			        _listener.onVideoInterstitialFailure(300, 0); // VAST - error in conversion
-			    }
-			}
-			catch(Exception e)
-			{
-		        Log.e("VAST - error in connection: ", e.toString());
-		        _listener.onVideoInterstitialFailure(400, 0); // VAST - error in connection
-			}
-        } else {
-        	_listener.onVideoInterstitialFailure(500, 0); // VAST is empty
-        }
+				            // only a VAST without wrapper has a video to play
+				            if (!vastData.hasWrapper()) {
+				            	final Uri videoUri = Uri.parse(vastData.getMediaFileUrl());
+				            	uiHandler.post(new Runnable() {
+				            		@Override
+				            		public void run() {
+				            			setVideoURI(videoUri);
+				            		}
+				            	});
+				            } else {
+				            	postFailure(uiHandler, _listener, 500); // VAST - a wrapper, without a video to play
+				            }
+					    } catch(Exception e) {
+					        Log.e("VAST - error in conversion: ", e.toString());
+					        postFailure(uiHandler, _listener, 300); // VAST - error in conversion
+					    } finally {
+					        httpclient.getConnectionManager().shutdown(); // closes the response too
+					    }
+					}
+					catch(Exception e)
+					{
+				        Log.e("VAST - error in connection: ", e.toString());
+				        postFailure(uiHandler, _listener, 400); // VAST - error in connection
+					}
+                } else {
+                	postFailure(uiHandler, _listener, 500); // VAST is empty
+                }
+            }
+        }).start();
 	}
 	
+	// hands a failure to the listener on the UI thread
+	private static void postFailure(Handler uiHandler, final OpenXVideoInterstitialListener listener, final int what) {
+		uiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onVideoInterstitialFailure(what, 0);
+			}
+		});
+	}
+
 	// log the impression from the Ad server
 	public void logImpression() {
-		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet(videoInfo.logUrl);
-		try { 
-			httpClient.execute(httpGet); 
-		} 
-		catch (ClientProtocolException e) { 
-		} 
-		catch (IOException e) { 
-		} 
+		final HttpClient httpClient = new DefaultHttpClient();
+		final HttpGet httpGet = new HttpGet(videoInfo.logUrl);
+		// called on the UI thread (the video is prepared): the request goes off it
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try { 
+					httpClient.execute(httpGet); 
+				} 
+				catch (ClientProtocolException e) { 
+				} 
+				catch (IOException e) { 
+				} 
+			}
+		}).start();
 	}
 }
