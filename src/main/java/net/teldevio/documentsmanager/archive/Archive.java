@@ -36,7 +36,7 @@ public class Archive
 		
 		if(mime.equals("application/x-rar-compressed"))
 		{
-			type = RAR;
+			throw new UnsupportedArchiveException(mime+" unsupported"); // no RAR reader: only ZIP archives are read
 		}
 		else if(mime.equals("application/zip") || mime.equals("application/octet-stream"))
 		{

@@ -104,10 +104,9 @@ public class FFile implements Serializable {
 			context.sendBroadcast(new Intent(ACTION_NEW_FILE));
 			
 		if (!isDirectory()) {
-			publicModeCounts[type.value()] += 1;
-			if (privateModeCounts[type.value()] == -1)
-				privateModeCounts[type.value()] = 1;
-			else 
+			if (publicModeCounts[type.value()] != -1)
+				publicModeCounts[type.value()] += 1;
+			if (privateModeCounts[type.value()] != -1)
 				privateModeCounts[type.value()] += 1;
 		}
 		return this;
@@ -458,18 +457,19 @@ public class FFile implements Serializable {
 			if (isDirectory()) {
 				Manager.instance.cd(this);
 				ArrayList<FFile> files = deleteAllItems(getDirectories(uid));
+				boolean deletedAll = true;
 				if (files != null) {
 					for (FFile f : files) {
 						if (!f.isDirectory()) {
 							if (f.deleteFromDisk() && f.deleteThumb())
 								continue;
 							else
-								return result;
+								deletedAll = false;
 						}
 					}
 				}
 				Manager.instance.cd(currentAfterDelete);
-				result = true;
+				result = deletedAll;
 			} else {
 				if (deleteFromDb())
 					result = (deleteFromDisk() && deleteThumb());

@@ -107,7 +107,7 @@ public class ThumbnailsManager {
     }
 
     public Drawable getFileThumb(FFile f, int deep) {
-        Drawable dr = icons[deep][f.getType().value()];
+        Drawable dr = (deep < icons.length && f.getType().value() < icons[deep].length) ? icons[deep][f.getType().value()] : null;
         Bitmap bmp;
         switch (deep) {
             case 1:
@@ -138,7 +138,7 @@ public class ThumbnailsManager {
                     String path = f.getThumbPath();
                     bmp = BitmapFactory.decodeFile(path);
                     if (bmp == null) {
-                        dr = fileIcons.get(f.getMime());
+                        dr = defaultIcons[f.getType().value()];
                     } else {
                         dr = DrawableBitmapUtils.convertBitmapToDrawable(context, bmp);
                     }
@@ -171,7 +171,7 @@ public class ThumbnailsManager {
                 FFile file = f.ls(false, false).get(0);
                 String path = file.getThumbPath();
                 Bitmap bmp = BitmapFactory.decodeFile(path);
-                dr = DrawableBitmapUtils.convertBitmapToDrawable(context, bmp);
+                dr = (bmp == null) ? icons[2][f.getType().value()] : DrawableBitmapUtils.convertBitmapToDrawable(context, bmp);
             } else {
                 dr = icons[2][f.getType().value()];
             }
@@ -184,7 +184,7 @@ public class ThumbnailsManager {
                 dr = DrawableBitmapUtils.convertBitmapToDrawable(context, bmp);
             }
         } else {
-            dr = fileIcons.get(f.getMime());
+            dr = (fileIcons.get(f.getMime()) != null) ? fileIcons.get(f.getMime()) : defaultIcons[5];
         }
 
         return dr;

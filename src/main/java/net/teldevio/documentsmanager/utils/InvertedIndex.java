@@ -151,7 +151,8 @@ public class InvertedIndex {
     public void add(Object obj, String[] attributes) throws SecurityException,
             NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
 
-        createExclusionSet();
+        if (exclusion == null)
+            createExclusionSet();
 
         String[] fieldContent = new String[attributes.length];
 
@@ -220,7 +221,7 @@ public class InvertedIndex {
 
             for (String word : terms) {
 
-                if (t.term.equalsIgnoreCase(word) || t.term.contains(word)) {
+                if (t.term.equalsIgnoreCase(word) || t.term.contains(word.toLowerCase())) {
                     resultsSet.add(t.objects);
                     currentSearchIndex.insert(t);
                 }

@@ -735,7 +735,6 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 				Iterator<FFile> it = deleteFiles.iterator();
 				while (it.hasNext() && !isCancelled()) {
 					FFile file = it.next();
-					adapter.getItems().remove(file);
 					file.delete();
 					publishProgress(1);
 				}
@@ -751,6 +750,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 
 			@Override
 			protected void onPostExecute(Boolean result) {
+				adapter.getItems().removeAll(selectionFiles); // the list is the view's: changed on the UI thread only
 				adapter.notifyDataSetChanged();
 				updateMenuBarOptions(filemanager.current());
 				if (progress != null && progress.isShowing()) {

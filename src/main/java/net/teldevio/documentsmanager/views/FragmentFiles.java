@@ -577,6 +577,7 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
 			int mode = prefs.getInt("upgrade_choices_mode", 800);
 			switch (mode) {
 			case 800:
+			case 802:
 				startActivityForResult(new Intent(home, SettingsActivity.class), 21212);
 				break;
 			case 801:

@@ -69,4 +69,18 @@ public class ArchiveTest {
 			assertEquals("application/x-7z-compressed unsupported", expected.getMessage());
 		}
 	}
+
+	@Test
+	public void rejectsARarArchiveItCannotRead() throws Exception {
+		File file = tmp.newFile("test.rar");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("Rar!\u001a\u0007\u0000".getBytes("ISO-8859-1"));
+		out.close();
+		try {
+			new Archive(file.getPath(), "application/x-rar-compressed");
+			fail("no RAR reader");
+		} catch (UnsupportedArchiveException expected) {
+			assertEquals("application/x-rar-compressed unsupported", expected.getMessage());
+		}
+	}
 }

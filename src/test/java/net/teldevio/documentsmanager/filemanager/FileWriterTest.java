@@ -95,6 +95,29 @@ public class FileWriterTest {
 	}
 
 	@Test
+	public void typeRootCountsTheFilesWrittenBeforeItWasFirstCounted() throws Exception {
+		FileWriter.write(context, "a.mp3", newFile("a.mp3").getPath(), "audio/mpeg", false, -1);
+		FileWriter.write(context, "b.mp3", newFile("b.mp3").getPath(), "audio/mpeg", false, otherAudio);
+		FFile audioRoot = manager.getRoot().ls(true, false).get(0);
+		assertEquals(2, audioRoot.rootCount(false, true));
+		assertEquals(2, audioRoot.rootCount(true, true));
+	}
+
+	@Test
+	public void deletingACollectionGoesOnPastAFileMissingFromDisk() throws Exception {
+		FFile a = FileWriter.write(context, "a.mp3", newFile("a.mp3").getPath(), "audio/mpeg", false, otherAudio);
+		FFile b = FileWriter.write(context, "b.mp3", newFile("b.mp3").getPath(), "audio/mpeg", false, otherAudio);
+		assertTrue(new File(a.getFullPath()).delete()); // already gone from the disk
+		FFile mixes = manager.findFileById(otherAudio);
+		manager.cd(mixes);
+
+		assertFalse(mixes.delete());
+		assertFalse(new File(b.getFullPath()).exists());
+		assertNull(manager.findFileById(b.getId()));
+		assertEquals(mixes.getParent().getId(), manager.current().getId());
+	}
+
+	@Test
 	public void fileWithoutCollectionIsRefusedAndLeftInPlace() throws Exception {
 		File src = newFile("notes.pdf"); // no document collection in this tree
 		assertNull(FileWriter.write(context, "notes.pdf", src.getPath(), "application/pdf", false, -1));

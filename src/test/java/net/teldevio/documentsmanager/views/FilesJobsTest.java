@@ -32,18 +32,24 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.teldevio.documentsmanager.R;
 import net.teldevio.documentsmanager.filemanager.FFile;
+import net.teldevio.documentsmanager.filemanager.FFileType;
 import net.teldevio.documentsmanager.filemanager.FileManagerTestSupport;
 import net.teldevio.documentsmanager.filemanager.FileWriter;
+import net.teldevio.documentsmanager.filemanager.ThumbnailsManager;
 import net.teldevio.documentsmanager.host.Host;
 import net.teldevio.documentsmanager.viewers.AudioPlayerActivity;
 import net.teldevio.documentsmanager.viewers.ImageViewerActivity;
 import net.teldevio.documentsmanager.viewers.VideoPlayerActivity;
+import net.teldevio.documentsmanager.utils.InvertedIndex;
 import net.teldevio.documentsmanager.views.adapters.ArchiveAdapter;
+import net.teldevio.documentsmanager.views.adapters.FilemanagerSearchSuggestionsAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -266,6 +272,21 @@ public class FilesJobsTest {
 	}
 
 	@Test
+	public void searchFindsPartOfAWordWhateverItsCaseAndKeepsTheGivenStopwords() throws Exception {
+		write("holiday.mp3", "audio/mpeg");
+		home = Host.startHome(null).get(); // the index is built when the page starts
+		idle();
+		View page = filesPage().getView();
+		((EditText) page.findViewById(R.id.search_box)).setText("HOLI");
+		assertEquals(1, ((AbsListView) page.findViewById(R.id.filemanager_search_results_listview)).getAdapter().getCount());
+
+		InvertedIndex index = new InvertedIndex();
+		index.setExclusion(new HashSet<String>()); // no stopwords: html is a word like any other
+		index.add(new FFile(null, "page.html", null, false, null, null, FFileType.DOCUMENT), new String[] { "name" });
+		assertEquals(1, index.search("html").size());
+	}
+
+	@Test
 	public void filesOpenInTheirViewer() throws Exception {
 		String[][] files = { { "Audio", "a.mp3", "audio/mpeg" }, { "Images", "b.png", "image/png" },
 				{ "Video", "c.mp4", "video/mp4" }, { "Documents", "d.pdf", "application/pdf" } };
@@ -340,6 +361,58 @@ public class FilesJobsTest {
 		View cell = list(fm).getAdapter().getView(0, null, list(fm));
 		idle();
 		assertTrue(((ImageView) cell.findViewById(R.id.video_item_thumbnail)).getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void iconsFallBackOnTheUnknownFileIcon() throws Exception {
+		FFile video = write("c.mp4", "video/mp4");
+		FFile doc = write("d.doc", "application/msword");
+		ThumbnailsManager icons = new ThumbnailsManager(home);
+		assertNotNull(icons.getFileThumb(video, 4)); // deeper than the icons of a type go
+		assertNotNull(icons.getFileThumb(doc));
+	}
+
+	@Test
+	public void recycledRowsDropTheFormerThumbnail() throws Exception {
+		File png = new File(home.getCacheDir(), "pic.png");
+		FileOutputStream out = new FileOutputStream(png);
+		Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		FFile pic = FileWriter.write(home, "pic.png", png.getPath(), "image/png", false, -1);
+		FFile plain = write("q.png", "image/png");
+		new File(plain.getThumbPath()).delete(); // no thumbnail
+		open("Images");
+		click(list(fm), "Default");
+		View cell = list(fm).getAdapter().getView(0, null, list(fm));
+		idle();
+		assertTrue(((ImageView) cell.findViewById(R.id.video_item_thumbnail)).getDrawable() instanceof BitmapDrawable);
+		list(fm).getAdapter().getView(1, cell, list(fm));
+		idle();
+		assertNull(((ImageView) cell.findViewById(R.id.video_item_thumbnail)).getDrawable());
+
+		FilemanagerSearchSuggestionsAdapter results = new FilemanagerSearchSuggestionsAdapter(home,
+				new ArrayList<FFile>(Arrays.asList(pic, plain)));
+		View row = results.getView(0, null, null);
+		idle();
+		assertTrue(((ImageView) row.findViewById(R.id.search_results_icon)).getDrawable() instanceof BitmapDrawable);
+		results.getView(1, row, null);
+		idle();
+		assertNull(((ImageView) row.findViewById(R.id.search_results_icon)).getDrawable());
+	}
+
+	@Test
+	public void deleteConfirmationCountsTheSelectionOfTheTime() throws Exception {
+		write("a.pdf", "application/pdf");
+		write("b.pdf", "application/pdf");
+		open("Documents");
+		click(list(fm), "Default");
+		select("a.pdf");
+		fm.showDialog(FileManagerFragement.DIALOG_CONFIRM_DELETE);
+		assertEquals("Delete 1 item?", shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		click(list(fm), "b.pdf");
+		fm.showDialog(FileManagerFragement.DIALOG_CONFIRM_DELETE);
+		assertEquals("Delete 2 items?", shadowOf(dialog()).getMessage().toString());
 	}
 
 	@Test

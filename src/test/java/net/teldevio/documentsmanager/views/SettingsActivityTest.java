@@ -136,6 +136,14 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	public void settingsOpenFromTheFilesPageWhateverTheUpgradeChoices() {
+		prefs().edit().putInt("upgrade_choices_mode", 802).commit(); // both upgrade and subscribe offered
+		Home home = startHome(null);
+		filesFooter(home).findViewById(R.id.settings).performClick();
+		assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void passcodeIsSetWithItsSecretQuestion() {
 		SettingsActivity settings = startSettings();
 		CheckBox lock = (CheckBox) settings.findViewById(R.id.passcodeLock);

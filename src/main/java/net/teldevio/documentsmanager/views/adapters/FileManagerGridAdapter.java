@@ -69,6 +69,8 @@ public class FileManagerGridAdapter extends FileManagerAdapter {
 
 		File thumbFile = new File(file.getThumbPath());
 		if (!thumbFile.exists()) {
+			vh.thumbnail.setTag(null); // a recycled cell: drop the thumbnail shown or loading for its former file
+			vh.thumbnail.setImageDrawable(null);
 			vh.thumbnail.setBackgroundDrawable(context.getResources()
 					.getDrawable(R.drawable.file_icon_video));
 		} else {

@@ -130,6 +130,8 @@ public class FilemanagerSearchSuggestionsAdapter extends BaseAdapter {
 
 		File thumbFile = new File(item.getThumbPath());
 		if (!thumbFile.exists()) {
+			vh.thumb.setTag(null); // a recycled row: drop the thumbnail shown or loading for its former item
+			vh.thumb.setImageDrawable(null);
 			vh.thumb.setBackgroundDrawable(context.getResources().getDrawable(
 					R.drawable.background_download_fragment_2));
 		} else {
