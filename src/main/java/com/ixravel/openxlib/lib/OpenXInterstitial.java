@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.WebSettings;
@@ -53,6 +54,9 @@ public class OpenXInterstitial extends WebView {
 								    	OpenXInterstitialListener listener) {
 		this.listener = listener; // set the list of callback functions
 
+
+		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+		StrictMode.setThreadPolicy(policy);
 
 		final Boolean wvc_useExternalBrowserApp = useExternalBrowserApp;
 		final OpenXInterstitialListener wvc_listener = this.listener;

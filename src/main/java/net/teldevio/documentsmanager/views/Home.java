@@ -1622,6 +1622,10 @@ public class Home extends DPBBaseActivity implements
 
 
 			if (mVideoView.vastData.getClickTrackingUrl().get(0) != null && ((String) mVideoView.vastData.getClickTrackingUrl().get(0)).length() > 0){
+				// the tracking requests go off the UI thread, as the video's own load does
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
 		        try {
 			        HttpClient httpclient = new DefaultHttpClient();
 			        HttpGet httpget = new HttpGet((String) mVideoView.vastData.getClickTrackingUrl().get(0));
@@ -1636,6 +1640,8 @@ public class Home extends DPBBaseActivity implements
 				} catch (Exception e) {
 					Log.w("OpenX Send TrackingUrl() ", e);
 				}
+					}
+				}).start();
 				
 			}
 			Editor edit= prefs.edit();
