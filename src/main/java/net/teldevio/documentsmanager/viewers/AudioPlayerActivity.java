@@ -38,6 +38,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
@@ -108,6 +109,8 @@ public class AudioPlayerActivity extends SessionActivity implements AudioPlayerS
 		}
 
 		timeFormat = new SimpleDateFormat("mm:ss");
+		// play times are formatted as offsets from the epoch, so no local offset
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		prefs = getSharedPreferences("dm_preferences", 0);
 		repeatMode = prefs.getInt("audioplayer_repeat_mode_prefrences_name", 0);
 		isInShuffleMode = prefs.getBoolean("shuffle_mode_prefrences_name", false);
@@ -183,6 +186,9 @@ public class AudioPlayerActivity extends SessionActivity implements AudioPlayerS
 			setLoginActivity(null);
 		super.onResume();
 		if ( !DMApplication.isPremium() && bannerView != null ) {
+			if ( adView != null ) {
+				adView.destroy();
+			}
 			adView = new AdView(this);
 			adView.setAdSize( AdSize.BANNER );
 			adView.setAdUnitId( getResources().getString( R.string.AD_UNIT_ID ) );

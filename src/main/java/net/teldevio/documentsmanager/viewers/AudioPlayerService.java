@@ -502,9 +502,7 @@ public class AudioPlayerService extends Service implements
 					if (currentPosition < songs.size()) {
 						play(currentPosition);
 					} else {
-						if (audioValuesChangeListener != null) {
-							currentPosition = songs.size() - 1;
-						}
+						currentPosition = songs.size() - 1;
 					}
 				}
 			}
@@ -534,6 +532,7 @@ public class AudioPlayerService extends Service implements
 					mp.pause();
 				}
 				mp.release();
+				mp = new MediaPlayer();
 				updateRemoteViews();
 			} catch (IllegalStateException ex) {
 				ex.printStackTrace();

@@ -66,8 +66,9 @@ public class SongsAdapter extends ArrayAdapter<Song> {
             playlist = "Unknown";
         holder.playlist.setText((String) playlist);
 
-        holder.duration.setText(timeFormat.format(new Date(song
-                .getDurationMilliSeconds())));
+        int millis = song.getDurationMilliSeconds();
+        holder.duration.setText((millis >= 3600000 ? millis / 3600000 + ":" : "")
+                + timeFormat.format(new Date(millis)));
 
         if (song.isPlaying()) {
             holder.duration.setVisibility(View.GONE);

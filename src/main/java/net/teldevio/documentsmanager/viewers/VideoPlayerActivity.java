@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.URLUtil;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -149,9 +150,15 @@ public class VideoPlayerActivity extends SessionActivity {
                 try {
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDisplay(holder);
-                    File mediafile = new File(videoPath);
-                    FileInputStream fin = new FileInputStream(mediafile);
-                    mediaPlayer.setDataSource(fin.getFD(), 0, mediafile.length());
+                    if (URLUtil.isNetworkUrl(videoPath)) {
+                        mediaPlayer.setDataSource(videoPath);
+                    } else {
+                        File mediafile = new File(videoPath);
+                        FileInputStream fin = new FileInputStream(mediafile);
+                        mediaPlayer.setDataSource(fin.getFD(), 0, mediafile.length());
+                        // the player keeps its own copy of the descriptor
+                        fin.close();
+                    }
                     mediaPlayer.prepare();
 
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

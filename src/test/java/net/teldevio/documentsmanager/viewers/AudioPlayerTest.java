@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import net.teldevio.documentsmanager.AudioPlayerAppWidgetProvider;
 import net.teldevio.documentsmanager.R;
@@ -206,6 +207,36 @@ public class AudioPlayerTest {
 		service.play(2);
 		idle(10100);
 		assertTrue(playing());
+	}
+
+	@Test
+	public void withNoScreenOpenTheListEndsOnItsLastSongAndPlaysAgainAfterAStop() {
+		// played from the widget or the notification: no screen listens
+		service.init(songs);
+		service.play(2);
+		idle(10100);
+		assertFalse(playing());
+		assertEquals("C", service.getCurrentPlayingSong().getTitle());
+
+		// a released player refuses every call, as on a device
+		shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mp"))
+				.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		service.stop();
+		service.play(0);
+		idle(0);
+		assertTrue(playing());
+	}
+
+	@Test
+	public void timesReadTheSameInAZoneWithAHalfHourOffset() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			open(0);
+			assertEquals("00:00", text(activity.getWindow().getDecorView(), R.id.duration));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import net.teldevio.documentsmanager.R;
+import net.teldevio.documentsmanager.download.DownloadingFile;
 import net.teldevio.documentsmanager.filemanager.FFile;
 import net.teldevio.documentsmanager.filemanager.FFileType;
 import net.teldevio.documentsmanager.filemanager.FileManagerTestSupport;
@@ -137,5 +138,23 @@ public class VideoPlayerActivityTest {
 		assertTrue(activity.isFinishing());
 		controller.pause();
 		audio.onStartCommand(new Intent().putExtra("action", "stop"), 0, 2);
+	}
+
+	@Test
+	public void playsAFileStillDownloadingFromItsAddress() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		DownloadingFile file = new DownloadingFile();
+		file.setName("clip.mp4");
+		file.setUrl("http://example.com/clip.mp4");
+		ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("downloadingFile", file))
+				.setup();
+		SurfaceView surfaceView = (SurfaceView) controller.get().findViewById(R.id.surfaceView);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		idle(0);
+		assertEquals("00:10", ((TextView) controller.get().findViewById(R.id.durationTextView)).getText().toString());
+		controller.pause();
 	}
 }
