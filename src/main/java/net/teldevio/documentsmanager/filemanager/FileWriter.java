@@ -131,16 +131,12 @@ public class FileWriter {
 	private static boolean moveFile(File source, File destination) {
 		if (source.renameTo(destination))
 			return true;
-		try {
-			InputStream in = new FileInputStream(source);
-			OutputStream out = new FileOutputStream(destination);
+		try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
 			byte[] buffer = new byte[8192];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
 				out.write(buffer, 0, read);
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			destination.delete();
 			return false;

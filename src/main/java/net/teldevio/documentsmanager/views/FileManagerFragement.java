@@ -464,8 +464,8 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 				}       
 				for (int i = 0; i < selectionFiles.size(); i++) {
 
-					InputStream in;
-					OutputStream out;
+					InputStream in = null;
+					OutputStream out = null;
 					try {
 						String name = ((FFile) selectionFiles.toArray()[i]).getName();
 						file =  new File(path.toString(), name);
@@ -489,7 +489,13 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 						Log.e("tag", fnfe1.getMessage());
 					} catch (Exception e) {
 						Log.e("tag", e.getMessage());
-					}			   
+					} finally { // a failed copy leaves its streams open
+						try {
+							if (in != null) in.close();
+							if (out != null) out.close();
+						} catch (IOException e) {
+						}
+					}
 					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri contentUri = Uri.fromFile(file);
 					mediaScanIntent.setData(contentUri);
@@ -618,9 +624,9 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
+				InputStream in = null;
+				OutputStream out = null;
 				try {
-					InputStream in;
-					OutputStream out;
 					String fileName = importingFile.getName();
 					in = new FileInputStream(importingFile);
 					out = new FileOutputStream(Storage.getCurrentStorageFolder(fileManagerActivity) + fileName);
@@ -650,6 +656,12 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally { // a failed copy leaves its streams open
+					try {
+						if (in != null) in.close();
+						if (out != null) out.close();
+					} catch (IOException e) {
+					}
 				}
 				return true;
 			}
