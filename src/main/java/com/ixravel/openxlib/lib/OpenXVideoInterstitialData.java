@@ -44,9 +44,9 @@ public class OpenXVideoInterstitialData {
 
         String alphabet = "abcdefghijklmnopqrstuvwxyz0123456789";
         final int alphabetLen = alphabet.length();
-        final Random rndString = new Random();
+        final Random random = new Random();
         final StringBuilder cacheBuster = new StringBuilder();
-        for(int i=0; i<8; i++) { cacheBuster.append(alphabet.charAt(rndString.nextInt(alphabetLen))); }
+        for(int i=0; i<8; i++) { cacheBuster.append(alphabet.charAt(random.nextInt(alphabetLen))); }
 
         final String url =  (useStageAdServer ? OpenXAdScript_stage : OpenXAdScript_production) + "?zoneid=" + Integer.toString(zoneId) +
                 "&target=_top&block=1&cb=" + cacheBuster + "&charset=UTF-8";
