@@ -33,7 +33,7 @@ public abstract class NetTask extends AsyncTask<HttpRequest, Integer, Object> {
 	protected void onPreExecute(){
 		super.onPreExecute();
 		if(onPreExecuteListener != null)
-			onPreExecuteListener.onPreExecuteListener();
+			onPreExecuteListener.onPreExecute();
 	}
 	
 	@Override
@@ -72,7 +72,7 @@ public abstract class NetTask extends AsyncTask<HttpRequest, Integer, Object> {
 	}
 	
 	public interface OnPreExecuteListener {
-		public void onPreExecuteListener();
+		public void onPreExecute();
 	}
 	
 	public interface OnProcessListener {
