@@ -32,7 +32,7 @@ public class NetGSONTask extends NetTask {
 	protected Object doInBackground(HttpRequest... params)
 	{
 		httpRequest = params[0];
-		StringBuilder exText = new StringBuilder();
+		StringBuilder responseText = new StringBuilder();
 		Object object = null;
 		if(client == null) {
 			client = Utils.getHTTPClient();
@@ -50,14 +50,14 @@ public class NetGSONTask extends NetTask {
 			this.publishProgress(new Integer[]{ONSTART_CODE});
 			String content;
 			while ((content = reader.readLine()) != null) {
-				exText.append(content + "\n");
-				offset = exText.length();
+				responseText.append(content + "\n");
+				offset = responseText.length();
 			}
 			
 			this.publishProgress(new Integer[]{100});
 
 			reader.close();
-			content = exText.toString();
+			content = responseText.toString();
 			Gson gson = new Gson();
 			if(jsonDeserializer != null)
 			{

@@ -43,7 +43,7 @@ public class NetJSONTask extends NetTask {
 	protected JSONObject doInBackground(HttpRequest... params)
 	{
 		httpRequest = params[0];
-		StringBuilder exText = new StringBuilder();
+		StringBuilder responseText = new StringBuilder();
 		if(client == null) {
 			client = Utils.getHTTPClient();
 		}
@@ -70,15 +70,15 @@ public class NetJSONTask extends NetTask {
 			this.publishProgress(new Integer[]{ONSTART_CODE});
 			String content;
 			while ((content = reader.readLine()) != null) {
-				exText.append(content + "\n");
-				offset = exText.length();
+				responseText.append(content + "\n");
+				offset = responseText.length();
 			}
 			this.publishProgress(new Integer[]{100});
 
 			reader.close();
 			System.out.println(httpRequest.getRequestLine());
-			System.out.println(exText.toString());
-			json = new JSONObject(exText.toString());
+			System.out.println(responseText.toString());
+			json = new JSONObject(responseText.toString());
 		}
 		catch (Exception e)
 		{
