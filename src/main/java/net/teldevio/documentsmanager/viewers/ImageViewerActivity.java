@@ -396,12 +396,12 @@ public class ImageViewerActivity extends SessionFragmentActivity implements
         Log.i("ImageViewerActivity", "onClick");
         if (gallery.getVisibility() == View.VISIBLE) {
 
-            Animation fadeInAnimation = AnimationUtils.loadAnimation(this,
+            Animation fadeOutAnimation = AnimationUtils.loadAnimation(this,
                     R.anim.fade_out_anim);
-            gallery.startAnimation(fadeInAnimation);
-            header.startAnimation(fadeInAnimation);
-            bannerView.startAnimation(fadeInAnimation);
-            fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+            gallery.startAnimation(fadeOutAnimation);
+            header.startAnimation(fadeOutAnimation);
+            bannerView.startAnimation(fadeOutAnimation);
+            fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation arg0) {
                     gallery.setVisibility(View.GONE);

@@ -63,8 +63,8 @@ public class VideoPlayerActivity extends SessionActivity {
     private boolean isPrepared;
     private int lastPosition = -1;
     private SharedPreferences prefs;
-    private Animation fadeInAnimation;
     private Animation fadeOutAnimation;
+    private Animation fadeInAnimation;
 
     @Override
     protected void onStart() {
@@ -217,8 +217,8 @@ public class VideoPlayerActivity extends SessionActivity {
             }
         });
 
-        fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_anim);
-        fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+        fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_anim);
+        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 pauseImageButton.setClickable(false);
@@ -242,8 +242,8 @@ public class VideoPlayerActivity extends SessionActivity {
 
         new WaitThread(1500).start();
 
-        fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_anim);
-        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+        fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_anim);
+        fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -278,9 +278,9 @@ public class VideoPlayerActivity extends SessionActivity {
 
             @Override
             public void onClick(View v) {
-                pauseImageButton.startAnimation(fadeOutAnimation);
-                topBarRelativeLayout.startAnimation(fadeOutAnimation);
-                bottomBarRelativeLayout.startAnimation(fadeOutAnimation);
+                pauseImageButton.startAnimation(fadeInAnimation);
+                topBarRelativeLayout.startAnimation(fadeInAnimation);
+                bottomBarRelativeLayout.startAnimation(fadeInAnimation);
                 new WaitThread(2000).start();
                 v.setClickable(false);
             }
@@ -477,9 +477,9 @@ public class VideoPlayerActivity extends SessionActivity {
         public void handleMessage(android.os.Message msg) {
             try {
                 if (mediaPlayer.isPlaying() && !isEditingSeekBar) {
-                    pauseImageButton.startAnimation(fadeInAnimation);
-                    topBarRelativeLayout.startAnimation(fadeInAnimation);
-                    bottomBarRelativeLayout.startAnimation(fadeInAnimation);
+                    pauseImageButton.startAnimation(fadeOutAnimation);
+                    topBarRelativeLayout.startAnimation(fadeOutAnimation);
+                    bottomBarRelativeLayout.startAnimation(fadeOutAnimation);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
