@@ -167,7 +167,7 @@ public class VideoPlayerActivity extends SessionActivity {
 
                             duration = mediaPlayer.getDuration();
                             setSurfaceViewLayoutParams();
-                            durationTextView.setText(setTimeFormat(duration));
+                            durationTextView.setText(formatTime(duration));
 
                             if (lastPosition != -1) {
                                 mediaPlayer.seekTo(lastPosition);
@@ -176,7 +176,7 @@ public class VideoPlayerActivity extends SessionActivity {
                                 isPlaying = savedInstanceState.getBoolean("isPlaying");
 
                                 mediaPlayer.seekTo(savedInstanceState.getInt("currentPosition"));
-                                currentPositionTimeTextView.setText(setTimeFormat(savedInstanceState.getInt("currentPosition")));
+                                currentPositionTimeTextView.setText(formatTime(savedInstanceState.getInt("currentPosition")));
                             }
 
                             if (isPlaying) {
@@ -342,7 +342,7 @@ public class VideoPlayerActivity extends SessionActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    public String setTimeFormat(int duration) {
+    public String formatTime(int duration) {
         int countSeconds = duration / 1000 % 60;
         int countMinutes = duration / (60 * 1000) % 60;
         int countHours = duration / (60 * 60 * 1000) % 24;
@@ -401,7 +401,7 @@ public class VideoPlayerActivity extends SessionActivity {
             if (isEditingSeekBar) {
                 try {
                     mediaPlayer.seekTo((int) (duration * progress / 100.));
-                    currentPositionTimeTextView.setText(setTimeFormat(mediaPlayer.getCurrentPosition()));
+                    currentPositionTimeTextView.setText(formatTime(mediaPlayer.getCurrentPosition()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -415,7 +415,7 @@ public class VideoPlayerActivity extends SessionActivity {
             try {
                 if (mediaPlayer != null && !isEditingSeekBar) {
                     if (mediaPlayer.isPlaying()) {
-                        currentPositionTimeTextView.setText(setTimeFormat(mediaPlayer.getCurrentPosition()));
+                        currentPositionTimeTextView.setText(formatTime(mediaPlayer.getCurrentPosition()));
                         seekBar.setProgress(msg.arg1);
                     }
                 }
