@@ -13,11 +13,11 @@ public class Song extends FFile {
         super();
     }
     
-    public Song(Integer id, String name, String path, boolean isDirectory,
-            boolean secured, boolean portable, Bitmap icon, FFileType fileType) {
-        super(id, name, path, isDirectory, icon, "", fileType);
-        setLocked(secured);
-        setProtected(portable);
+    public Song(Integer parent, String name, String path, boolean isDirectory,
+            boolean locked, boolean protectedFile, Bitmap icon, FFileType fileType) {
+        super(parent, name, path, isDirectory, icon, "", fileType);
+        setLocked(locked);
+        setProtected(protectedFile);
     }
 
     public Song(FFile file) {
