@@ -60,7 +60,7 @@ public class ImageViewerActivity extends SessionFragmentActivity implements
     private Context context;
     private com.elrilor.graphics.ImageLoader imageLoader;
     private View header;
-    private int actionSource = 2;
+    private int actionSource = PAGER_ACTION;
     private SharedPreferences prefs;
     private LinearLayout bannerView;
     private AdView adView;
@@ -118,7 +118,7 @@ public class ImageViewerActivity extends SessionFragmentActivity implements
                     images = new Image[imagesList.size()];
                     int i = 0;
                     for (FFile f : imagesList) {
-                        images[i] = new Image((FFile) f);
+                        images[i] = new Image(f);
                         i++;
                     }
                     currentImage = imagesList.indexOf(file);

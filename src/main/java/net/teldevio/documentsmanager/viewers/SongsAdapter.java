@@ -47,7 +47,7 @@ public class SongsAdapter extends ArrayAdapter<Song> {
         } else {
             holder = (SongHolder) row.getTag();
         }
-        String title = (String) song.getTitle();
+        String title = song.getTitle();
         if (title == null)
             title = "Unknown";
         holder.title.setText(title);
@@ -64,7 +64,7 @@ public class SongsAdapter extends ArrayAdapter<Song> {
             playlist = artsit;
         else
             playlist = "Unknown";
-        holder.playlist.setText((String) playlist);
+        holder.playlist.setText(playlist);
 
         int millis = song.getDurationMilliSeconds();
         holder.duration.setText((millis >= 3600000 ? millis / 3600000 + ":" : "")
