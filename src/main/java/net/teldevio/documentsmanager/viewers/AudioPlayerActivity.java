@@ -474,11 +474,11 @@ public class AudioPlayerActivity extends SessionActivity implements AudioPlayerS
 
 	public void setAsRingtone(View view) {
 		String path = mService.getCurrentPlayingSong().getFullPath();
-		File k = new File(path);
+		File songFile = new File(path);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, songFile.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, currentSong.getName());
-		values.put(MediaStore.MediaColumns.SIZE, k.length());
+		values.put(MediaStore.MediaColumns.SIZE, songFile.length());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 		values.put(MediaStore.Audio.Media.ARTIST, "ARTIST");
 		values.put(MediaStore.Audio.Media.DURATION, currentSong.getDurationMilliSeconds() / 1000);
@@ -488,9 +488,9 @@ public class AudioPlayerActivity extends SessionActivity implements AudioPlayerS
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		// insert file to database
-		Uri newUri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-		getContentResolver().delete(newUri, MediaStore.MediaColumns.DATA + "=?", new String[] { k.getAbsolutePath() });
-		Uri uri = getContentResolver().insert(newUri, values);
+		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(songFile.getAbsolutePath());
+		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { songFile.getAbsolutePath() });
+		Uri uri = getContentResolver().insert(contentUri, values);
 
 		// check uri and set ringtone
 		if (uri != null) {
