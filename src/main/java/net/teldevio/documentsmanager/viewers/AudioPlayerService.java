@@ -250,25 +250,25 @@ public class AudioPlayerService extends Service implements
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 6,
 					widgetClickIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pendingIntent2 = PendingIntent.getService(this, 2,
+			PendingIntent playPendingIntent = PendingIntent.getService(this, 2,
 					playIntent, 12);
-			PendingIntent pendingIntent3 = PendingIntent.getService(this, 3,
+			PendingIntent pausePendingIntent = PendingIntent.getService(this, 3,
 					pauseIntent, 13);
-			PendingIntent pendingIntent4 = PendingIntent.getService(this, 4,
+			PendingIntent nextPendingIntent = PendingIntent.getService(this, 4,
 					nextIntent, 14);
-			PendingIntent pendingIntent5 = PendingIntent.getService(this, 5,
+			PendingIntent previousPendingIntent = PendingIntent.getService(this, 5,
 					previousIntent, 15);
 
 			remoteViews.setOnClickPendingIntent(R.id.widget_song_title,
 					pendingIntent);
 			remoteViews.setOnClickPendingIntent(R.id.art, pendingIntent);
 			remoteViews.setOnClickPendingIntent(R.id.widget_play,
-					pendingIntent2);
+					playPendingIntent);
 			remoteViews.setOnClickPendingIntent(R.id.widget_pause,
-					pendingIntent3);
-			remoteViews.setOnClickPendingIntent(R.id.widget_next, pendingIntent4);
+					pausePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.widget_next, nextPendingIntent);
 			remoteViews.setOnClickPendingIntent(R.id.widget_previous,
-					pendingIntent5);
+					previousPendingIntent);
 
 			appWidgetManager.updateAppWidget(thisWidget, remoteViews);
 
