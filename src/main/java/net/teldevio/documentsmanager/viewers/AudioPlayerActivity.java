@@ -424,7 +424,7 @@ public class AudioPlayerActivity extends SessionActivity implements AudioPlayerS
 					startActivity( new Intent( AudioPlayerActivity.this, Home.class ) );
 				}
 			}
-			mService.setOnAudioProgressListener(AudioPlayerActivity.this);
+			mService.setOnAudioValuesChangeListener(AudioPlayerActivity.this);
 			if (collectionNameTextView != null) {
 				collectionNameTextView.setText(mService.getCollectionName());
 			}

@@ -570,7 +570,7 @@ public class AudioPlayerService extends Service implements
 		return paused;
 	}
 
-	public void setOnAudioProgressListener(OnAudioValuesChangeListener listener) {
+	public void setOnAudioValuesChangeListener(OnAudioValuesChangeListener listener) {
 		audioValuesChangeListener = listener;
 	}
 

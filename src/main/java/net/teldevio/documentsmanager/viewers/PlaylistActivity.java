@@ -63,7 +63,7 @@ public class PlaylistActivity extends SessionActivity implements
                 songsAdapter = new SongsAdapter(PlaylistActivity.this,
                         R.layout.audio_playlist_item_premium, files);
             }
-            mService.setOnAudioProgressListener(PlaylistActivity.this);
+            mService.setOnAudioValuesChangeListener(PlaylistActivity.this);
             playlist.setAdapter(songsAdapter);
             playlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
