@@ -60,7 +60,7 @@ public class ImageViewerActivity extends SessionFragmentActivity implements
     private Context context;
     private com.elrilor.graphics.ImageLoader imageLoader;
     private View header;
-    private int actionSource = 2;
+    private int actionSource = PAGER_ACTION;
     private SharedPreferences prefs;
     private LinearLayout bannerView;
     private AdView adView;
@@ -118,7 +118,7 @@ public class ImageViewerActivity extends SessionFragmentActivity implements
                     images = new Image[imagesList.size()];
                     int i = 0;
                     for (FFile f : imagesList) {
-                        images[i] = new Image((FFile) f);
+                        images[i] = new Image(f);
                         i++;
                     }
                     currentImage = imagesList.indexOf(file);
@@ -396,12 +396,12 @@ public class ImageViewerActivity extends SessionFragmentActivity implements
         Log.i("ImageViewerActivity", "onClick");
         if (gallery.getVisibility() == View.VISIBLE) {
 
-            Animation fadeInAnimation = AnimationUtils.loadAnimation(this,
+            Animation fadeOutAnimation = AnimationUtils.loadAnimation(this,
                     R.anim.fade_out_anim);
-            gallery.startAnimation(fadeInAnimation);
-            header.startAnimation(fadeInAnimation);
-            bannerView.startAnimation(fadeInAnimation);
-            fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+            gallery.startAnimation(fadeOutAnimation);
+            header.startAnimation(fadeOutAnimation);
+            bannerView.startAnimation(fadeOutAnimation);
+            fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation arg0) {
                     gallery.setVisibility(View.GONE);

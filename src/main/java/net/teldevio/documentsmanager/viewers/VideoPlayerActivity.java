@@ -63,8 +63,8 @@ public class VideoPlayerActivity extends SessionActivity {
     private boolean isPrepared;
     private int lastPosition = -1;
     private SharedPreferences prefs;
-    private Animation fadeInAnimation;
     private Animation fadeOutAnimation;
+    private Animation fadeInAnimation;
 
     @Override
     protected void onStart() {
@@ -167,7 +167,7 @@ public class VideoPlayerActivity extends SessionActivity {
 
                             duration = mediaPlayer.getDuration();
                             setSurfaceViewLayoutParams();
-                            durationTextView.setText(setTimeFormat(duration));
+                            durationTextView.setText(formatTime(duration));
 
                             if (lastPosition != -1) {
                                 mediaPlayer.seekTo(lastPosition);
@@ -176,7 +176,7 @@ public class VideoPlayerActivity extends SessionActivity {
                                 isPlaying = savedInstanceState.getBoolean("isPlaying");
 
                                 mediaPlayer.seekTo(savedInstanceState.getInt("currentPosition"));
-                                currentPositionTimeTextView.setText(setTimeFormat(savedInstanceState.getInt("currentPosition")));
+                                currentPositionTimeTextView.setText(formatTime(savedInstanceState.getInt("currentPosition")));
                             }
 
                             if (isPlaying) {
@@ -217,8 +217,8 @@ public class VideoPlayerActivity extends SessionActivity {
             }
         });
 
-        fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_anim);
-        fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+        fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_anim);
+        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 pauseImageButton.setClickable(false);
@@ -242,8 +242,8 @@ public class VideoPlayerActivity extends SessionActivity {
 
         new WaitThread(1500).start();
 
-        fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_anim);
-        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+        fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_anim);
+        fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -278,9 +278,9 @@ public class VideoPlayerActivity extends SessionActivity {
 
             @Override
             public void onClick(View v) {
-                pauseImageButton.startAnimation(fadeOutAnimation);
-                topBarRelativeLayout.startAnimation(fadeOutAnimation);
-                bottomBarRelativeLayout.startAnimation(fadeOutAnimation);
+                pauseImageButton.startAnimation(fadeInAnimation);
+                topBarRelativeLayout.startAnimation(fadeInAnimation);
+                bottomBarRelativeLayout.startAnimation(fadeInAnimation);
                 new WaitThread(2000).start();
                 v.setClickable(false);
             }
@@ -342,7 +342,7 @@ public class VideoPlayerActivity extends SessionActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    public String setTimeFormat(int duration) {
+    public String formatTime(int duration) {
         int countSeconds = duration / 1000 % 60;
         int countMinutes = duration / (60 * 1000) % 60;
         int countHours = duration / (60 * 60 * 1000) % 24;
@@ -401,7 +401,7 @@ public class VideoPlayerActivity extends SessionActivity {
             if (isEditingSeekBar) {
                 try {
                     mediaPlayer.seekTo((int) (duration * progress / 100.));
-                    currentPositionTimeTextView.setText(setTimeFormat(mediaPlayer.getCurrentPosition()));
+                    currentPositionTimeTextView.setText(formatTime(mediaPlayer.getCurrentPosition()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -415,7 +415,7 @@ public class VideoPlayerActivity extends SessionActivity {
             try {
                 if (mediaPlayer != null && !isEditingSeekBar) {
                     if (mediaPlayer.isPlaying()) {
-                        currentPositionTimeTextView.setText(setTimeFormat(mediaPlayer.getCurrentPosition()));
+                        currentPositionTimeTextView.setText(formatTime(mediaPlayer.getCurrentPosition()));
                         seekBar.setProgress(msg.arg1);
                     }
                 }
@@ -477,9 +477,9 @@ public class VideoPlayerActivity extends SessionActivity {
         public void handleMessage(android.os.Message msg) {
             try {
                 if (mediaPlayer.isPlaying() && !isEditingSeekBar) {
-                    pauseImageButton.startAnimation(fadeInAnimation);
-                    topBarRelativeLayout.startAnimation(fadeInAnimation);
-                    bottomBarRelativeLayout.startAnimation(fadeInAnimation);
+                    pauseImageButton.startAnimation(fadeOutAnimation);
+                    topBarRelativeLayout.startAnimation(fadeOutAnimation);
+                    bottomBarRelativeLayout.startAnimation(fadeOutAnimation);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
