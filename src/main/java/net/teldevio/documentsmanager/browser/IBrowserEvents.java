@@ -3,7 +3,7 @@ package net.teldevio.documentsmanager.browser;
 public interface IBrowserEvents {
     public void onDownload(String url, String userAgent, String contentDisposition, String mimetype, long contentLength);
 
-    public void onSaveImageAs(String downloadUrl, String url, long refId);
+    public void onSaveImageAs(String url, String mimeType, long contentLength);
 
     public void onPageStarted(String url);
 
