@@ -12,7 +12,7 @@ import net.teldevio.documentsmanager.R;
 import com.elrilor.front.SessionFragmentActivity;
 
 public class BookmarksActivity extends SessionFragmentActivity {
-	private FragmentBookmarks fragmentHistory;
+	private FragmentBookmarks fragmentBookmarks;
 
 	private SharedPreferences prefs;
 
@@ -22,11 +22,11 @@ public class BookmarksActivity extends SessionFragmentActivity {
 		Crittercism.initialize(getApplicationContext(), getResources().getString(R.string.crittercism_app_id));
 		setContentView(R.layout.activity_file_manager);
 
-		fragmentHistory = new FragmentBookmarks();
+		fragmentBookmarks = new FragmentBookmarks();
 
 		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		if (savedInstanceState == null) {
-			fragmentTransaction.add(R.id.main, fragmentHistory);
+			fragmentTransaction.add(R.id.main, fragmentBookmarks);
 		}
 		fragmentTransaction.commit();
 
