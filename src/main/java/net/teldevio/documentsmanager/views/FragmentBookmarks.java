@@ -46,7 +46,7 @@ public class FragmentBookmarks extends Fragment implements AdapterView.OnItemCli
     private ListView bookmarksList;
     private TextView btnDelete, btnEdit, add;
     private View btnEditOk;
-    private BookmarksActivity home;
+    private BookmarksActivity activity;
     private TextView edit, done, title;
     private ImageButton close;
     private ViewGroup container;
@@ -83,7 +83,7 @@ public class FragmentBookmarks extends Fragment implements AdapterView.OnItemCli
             view = (ViewGroup) inflater.inflate(R.layout.bookmarks_premium, container, false);
         }
 
-        home = (BookmarksActivity) getActivity();
+        activity = (BookmarksActivity) getActivity();
         bookmarks = Browser.getBookmarks();
         selection = new HashSet<Bookmarks.BookmarkItem>();
 
@@ -144,7 +144,7 @@ public class FragmentBookmarks extends Fragment implements AdapterView.OnItemCli
             {
                 if (addNewBookmarkMode == false)
                 {
-                    EasyTracker tracker = EasyTracker.getInstance(home);
+                    EasyTracker tracker = EasyTracker.getInstance(activity);
                     tracker.send(MapBuilder.createEvent("browser", "bookmarks", "click_add_button", 0l).build());
 
                     if (Browser.getCurrentUrl() != null && Browser.getCurrentUrl().startsWith("http"))
@@ -156,7 +156,7 @@ public class FragmentBookmarks extends Fragment implements AdapterView.OnItemCli
                     }
                     else
                     {
-                        Toast.makeText(home, R.string.file_manager_no_url, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.file_manager_no_url, Toast.LENGTH_LONG).show();
                     }
                 }
                 else
@@ -199,7 +199,7 @@ public class FragmentBookmarks extends Fragment implements AdapterView.OnItemCli
                     adapter.notifyDataSetChanged();
                     updateEditButton();
 
-                    EasyTracker tracker = EasyTracker.getInstance(home);
+                    EasyTracker tracker = EasyTracker.getInstance(activity);
                     tracker.send(MapBuilder.createEvent("browser", "bookmarks", "create", 0l).build());
                 }
                 else
@@ -209,7 +209,7 @@ public class FragmentBookmarks extends Fragment implements AdapterView.OnItemCli
                         enableSelectionMode(false);
                         hideEdit();
 
-                        EasyTracker tracker = EasyTracker.getInstance(home);
+                        EasyTracker tracker = EasyTracker.getInstance(activity);
                         tracker.send(MapBuilder.createEvent("browser", "bookmarks", "edit", 0l).build());
                     }
                 }
@@ -473,11 +473,11 @@ public class FragmentBookmarks extends Fragment implements AdapterView.OnItemCli
 
             if (!DMApplication.isPremium())
             {
-                container.findViewById(R.id.bookmarks_header).setBackgroundDrawable(home.getResources().getDrawable(R.drawable.browser_bottom_bar));
+                container.findViewById(R.id.bookmarks_header).setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.browser_bottom_bar));
             }
             else
             {
-                container.findViewById(R.id.bookmarks_header).setBackgroundDrawable(home.getResources().getDrawable(R.drawable.browser_bottom_bar_premium));
+                container.findViewById(R.id.bookmarks_header).setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.browser_bottom_bar_premium));
             }
 
             container.findViewById(R.id.header_divider).setVisibility(View.VISIBLE);
@@ -490,7 +490,7 @@ public class FragmentBookmarks extends Fragment implements AdapterView.OnItemCli
             edit.setVisibility(View.GONE);
             title.setVisibility(View.GONE);
             done.setVisibility(View.VISIBLE);
-            container.findViewById(R.id.bookmarks_header).setBackgroundDrawable(home.getResources().getDrawable(R.drawable.edit_top_bar_bg));
+            container.findViewById(R.id.bookmarks_header).setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.edit_top_bar_bg));
             container.findViewById(R.id.header_divider).setVisibility(View.GONE);
         }
     }
@@ -572,14 +572,14 @@ public class FragmentBookmarks extends Fragment implements AdapterView.OnItemCli
         {
             if (!selectionMode)
             {
-                EasyTracker tracker = EasyTracker.getInstance(home);
+                EasyTracker tracker = EasyTracker.getInstance(activity);
                 tracker.send(MapBuilder.createEvent("browser", "bookmarks", "open_page_from_bookmarks", 0l).build());
 
-                Intent intent = new Intent(home, Home.class);
+                Intent intent = new Intent(activity, Home.class);
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(item.getUrl()));
 
-                home.startActivity(intent);
+                activity.startActivity(intent);
             }
             else
             {
@@ -665,7 +665,7 @@ public class FragmentBookmarks extends Fragment implements AdapterView.OnItemCli
             updateEditButton();
         }
         else if (v.getId() == close.getId()) {
-            home.finish();
+            activity.finish();
         }
         else if (selectionMode)
         {
