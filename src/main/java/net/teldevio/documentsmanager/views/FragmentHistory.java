@@ -37,7 +37,7 @@ public class FragmentHistory extends Fragment {
 
 	public final static String TAG = FragmentHistory.class.getSimpleName();
 
-	private HistoryActivity home;
+	private HistoryActivity activity;
 	private ExpandableListView historyList;
 	private HistoryGroupAdapter adapter;
 	private ViewGroup view;
@@ -60,7 +60,7 @@ public class FragmentHistory extends Fragment {
 			view = (LinearLayout) inflater.inflate(R.layout.history, container, false);
 		else
 			view = (LinearLayout) inflater.inflate(R.layout.history_premium, container, false);
-		home = (HistoryActivity) getActivity();
+		activity = (HistoryActivity) getActivity();
 		history = Browser.getHistory();
 		initView();
 		if (Build.VERSION.SDK_INT >= 11) {
@@ -86,19 +86,19 @@ public class FragmentHistory extends Fragment {
 			Animations.slideInFromTop(getContainer(), animationListener, 300);
 			clear.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					EasyTracker.getInstance(home).send(MapBuilder.createEvent("browser", 
+					EasyTracker.getInstance(activity).send(MapBuilder.createEvent("browser", 
 							"history", "clear_history", 0l).build());
 					
 					history.clear();
 					adapter.notifyDataSetChanged();
-					ToastUtils.display(home, R.string.history_clear_confirm_msg);
-					home.finish();
+					ToastUtils.display(activity, R.string.history_clear_confirm_msg);
+					activity.finish();
 					clear.setVisibility(View.GONE);
 				}
 			});
 			back.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					home.finish();
+					activity.finish();
 				}
 			});
 			final String[] groupNames = new String[] {
@@ -127,12 +127,12 @@ public class FragmentHistory extends Fragment {
 						HistoryItem historyItem = history.findById((int) id);
 						if (historyItem != null) {
 							String url = historyItem.getUrl();
-							EasyTracker.getInstance(home).send(MapBuilder.createEvent("browser", 
+							EasyTracker.getInstance(activity).send(MapBuilder.createEvent("browser", 
 									"history", "open_page_from_history", 0l).build());
-							Intent intent = new Intent(home, Home.class);
+							Intent intent = new Intent(activity, Home.class);
 							intent.setAction(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse(url));
-							home.startActivity(intent);
+							activity.startActivity(intent);
 						}
 					}
 					return false;
