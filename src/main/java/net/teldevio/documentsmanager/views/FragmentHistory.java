@@ -63,7 +63,7 @@ public class FragmentHistory extends Fragment {
 		activity = (HistoryActivity) getActivity();
 		history = Browser.getHistory();
 		initView();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		return this.view;
