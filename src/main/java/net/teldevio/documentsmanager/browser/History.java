@@ -161,13 +161,13 @@ public class History {
         currentPosition = 0;
     }
 
-    private boolean appInstalled(String uri)
+    private boolean appInstalled(String packageName)
     {
         PackageManager pm = browser.getContext().getPackageManager();
         boolean app_installed = false;
         try
         {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e)
@@ -344,13 +344,13 @@ public class History {
     }
 
     public boolean clear() {
-        boolean z = false;
+        boolean cleared = false;
         if (clearFromDb()) {
             history.clear();
             currentPosition = 0;
-            z = true;
+            cleared = true;
         }
-        return z;
+        return cleared;
     }
 
     public int size() {
@@ -514,12 +514,12 @@ public class History {
             if (this.isPrivate && !isPrivate) {
                 this.isPrivate = isPrivate;
             }
-            boolean z = false;
+            boolean updated = false;
             if (updateInDb()) {
                 currentPosition = 0;
-                z = true;
+                updated = true;
             }
-            return z;
+            return updated;
         }
 
         public Date getDateVisited() {
@@ -548,8 +548,7 @@ public class History {
                 v.put(BrowserDB.VISITS.toString(), visits);
                 v.put(BrowserDB.VISITED.toString(), dateVisited.getTime());
                 v.put(BrowserDB.PRIVATE.toString(), isPrivate ? 1 : 0);
-                long temp = db.insert(BrowserDB.H_TABLE.toString(), null, v);
-                i = (int) temp;
+                i = (int) db.insert(BrowserDB.H_TABLE.toString(), null, v);
             }
             return i;
         }
@@ -568,7 +567,7 @@ public class History {
         }
 
         private boolean updateInDb() {
-            boolean z = false;
+            boolean updated = false;
             if (url != null && title != null) {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 ContentValues v = new ContentValues();
@@ -576,11 +575,11 @@ public class History {
                 v.put(BrowserDB.VISITS.toString(), visits);
                 v.put(BrowserDB.VISITED.toString(), dateVisited.getTime());
                 String where = String.format("%s = %d", BrowserDB.ID.toString(), id);
-                Integer x = db.update(BrowserDB.H_TABLE.toString(), v, where, null);
-                z = x > 0;
+                Integer count = db.update(BrowserDB.H_TABLE.toString(), v, where, null);
+                updated = count > 0;
 
             }
-            return z;
+            return updated;
         }
 
 
