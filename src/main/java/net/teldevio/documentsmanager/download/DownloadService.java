@@ -272,7 +272,7 @@ public class DownloadService extends Service implements
 								.getCurrentStorageFolder(DownloadService.this))) {
 					Toast toast = Toast.makeText(
 							getApplicationContext(),
-							(String) getApplicationContext().getResources()
+							getApplicationContext().getResources()
 									.getString(
 											R.string.file_manager_archive_notenoughspace),
 							Toast.LENGTH_LONG);
@@ -362,7 +362,7 @@ public class DownloadService extends Service implements
 
 						}
 					}
-				} catch (Exception ragnar) {
+				} catch (Exception e) {
 				}
 			} else {
 				break;
