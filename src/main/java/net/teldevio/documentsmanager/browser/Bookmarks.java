@@ -251,7 +251,7 @@ public class Bookmarks
 
 		public DBHelper ()
 		{
-			super(browser.getContext(), BrowserDB.B_TABLE.toString() + ".db", null, 2);
+			super(browser.getContext(), BrowserDB.B_TABLE.toString() + ".db", null, DB_VERSION);
 		}
 
 		@Override
@@ -350,7 +350,7 @@ public class Bookmarks
 
 		private Integer insertInDb ()
 		{
-			Integer integer = -1;
+			Integer rowId = -1;
 			if (url != null && title != null)
 			{
 				final SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -358,9 +358,9 @@ public class Bookmarks
 				v.put(BrowserDB.URL.toString(), url);
 				v.put(BrowserDB.TITLE.toString(), title);
 				v.put(BrowserDB.PRIVATE.toString(), isPrivate ? 1 : 0);
-				integer = (int) db.insert(BrowserDB.B_TABLE.toString(), null, v);
+				rowId = (int) db.insert(BrowserDB.B_TABLE.toString(), null, v);
 			}
-			return integer;
+			return rowId;
 		}
 
 		private boolean updateInDb (String url, String title, Bitmap favicon, boolean isPrivate)
