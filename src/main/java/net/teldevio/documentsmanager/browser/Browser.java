@@ -334,11 +334,11 @@ public class Browser {
 			}
 		}
 		
-		SaveImageAsAsyncTask downloadMDATsk = new SaveImageAsAsyncTask();
+		SaveImageAsAsyncTask saveImageAsTask = new SaveImageAsAsyncTask();
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-			downloadMDATsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{src});
+			saveImageAsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{src});
 		}else{
-			downloadMDATsk.execute(new String[]{src});
+			saveImageAsTask.execute(new String[]{src});
 		}
 
 	}
