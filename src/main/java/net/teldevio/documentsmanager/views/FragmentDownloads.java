@@ -213,9 +213,9 @@ public class FragmentDownloads extends Fragment implements OnClickListener, OnSh
 	}
 
 	private void bindDownloadService() {
-		Intent notificationIntent = new Intent(getActivity().getApplicationContext(), DownloadService.class);
-		getActivity().startService(notificationIntent);
-		getActivity().bindService(notificationIntent, mConnection, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent(getActivity().getApplicationContext(), DownloadService.class);
+		getActivity().startService(intent);
+		getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
