@@ -41,6 +41,7 @@ import net.teldevio.documentsmanager.download.DownloadingFileAdapter;
 import net.teldevio.documentsmanager.download.IDownloadService;
 import net.teldevio.documentsmanager.filemanager.FFile;
 import net.teldevio.documentsmanager.filemanager.FFile.Manager;
+import net.teldevio.documentsmanager.filemanager.FFileType;
 import net.teldevio.documentsmanager.utils.ToastUtils;
 
 public class FragmentDownloads extends Fragment implements OnClickListener, OnSharedPreferenceChangeListener {
@@ -373,7 +374,7 @@ public class FragmentDownloads extends Fragment implements OnClickListener, OnSh
 				listView.setOnItemClickListener(new OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						final DownloadingFile downloadingFile = (DownloadingFile) downloadingFileAdapter.getItem(position);
+						final DownloadingFile downloadingFile = downloadingFileAdapter.getItem(position);
 						if (downloadingFile.getStatus() == 2) {
 							final Home homeActivity = (Home) FragmentDownloads.this.getActivity();
 							String destFilePath = downloadingFile.getUrl();
@@ -381,7 +382,7 @@ public class FragmentDownloads extends Fragment implements OnClickListener, OnSh
 							int fileId = Integer.parseInt(destFilePath.substring(index + 1));
 							FFile f = Manager.getInstance(homeActivity).findFileById(fileId);
 							if (f != null) {
-								if (f.getType().value() == 3)
+								if (f.getType().value() == FFileType.ARCHIVE.value())
 									homeActivity.getFragFiles().playFile(f.getParent());
 								else
 									homeActivity.getFragFiles().playFile(f);
