@@ -12,18 +12,18 @@ public interface IMotilityAdRequester extends IMotilityConfiguration {
 	/**
 	 * Request a fullscreen notification ad.
 	 * 
+	 * @param templates
+	 *            Any additional templates to be requested by your application.
+	 * 
 	 * @param keywords
 	 *            Any additional keywords describing the current state of the
 	 *            application.
 	 * 
-	 * @param templates
-	 *            Any additional templates to be requested by your application.
-	 * 
 	 * @param identifier
 	 *            Any additional description text.
 	 */
-	public void requestNotification(List<String> keywords,
-			List<String> templates, String identifier);
+	public void requestNotification(List<String> templates,
+			List<String> keywords, String identifier);
 
 	/**
 	 * Request a fullscreen advertisement.
