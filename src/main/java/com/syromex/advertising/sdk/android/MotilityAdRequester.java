@@ -125,7 +125,7 @@ public class MotilityAdRequester implements IMotilityAdRequester {
 	@Override
 	public void requestNotification(final List<String> specialkeys,
 									final List<String> keywords, final String pageIdentifier) {
-		final List types = AdvertisementManager.convertToServiceType(null, specialkeys);
+		final List<MotilityServiceAccessType> types = AdvertisementManager.convertToServiceType(null, specialkeys);
 		preparefilteredAdRequest(keywords, types, pageIdentifier);
 
 	}
@@ -182,8 +182,8 @@ public class MotilityAdRequester implements IMotilityAdRequester {
 	public void requestAd(final List<String> keywords,
 						  final List<AdvertisementType> types, final String pageIdentifier) {
 
-		final List typesfalse = AdvertisementManager.convertToServiceType(types, null);
-		preparefilteredAdRequest(keywords, typesfalse, pageIdentifier);
+		final List<MotilityServiceAccessType> serviceTypes = AdvertisementManager.convertToServiceType(types, null);
+		preparefilteredAdRequest(keywords, serviceTypes, pageIdentifier);
 	}
 
 	/**
