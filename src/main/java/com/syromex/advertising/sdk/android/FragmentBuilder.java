@@ -175,7 +175,7 @@ class FragmentBuilder {
 			final Activity activity = (Activity) context;
 			final String url = myAdToShow.getClickUrl();
 			final String imgpath = myAdToShow.getImagePath();
-			final String adtxt = myAdToShow.getIconLabel();
+			final String iconLabel = myAdToShow.getIconLabel();
 			final String addscr = myAdToShow.getAdText();
 
 			if (!TextUtils.isEmpty(imgpath)) {
@@ -188,13 +188,12 @@ class FragmentBuilder {
 				parentLayout.setLayoutParams(layout);
 
 				ImageView imageView = null;
-				final Drawable drawable = banner;
 				if (movie != null) {
 					imageView = new MotilityBannerView(activity);
 					((MotilityBannerView) imageView).playMovie(movie);
-				} else if (drawable != null) {
+				} else if (banner != null) {
 					imageView = new ImageView(activity);
-					imageView.setImageDrawable(drawable);
+					imageView.setImageDrawable(banner);
 				}
 
 
@@ -212,13 +211,13 @@ class FragmentBuilder {
 				txtArea.setLayoutParams(layoutChildParams);
 
 				// Icon label - is shown on the dialog
-				if (!TextUtils.isEmpty(adtxt)) {
+				if (!TextUtils.isEmpty(iconLabel)) {
 					final TextView textViewTitle = new TextView(activity);
 					textViewTitle.setLayoutParams(layout);
 					textViewTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 					textViewTitle.setTypeface(null, Typeface.BOLD);
 					textViewTitle.setTextColor(Color.WHITE);
-					textViewTitle.setText(adtxt);
+					textViewTitle.setText(iconLabel);
 					textViewTitle.setVisibility(View.VISIBLE);
 					txtArea.addView(textViewTitle);
 				}
@@ -243,7 +242,6 @@ class FragmentBuilder {
 				imageDialog.setView(parentLayout);
 
 				// interaction events
-				final String bannerTarget = url;
 				if (!TextUtils.isEmpty(url)) {
 					imageDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
@@ -257,9 +255,9 @@ class FragmentBuilder {
 								}
 							};
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-								task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bannerTarget);
+								task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 							} else {
-								task.execute(bannerTarget);
+								task.execute(url);
 							}
 							dialog.dismiss();
 						}
