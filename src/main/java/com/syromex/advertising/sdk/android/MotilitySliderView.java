@@ -85,12 +85,11 @@ public class MotilitySliderView extends WebView implements IMotilitySliderView {
 		} else {
 			List<MotilityServiceAccessType> requestAdTypes = new ArrayList<MotilityServiceAccessType>();
 			requestAdTypes.add(MotilityServiceAccessType.APPSLIDER);
-			List<NameValuePair> requestData = AdvertisementManager
+			List<NameValuePair> requestAdData = AdvertisementManager
 					.createRequestData(keywords, requestAdTypes, identifier,
 							userdata, testmode, publisherIdMetaData,
 							getContext(), this.customFields);
 			try {
-				List<NameValuePair> requestAdData = requestData;
 				commonLoggingData.append(requestAdData);
 
 				PlacementValidationData validation = PlacementValidation
