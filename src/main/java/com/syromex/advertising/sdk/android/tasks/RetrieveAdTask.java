@@ -148,13 +148,13 @@ public class RetrieveAdTask extends AsyncTask<NameValuePair, Void, Drawable>{
 					if (noCreative) {
 						logoutput.append(" No creative needed.");
 					} else if (preloadImage) {
-						String tmp = retrievedAd.getImagePath();
+						String imagePath = retrievedAd.getImagePath();
 						String srcUrl;
-						if (TextUtils.isEmpty(MimeTypeMap.getFileExtensionFromUrl(tmp))) {
+						if (TextUtils.isEmpty(MimeTypeMap.getFileExtensionFromUrl(imagePath))) {
 							logoutput.append(" Not able to get Image without redirects!");
-							srcUrl = AdvertisementManager.traceRedirects(tmp, 0);
+							srcUrl = AdvertisementManager.traceRedirects(imagePath, 0);
 						} else {
-							srcUrl = tmp;
+							srcUrl = imagePath;
 						}
 						URL toBeCalled = null;
 						try {
