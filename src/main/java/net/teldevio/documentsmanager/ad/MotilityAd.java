@@ -15,9 +15,9 @@ public class MotilityAd implements CustomEventBanner
             Activity activity, String label, String serverParameter, AdSize adSize,
             MediationAdRequest mediationAdRequest, Object customEventExtras) 
     {
-       MotilityBannerView hybridView = new MotilityBannerView(activity);
-       hybridView.requestSingleBanner(null, null);
-       listener.onReceivedAd(hybridView);
+       MotilityBannerView bannerView = new MotilityBannerView(activity);
+       bannerView.requestSingleBanner(null, null);
+       listener.onReceivedAd(bannerView);
     }
     
     @Override
