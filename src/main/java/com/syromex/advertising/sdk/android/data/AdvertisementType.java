@@ -14,15 +14,15 @@ public enum AdvertisementType {
 	
 	private String	identifier;
 
-	private AdvertisementType(final String i) {
-		identifier = i;
+	private AdvertisementType(final String identifier) {
+		this.identifier = identifier;
 	}
 
 	public String getIdentifier() {
 		return this.identifier;
 	}
 
-	public static AdvertisementType getBannerByType(final String type) {
+	public static AdvertisementType getAdType(final String type) {
 		for (AdvertisementType advType : AdvertisementType.values()) {
 			if (advType.identifier.equals(type)) {
 				return advType;

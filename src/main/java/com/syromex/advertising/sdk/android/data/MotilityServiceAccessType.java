@@ -34,14 +34,14 @@ public enum MotilityServiceAccessType {
 
 	private String	identifier, specialkey;
 
-	private MotilityServiceAccessType(final String i) {
-		this.identifier = i;
+	private MotilityServiceAccessType(final String identifier) {
+		this.identifier = identifier;
 		this.specialkey = null;
 	}
 
-	private MotilityServiceAccessType(final String i, final String spk) {
-		this.identifier = i;
-		this.specialkey = spk;
+	private MotilityServiceAccessType(final String identifier, final String specialkey) {
+		this.identifier = identifier;
+		this.specialkey = specialkey;
 	}
 
 	public String getIdentifier() {
