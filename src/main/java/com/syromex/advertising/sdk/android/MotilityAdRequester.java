@@ -315,9 +315,9 @@ public class MotilityAdRequester implements IMotilityAdRequester {
 				callbackListener.onAdFailed();
 			}
 		} else {
-			final String s = succeed ? "onAdLoaded" : "onAdFailed";
+			final String status = succeed ? "onAdLoaded" : "onAdFailed";
 			Logger.i(TAG, "Motility - IMotilityAdvertisementListener is not initialized, no callbacks (" +
-				s + ") usable.");
+				status + ") usable.");
 		}
 	}
 

@@ -392,8 +392,8 @@ public class MotilityBannerView extends ImageView implements IMotilityBannerView
 				callbackListener.onAdFailed();
 			}
 		} else {
-			String s = (succeed ? "onAdLoaded" : "onAdFailed");
-			Logger.i(TAG, "Motility - IMotilityAdvertisementListener is not initialized, no callbacks (" + s + ") usable.");
+			String status = (succeed ? "onAdLoaded" : "onAdFailed");
+			Logger.i(TAG, "Motility - IMotilityAdvertisementListener is not initialized, no callbacks (" + status + ") usable.");
 		}
 	}
 
