@@ -197,15 +197,15 @@ public class SettingsActivity extends SessionActivity implements SharedPreferenc
 	    }
 	    
         if (!isTablet(getApplicationContext())) {
-        	findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(8);
+        	findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(View.GONE);
         }
         
         if (prefs.getBoolean("request_desktop_site", false)) {
-        	findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(8);
+        	findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(View.GONE);
         }
         
         if (prefs.getBoolean("request_phone_site", false)) {
-        	findViewById(R.id.requestDesktopVersionLinearLayout).setVisibility(8);
+        	findViewById(R.id.requestDesktopVersionLinearLayout).setVisibility(View.GONE);
         }
         
 		if (!DMApplication.isPremium()) {
@@ -358,7 +358,7 @@ public class SettingsActivity extends SessionActivity implements SharedPreferenc
 		Toast.makeText(getApplicationContext(), R.string.request_desktop_site_successfully_updated, Toast.LENGTH_SHORT).show();
 		if (isTablet(getApplicationContext())) {
 			if (checked) { 
-				findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(8); 
+				findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(View.GONE); 
 			} 
 			else { 
 				findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(View.VISIBLE); 
@@ -373,7 +373,7 @@ public class SettingsActivity extends SessionActivity implements SharedPreferenc
 	    editor.commit();
 		Toast.makeText(getApplicationContext(), R.string.request_phone_site_successfully_updated, Toast.LENGTH_SHORT).show();
 		if (checked) { 
-			findViewById(R.id.requestDesktopVersionLinearLayout).setVisibility(8); 
+			findViewById(R.id.requestDesktopVersionLinearLayout).setVisibility(View.GONE); 
 		} 
 		else { 
 			findViewById(R.id.requestDesktopVersionLinearLayout).setVisibility(View.VISIBLE); 
