@@ -17,6 +17,7 @@ import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -326,7 +327,7 @@ public class Home extends DPBBaseActivity implements
 			@Override
 			public void onPageScrollStateChanged(int state) {
 
-				if (state == 1) {
+				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					getFragBrowser().showLeftGradient(false);
 					getFragBrowser().showRightGradient(false);
 				}
