@@ -48,7 +48,7 @@ public class DMApplication extends Application {
         display.getMetrics(metrics);
 
         screenDensity = metrics.densityDpi;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
 
