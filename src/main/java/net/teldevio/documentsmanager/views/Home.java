@@ -706,38 +706,38 @@ public class Home extends DPBBaseActivity implements
 			isBuyDialogShown = true;
 			isAdShowenNewLogic = true;
 			
-			final int mode = prefs.getInt("upgrade_choices_mode", 800);
-			final int lastMode = prefs.getInt("last_upgrade_choices_mode", 800);
+			final int mode = prefs.getInt("upgrade_choices_mode", PROTUCT_SHOW_BUY_PREMIUM);
+			final int lastMode = prefs.getInt("last_upgrade_choices_mode", PROTUCT_SHOW_BUY_PREMIUM);
 
 			String type;
             switch (mode) {
-                case 800:
+                case PROTUCT_SHOW_BUY_PREMIUM:
                     type = getString(R.string.product_type_upgrade);
                     EasyTracker easyTracker = EasyTracker.getInstance(this);
                     easyTracker.send(MapBuilder.createEvent("ads", "go_premium_dialog", "show", 0l)
                             .build());
                     break;
-                case 801:
+                case PROTUCT_SHOW_SUBS:
                     type = getString(R.string.product_type_subscribe);
                     EasyTracker easyTracker2 = EasyTracker.getInstance(this);
                     easyTracker2.send(MapBuilder.createEvent("ads", "go_subscription_dialog", "show", 0l)
                             .build());
                     break;
-                case 802:
+                case PROTUCT_SHOW_BOTH:
                     // alternate between upgrade and subscription offers
                     switch (lastMode) {
-                        case 800:
+                        case PROTUCT_SHOW_BUY_PREMIUM:
                             type = getString(R.string.product_type_subscribe);
 
                             Editor editor = prefs.edit();
-                            editor.putInt("last_upgrade_choices_mode", 801);
+                            editor.putInt("last_upgrade_choices_mode", PROTUCT_SHOW_SUBS);
                             editor.commit();
                             break;
-                        case 801:
+                        case PROTUCT_SHOW_SUBS:
                             type = getString(R.string.product_type_upgrade);
 
                             Editor editor2 = prefs.edit();
-                            editor2.putInt("last_upgrade_choices_mode", 800);
+                            editor2.putInt("last_upgrade_choices_mode", PROTUCT_SHOW_BUY_PREMIUM);
                             editor2.commit();
                             break;
                         default:
@@ -771,13 +771,13 @@ public class Home extends DPBBaseActivity implements
 								public void onClick(
 										DialogInterface dialogInterface, int i) {
                                     switch (mode) {
-                                        case 800:
+                                        case PROTUCT_SHOW_BUY_PREMIUM:
                                             EasyTracker easyTracker = EasyTracker.getInstance(getApplicationContext());
                                             easyTracker.send(MapBuilder.createEvent("ads", "go_premium_dialog", "click", 0l)
                                                     .build());
                                             onUpgradeAppButtonClicked(null);
                                             break;
-                                        case 801:
+                                        case PROTUCT_SHOW_SUBS:
                                             EasyTracker easyTracker2 = EasyTracker.getInstance(getApplicationContext());
                                             easyTracker2.send(MapBuilder.createEvent("ads", "go_subscription_dialog", "click", 0l)
                                                     .build());
@@ -799,12 +799,12 @@ public class Home extends DPBBaseActivity implements
 								int which) {
 
                             switch (mode) {
-                                case 800:
+                                case PROTUCT_SHOW_BUY_PREMIUM:
                                     EasyTracker easyTracker = EasyTracker.getInstance(getApplicationContext());
                                     easyTracker.send(MapBuilder.createEvent("ads", "go_premium_dialog", "no_thanks", 0l)
                                             .build());
                                     break;
-                                case 801:
+                                case PROTUCT_SHOW_SUBS:
                                     EasyTracker easyTracker2 = EasyTracker.getInstance(getApplicationContext());
                                     easyTracker2.send(MapBuilder.createEvent("ads", "go_subscription_dialog", "no_thanks", 0l)
                                             .build());
@@ -822,12 +822,12 @@ public class Home extends DPBBaseActivity implements
 				public void onCancel(DialogInterface dialog) {
 
                     switch (mode) {
-                        case 800:
+                        case PROTUCT_SHOW_BUY_PREMIUM:
                             EasyTracker easyTracker = EasyTracker.getInstance(getApplicationContext());
                             easyTracker.send(MapBuilder.createEvent("ads", "go_premium_dialog", "cancel", 0l)
                                     .build());
                             break;
-                        case 801:
+                        case PROTUCT_SHOW_SUBS:
                             EasyTracker easyTracker2 = EasyTracker.getInstance(getApplicationContext());
                             easyTracker2.send(MapBuilder.createEvent("ads", "go_subscription_dialog", "cancel", 0l)
                                     .build());

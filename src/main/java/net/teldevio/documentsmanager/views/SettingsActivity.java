@@ -28,6 +28,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 
 import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
+import net.teldevio.documentsmanager.billing.util.BillingActivity;
 import net.teldevio.documentsmanager.browser.Browser;
 import com.elrilor.front.SessionActivity;
 import net.teldevio.documentsmanager.utils.Storage;
@@ -250,19 +251,19 @@ public class SettingsActivity extends SessionActivity implements SharedPreferenc
 			}
 			mSubscribeButton.setOnClickListener(onClickListener);
 			mSubscribeButton.setText(getResources().getString(R.string.product_type_subscribe));
-			int mode = prefs.getInt("upgrade_choices_mode", 800);
+			int mode = prefs.getInt("upgrade_choices_mode", BillingActivity.PROTUCT_SHOW_BUY_PREMIUM);
 			switch (mode) {
-				case 800: {
+				case BillingActivity.PROTUCT_SHOW_BUY_PREMIUM: {
 					mSubscribeButton.setVisibility(View.GONE);
 					mBuyButton.setVisibility(View.VISIBLE);
 					break;
 				}
-				case 801: {
+				case BillingActivity.PROTUCT_SHOW_SUBS: {
 					mSubscribeButton.setVisibility(View.VISIBLE);
 					mBuyButton.setVisibility(View.GONE);
 					break;
 				}
-				case 802: {
+				case BillingActivity.PROTUCT_SHOW_BOTH: {
 					mSubscribeButton.setVisibility(View.VISIBLE);
 					mBuyButton.setVisibility(View.VISIBLE);
 					break;
