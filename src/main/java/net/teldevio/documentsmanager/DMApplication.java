@@ -149,9 +149,9 @@ public class DMApplication extends Application {
 
     public boolean isStorageInternal() {
         final SharedPreferences prefs = getSharedPreferences("dm_preferences", Context.MODE_PRIVATE);
-        int privateMode = prefs.getInt("storage_option", 1);
+        int storageOption = prefs.getInt("storage_option", 1);
 
-        return privateMode == 0;
+        return storageOption == 0;
     }
 
     public InvertedIndex getFileManagerIndex() {
