@@ -169,9 +169,9 @@ public class SettingsActivity extends SessionActivity implements SharedPreferenc
 		prefs = getSharedPreferences("dm_preferences", android.content.Context.MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		saveLastVisitedDomain.setChecked(prefs.getBoolean("saveLastVisitedDomaines", true));
-		int sml = prefs.getInt("simultaneousDownloads", 4);
-		simultaneousDownloadsValueBefore = sml;
-		simultaneousDownloads.setText(sml + "");
+		int savedSimultaneousDownloads = prefs.getInt("simultaneousDownloads", 4);
+		simultaneousDownloadsValueBefore = savedSimultaneousDownloads;
+		simultaneousDownloads.setText(savedSimultaneousDownloads + "");
 		requestDesktopSite.setChecked(prefs.getBoolean("request_desktop_site", false));
 		requestPhoneSite.setChecked(prefs.getBoolean("request_phone_site", false));
 		largeFilesOnWifi.setChecked(prefs.getBoolean("largeFilesOnWifi", false));
