@@ -1297,16 +1297,16 @@ public class Home extends DPBBaseActivity implements
 
 		if (!mode) {
 
-			LayoutParams lpbb = new RelativeLayout.LayoutParams(
+			LayoutParams bannerParams = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			lpbb.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			findViewById(R.id.bannerView).setLayoutParams(lpbb);
+			bannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			findViewById(R.id.bannerView).setLayoutParams(bannerParams);
 			findViewById(R.id.bannerView).setVisibility(View.VISIBLE);
 
-			RelativeLayout.LayoutParams lpb = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams browserParams = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			lpb.addRule(RelativeLayout.BELOW, R.id.bar);
-			findViewById(R.id.web_browser_layout).setLayoutParams(lpb);
+			browserParams.addRule(RelativeLayout.BELOW, R.id.bar);
+			findViewById(R.id.web_browser_layout).setLayoutParams(browserParams);
 
 			if (DMApplication.isPremium()) {
 				findViewById(R.id.bottomMenu).setVisibility(View.GONE);
