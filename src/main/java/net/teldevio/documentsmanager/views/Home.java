@@ -17,6 +17,7 @@ import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -326,7 +327,7 @@ public class Home extends DPBBaseActivity implements
 			@Override
 			public void onPageScrollStateChanged(int state) {
 
-				if (state == 1) {
+				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					getFragBrowser().showLeftGradient(false);
 					getFragBrowser().showRightGradient(false);
 				}
@@ -705,38 +706,38 @@ public class Home extends DPBBaseActivity implements
 			isBuyDialogShown = true;
 			isAdShowenNewLogic = true;
 			
-			final int mode = prefs.getInt("upgrade_choices_mode", 800);
-			final int lastMode = prefs.getInt("last_upgrade_choices_mode", 800);
+			final int mode = prefs.getInt("upgrade_choices_mode", PROTUCT_SHOW_BUY_PREMIUM);
+			final int lastMode = prefs.getInt("last_upgrade_choices_mode", PROTUCT_SHOW_BUY_PREMIUM);
 
 			String type;
             switch (mode) {
-                case 800:
+                case PROTUCT_SHOW_BUY_PREMIUM:
                     type = getString(R.string.product_type_upgrade);
                     EasyTracker easyTracker = EasyTracker.getInstance(this);
                     easyTracker.send(MapBuilder.createEvent("ads", "go_premium_dialog", "show", 0l)
                             .build());
                     break;
-                case 801:
+                case PROTUCT_SHOW_SUBS:
                     type = getString(R.string.product_type_subscribe);
                     EasyTracker easyTracker2 = EasyTracker.getInstance(this);
                     easyTracker2.send(MapBuilder.createEvent("ads", "go_subscription_dialog", "show", 0l)
                             .build());
                     break;
-                case 802:
+                case PROTUCT_SHOW_BOTH:
                     // alternate between upgrade and subscription offers
                     switch (lastMode) {
-                        case 800:
+                        case PROTUCT_SHOW_BUY_PREMIUM:
                             type = getString(R.string.product_type_subscribe);
 
                             Editor editor = prefs.edit();
-                            editor.putInt("last_upgrade_choices_mode", 801);
+                            editor.putInt("last_upgrade_choices_mode", PROTUCT_SHOW_SUBS);
                             editor.commit();
                             break;
-                        case 801:
+                        case PROTUCT_SHOW_SUBS:
                             type = getString(R.string.product_type_upgrade);
 
                             Editor editor2 = prefs.edit();
-                            editor2.putInt("last_upgrade_choices_mode", 800);
+                            editor2.putInt("last_upgrade_choices_mode", PROTUCT_SHOW_BUY_PREMIUM);
                             editor2.commit();
                             break;
                         default:
@@ -770,13 +771,13 @@ public class Home extends DPBBaseActivity implements
 								public void onClick(
 										DialogInterface dialogInterface, int i) {
                                     switch (mode) {
-                                        case 800:
+                                        case PROTUCT_SHOW_BUY_PREMIUM:
                                             EasyTracker easyTracker = EasyTracker.getInstance(getApplicationContext());
                                             easyTracker.send(MapBuilder.createEvent("ads", "go_premium_dialog", "click", 0l)
                                                     .build());
                                             onUpgradeAppButtonClicked(null);
                                             break;
-                                        case 801:
+                                        case PROTUCT_SHOW_SUBS:
                                             EasyTracker easyTracker2 = EasyTracker.getInstance(getApplicationContext());
                                             easyTracker2.send(MapBuilder.createEvent("ads", "go_subscription_dialog", "click", 0l)
                                                     .build());
@@ -798,12 +799,12 @@ public class Home extends DPBBaseActivity implements
 								int which) {
 
                             switch (mode) {
-                                case 800:
+                                case PROTUCT_SHOW_BUY_PREMIUM:
                                     EasyTracker easyTracker = EasyTracker.getInstance(getApplicationContext());
                                     easyTracker.send(MapBuilder.createEvent("ads", "go_premium_dialog", "no_thanks", 0l)
                                             .build());
                                     break;
-                                case 801:
+                                case PROTUCT_SHOW_SUBS:
                                     EasyTracker easyTracker2 = EasyTracker.getInstance(getApplicationContext());
                                     easyTracker2.send(MapBuilder.createEvent("ads", "go_subscription_dialog", "no_thanks", 0l)
                                             .build());
@@ -821,12 +822,12 @@ public class Home extends DPBBaseActivity implements
 				public void onCancel(DialogInterface dialog) {
 
                     switch (mode) {
-                        case 800:
+                        case PROTUCT_SHOW_BUY_PREMIUM:
                             EasyTracker easyTracker = EasyTracker.getInstance(getApplicationContext());
                             easyTracker.send(MapBuilder.createEvent("ads", "go_premium_dialog", "cancel", 0l)
                                     .build());
                             break;
-                        case 801:
+                        case PROTUCT_SHOW_SUBS:
                             EasyTracker easyTracker2 = EasyTracker.getInstance(getApplicationContext());
                             easyTracker2.send(MapBuilder.createEvent("ads", "go_subscription_dialog", "cancel", 0l)
                                     .build());
@@ -1296,16 +1297,16 @@ public class Home extends DPBBaseActivity implements
 
 		if (!mode) {
 
-			LayoutParams lpbb = new RelativeLayout.LayoutParams(
+			LayoutParams bannerParams = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			lpbb.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			findViewById(R.id.bannerView).setLayoutParams(lpbb);
+			bannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			findViewById(R.id.bannerView).setLayoutParams(bannerParams);
 			findViewById(R.id.bannerView).setVisibility(View.VISIBLE);
 
-			RelativeLayout.LayoutParams lpb = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams browserParams = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			lpb.addRule(RelativeLayout.BELOW, R.id.bar);
-			findViewById(R.id.web_browser_layout).setLayoutParams(lpb);
+			browserParams.addRule(RelativeLayout.BELOW, R.id.bar);
+			findViewById(R.id.web_browser_layout).setLayoutParams(browserParams);
 
 			if (DMApplication.isPremium()) {
 				findViewById(R.id.bottomMenu).setVisibility(View.GONE);

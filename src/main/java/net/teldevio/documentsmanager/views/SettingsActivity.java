@@ -28,6 +28,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 
 import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
+import net.teldevio.documentsmanager.billing.util.BillingActivity;
 import net.teldevio.documentsmanager.browser.Browser;
 import com.elrilor.front.SessionActivity;
 import net.teldevio.documentsmanager.utils.Storage;
@@ -168,9 +169,9 @@ public class SettingsActivity extends SessionActivity implements SharedPreferenc
 		prefs = getSharedPreferences("dm_preferences", android.content.Context.MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		saveLastVisitedDomain.setChecked(prefs.getBoolean("saveLastVisitedDomaines", true));
-		int sml = prefs.getInt("simultaneousDownloads", 4);
-		simultaneousDownloadsValueBefore = sml;
-		simultaneousDownloads.setText(sml + "");
+		int savedSimultaneousDownloads = prefs.getInt("simultaneousDownloads", 4);
+		simultaneousDownloadsValueBefore = savedSimultaneousDownloads;
+		simultaneousDownloads.setText(savedSimultaneousDownloads + "");
 		requestDesktopSite.setChecked(prefs.getBoolean("request_desktop_site", false));
 		requestPhoneSite.setChecked(prefs.getBoolean("request_phone_site", false));
 		largeFilesOnWifi.setChecked(prefs.getBoolean("largeFilesOnWifi", false));
@@ -197,15 +198,15 @@ public class SettingsActivity extends SessionActivity implements SharedPreferenc
 	    }
 	    
         if (!isTablet(getApplicationContext())) {
-        	findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(8);
+        	findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(View.GONE);
         }
         
         if (prefs.getBoolean("request_desktop_site", false)) {
-        	findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(8);
+        	findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(View.GONE);
         }
         
         if (prefs.getBoolean("request_phone_site", false)) {
-        	findViewById(R.id.requestDesktopVersionLinearLayout).setVisibility(8);
+        	findViewById(R.id.requestDesktopVersionLinearLayout).setVisibility(View.GONE);
         }
         
 		if (!DMApplication.isPremium()) {
@@ -250,19 +251,19 @@ public class SettingsActivity extends SessionActivity implements SharedPreferenc
 			}
 			mSubscribeButton.setOnClickListener(onClickListener);
 			mSubscribeButton.setText(getResources().getString(R.string.product_type_subscribe));
-			int mode = prefs.getInt("upgrade_choices_mode", 800);
+			int mode = prefs.getInt("upgrade_choices_mode", BillingActivity.PROTUCT_SHOW_BUY_PREMIUM);
 			switch (mode) {
-				case 800: {
+				case BillingActivity.PROTUCT_SHOW_BUY_PREMIUM: {
 					mSubscribeButton.setVisibility(View.GONE);
 					mBuyButton.setVisibility(View.VISIBLE);
 					break;
 				}
-				case 801: {
+				case BillingActivity.PROTUCT_SHOW_SUBS: {
 					mSubscribeButton.setVisibility(View.VISIBLE);
 					mBuyButton.setVisibility(View.GONE);
 					break;
 				}
-				case 802: {
+				case BillingActivity.PROTUCT_SHOW_BOTH: {
 					mSubscribeButton.setVisibility(View.VISIBLE);
 					mBuyButton.setVisibility(View.VISIBLE);
 					break;
@@ -358,7 +359,7 @@ public class SettingsActivity extends SessionActivity implements SharedPreferenc
 		Toast.makeText(getApplicationContext(), R.string.request_desktop_site_successfully_updated, Toast.LENGTH_SHORT).show();
 		if (isTablet(getApplicationContext())) {
 			if (checked) { 
-				findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(8); 
+				findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(View.GONE); 
 			} 
 			else { 
 				findViewById(R.id.requestPhoneVersionLinearLayout).setVisibility(View.VISIBLE); 
@@ -373,7 +374,7 @@ public class SettingsActivity extends SessionActivity implements SharedPreferenc
 	    editor.commit();
 		Toast.makeText(getApplicationContext(), R.string.request_phone_site_successfully_updated, Toast.LENGTH_SHORT).show();
 		if (checked) { 
-			findViewById(R.id.requestDesktopVersionLinearLayout).setVisibility(8); 
+			findViewById(R.id.requestDesktopVersionLinearLayout).setVisibility(View.GONE); 
 		} 
 		else { 
 			findViewById(R.id.requestDesktopVersionLinearLayout).setVisibility(View.VISIBLE); 
