@@ -245,7 +245,7 @@ public class FFile implements Serializable {
 		return getCount(getDirectories(this.uid, privateMode), privateMode);
 	}
 	
-	public Set<Integer> hasDirectories(int id, boolean privateMode) {
+	public Set<Integer> getChildDirectories(int id, boolean privateMode) {
 		Set<Integer> dirs = new HashSet<Integer>();
 		String where = FFileDB.PARENT_ID.toString()+"="+id + " AND "+FFileDB.DIRECTORY.toString()+" IS NULL";
 		if (!privateMode)
@@ -261,7 +261,7 @@ public class FFile implements Serializable {
 		return dirs;
 	}
 	
-	public Set<Integer> hasDirectories(int id) {
+	public Set<Integer> getChildDirectories(int id) {
 		Set<Integer> dirs = new HashSet<Integer>();
 		String where = FFileDB.PARENT_ID.toString()+"="+id + " AND "+FFileDB.DIRECTORY.toString()+" IS NULL";
 		SQLiteDatabase db = Manager.dbHelper.getReadableDatabase();
@@ -286,7 +286,7 @@ public class FFile implements Serializable {
 			int next = iterator.next();
 			iterator.remove();
 			Set<Integer> temp = new HashSet<Integer>();
-		    temp.addAll(hasDirectories(next, privateMode));
+		    temp.addAll(getChildDirectories(next, privateMode));
 		    temp.removeAll(returnSet);
 		    if (temp.size() != 0) {
 		    	currentSet.addAll(temp);
@@ -307,7 +307,7 @@ public class FFile implements Serializable {
 			int next = iterator.next();
 			iterator.remove();
 			Set<Integer> temp = new HashSet<Integer>();
-		    temp.addAll(hasDirectories(next));
+		    temp.addAll(getChildDirectories(next));
 		    temp.removeAll(returnSet);
 		    if (temp.size() != 0) {
 		    	currentSet.addAll(temp);
@@ -635,7 +635,7 @@ public class FFile implements Serializable {
 		return duration;
 	}
 
-	public boolean setLength(Integer length) {
+	public boolean setDuration(Integer length) {
 		boolean result = false;
 		if (!isLocked()) {
 			SQLiteDatabase db = Manager.dbHelper.getWritableDatabase();

@@ -113,7 +113,7 @@ public class FileWriter {
 			if (album != null)
 				file.setAlbum(album);
 			if (duration != null)
-				file.setLength((int) (Long.parseLong(duration) / 1000)); // seconds
+				file.setDuration((int) (Long.parseLong(duration) / 1000)); // seconds
 		} catch (RuntimeException e) {
 			Log.w(TAG, "no metadata in " + path);
 		} finally {
