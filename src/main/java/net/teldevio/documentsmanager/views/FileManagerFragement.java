@@ -430,7 +430,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 	@SuppressLint("NewApi")
 	public void exportFiles() {
 
-		final AsyncTask<Void, Integer, Boolean> importTask = new AsyncTask<Void, Integer, Boolean>() {
+		final AsyncTask<Void, Integer, Boolean> exportTask = new AsyncTask<Void, Integer, Boolean>() {
 			
 			File file = null;
 
@@ -532,9 +532,9 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 			}
 		};
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			importTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			exportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			importTask.execute();
+			exportTask.execute();
 		}
 	}
 	
