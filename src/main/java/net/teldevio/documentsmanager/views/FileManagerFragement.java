@@ -591,7 +591,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 					else {
 						// check extension
 						String fileName = importingFile.getName();
-						String extension = (String)fileName.substring(fileName.lastIndexOf(".")+1);
+						String extension = fileName.substring(fileName.lastIndexOf(".")+1);
 
 						if (filemanager.current().getType() == FFileType.getFileTypeFromExtension(extension)) {
 							startImporting(importingFile); 
