@@ -559,7 +559,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
 
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == REQUEST_CODE) {
 
 				final Uri selectedFileUri = data.getData();
