@@ -827,8 +827,8 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 	public void uncompress(HashSet<FFile> selection) {
 		for (FFile f: selection) {
 			try {
-				Archive a = new Archive(f.getFullPath(), f.getMime());
-				uncompress(a, a.getAllFiles());
+				Archive archive = new Archive(f.getFullPath(), f.getMime());
+				uncompress(archive, archive.getAllFiles());
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (UnsupportedArchiveException e) {
