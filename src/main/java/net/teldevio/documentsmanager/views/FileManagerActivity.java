@@ -81,7 +81,7 @@ public class FileManagerActivity extends SessionFragmentActivity {
     protected Dialog onCreateDialog(int id) {
 	Dialog dialog;
 	switch (id) {
-	case 0: {
+	case FileManagerFragement.DIALOG_NEW_FOLDER: {
 	    // generate the dialog asking for creating the new folder
 	    LayoutInflater factory = LayoutInflater.from(this);
 	    final View newFolderLayout = factory.inflate(R.layout.dialog_new_folder, null);
@@ -120,7 +120,7 @@ public class FileManagerActivity extends SessionFragmentActivity {
 	    });
 	    break;
 	}
-	case 1: {
+	case FileManagerFragement.DIALOG_RENAME: {
 	    LayoutInflater factory = LayoutInflater.from(this);
 	    final View renameLayout = factory.inflate(R.layout.dialog_new_folder, null);
 
@@ -160,7 +160,7 @@ public class FileManagerActivity extends SessionFragmentActivity {
 	    });
 	    break;
 	}
-	case 2: {
+	case FileManagerFragement.DIALOG_MOVE: {
 	    final ArrayList<FFile> folders = FFile.Manager.getInstance(this, null).current().getSiblings(false);
 
 	    dialog = new AlertDialog.Builder(this).setTitle(R.string.move_dialog_title)
@@ -175,7 +175,7 @@ public class FileManagerActivity extends SessionFragmentActivity {
 		    }).create();
 	    break;
 	}
-	case 3: {
+	case FileManagerFragement.DIALOG_CONFIRM_DELETE: {
 	    LayoutInflater factory = LayoutInflater.from(this);
 	    final View confirmDeleteLayout = factory.inflate(R.layout.dialog_confirm_delete, null);
 
@@ -204,10 +204,10 @@ public class FileManagerActivity extends SessionFragmentActivity {
     }
 
     void removeDialogs() {
-	removeDialog(3);
-	removeDialog(2);
-	removeDialog(1);
-	removeDialog(0);
+	removeDialog(FileManagerFragement.DIALOG_CONFIRM_DELETE);
+	removeDialog(FileManagerFragement.DIALOG_MOVE);
+	removeDialog(FileManagerFragement.DIALOG_RENAME);
+	removeDialog(FileManagerFragement.DIALOG_NEW_FOLDER);
     }
 
     private CharSequence[] getFoldersNamesArray(ArrayList<FFile> folders) {
