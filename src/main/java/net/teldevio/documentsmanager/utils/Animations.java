@@ -20,13 +20,13 @@ public class Animations {
     public static void setDrawable(final ImageView i, final Drawable d, int animType, final int duration) {
         if (i.getDrawable() == d) return;
         switch (animType) {
-            case 0: // NO ANIM
+            case NOANIM:
                 i.setImageDrawable(d);
                 break;
-            case 1: // FADE
+            case FADE:
                 // TODO: PUT THE FADE EFFECT
                 break;
-            case 2: // SCALE
+            case SCALE:
                 Animation anim = drawableScaleDown(duration);
                 i.setAnimation(anim);
                 anim.setAnimationListener(new Animation.AnimationListener() {
