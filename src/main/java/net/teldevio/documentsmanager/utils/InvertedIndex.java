@@ -52,7 +52,7 @@ public class InvertedIndex {
             }
         }
 
-        Term tmid = (Term) index.get(middle);
+        Term tmid = index.get(middle);
 
         if (t.term.compareTo(tmid.term) < 0)
             index.add(middle, t);
