@@ -295,7 +295,7 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
 		     if (gtmContainer.getString("CLEANER_BUTTON_TEXT") != null
 		       && gtmContainer.getString("CLEANER_BUTTON_TEXT").length() > 0) {
 		      TextView cleanerText = (TextView) cleanerButton.findViewById(R.id.cleaner_text);
-		      cleanerText.setText((String) gtmContainer.getString("CLEANER_BUTTON_TEXT"));
+		      cleanerText.setText(gtmContainer.getString("CLEANER_BUTTON_TEXT"));
 		     }
 		    }
 		    }
