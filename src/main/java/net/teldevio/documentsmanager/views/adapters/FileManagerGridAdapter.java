@@ -43,7 +43,7 @@ public class FileManagerGridAdapter extends FileManagerAdapter {
 					R.layout.file_manager_grid_item, null);
 
 			vh = new ViewHolder();
-			vh.filename = (TextView) convertView
+			vh.duration = (TextView) convertView
 					.findViewById(R.id.video_item_title);
 			vh.thumbnail = (ImageView) convertView
 					.findViewById(R.id.video_item_thumbnail);
@@ -59,12 +59,12 @@ public class FileManagerGridAdapter extends FileManagerAdapter {
 		}
 
 		if (file.getType() == FFileType.VIDEO) {
-			vh.filename.setText(getDurationString(file.getDuration()));
-			vh.filename.setVisibility(View.VISIBLE);
+			vh.duration.setText(getDurationString(file.getDuration()));
+			vh.duration.setVisibility(View.VISIBLE);
 		}
 		else {
 			// only videos show a duration label
-			vh.filename.setVisibility(View.INVISIBLE);
+			vh.duration.setVisibility(View.INVISIBLE);
 		}
 
 		File thumbFile = new File(file.getThumbPath());
@@ -96,7 +96,7 @@ public class FileManagerGridAdapter extends FileManagerAdapter {
 	}
 
 	static class ViewHolder {
-		TextView filename;
+		TextView duration;
 		ImageView thumbnail;
 		ImageView overlay;
 		FrameLayout container;
