@@ -195,7 +195,7 @@ public class ArchiveAdapter extends BaseAdapter {
         holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton btn, boolean is) {
+            public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
                 if (!onCheckedChangeDontTriggerAction) {
                     fragment.updateMultipleItemsSelection(archive, entry);
                 }
