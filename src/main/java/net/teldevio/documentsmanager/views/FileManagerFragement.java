@@ -1075,8 +1075,8 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 		}
 	}
 	
-	private void enableSelectionMode(boolean b) {
-		selectionMode = b;
+	private void enableSelectionMode(boolean state) {
+		selectionMode = state;
 		enableDeleteBtn(false);
 		enableMoveBtn(false);
 		enableRenameBtn(false);
