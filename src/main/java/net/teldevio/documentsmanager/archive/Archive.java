@@ -200,8 +200,7 @@ public class Archive
 
 	public char getFileSeparator()
 	{
-		char separator = '/';
-		return separator;
+		return '/';
 	}
 	
 	public void extract(Entry e, String dst) throws IOException

@@ -78,8 +78,7 @@ public class Entry
 	
 	public char getFileSeparator()
 	{
-		char separator = '/';
-		return separator;
+		return '/';
 	}
 	
 	public long getSize()
