@@ -432,10 +432,10 @@ public class FFile implements Serializable {
 		return found;
 	}
 
-	public boolean move(FFile file) {
+	public boolean move(FFile destination) {
 		boolean moved = false;
-		if (file.isDirectory() && !isLocked()) {
-			if (file.isProtected() && !isProtected()) {
+		if (destination.isDirectory() && !isLocked()) {
+			if (destination.isProtected() && !isProtected()) {
 				setProtected(true);
 			}
 			
@@ -443,7 +443,7 @@ public class FFile implements Serializable {
 			String where = FFileDB._ID.toString() + "=" + this.uid;
 
 			ContentValues v = new ContentValues();
-			v.put(FFileDB.PARENT_ID.toString(), file.uid);
+			v.put(FFileDB.PARENT_ID.toString(), destination.uid);
 
 			moved = (db.update(FFileDB.F_TABLE.toString(), v, where, null) == 1);
 		}
