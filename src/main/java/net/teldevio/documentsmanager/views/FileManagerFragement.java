@@ -517,10 +517,10 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 					progress.dismiss();
 					progress = null;
 				}
-				Toast a = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.files_successfully_exported), Toast.LENGTH_LONG);
-				a.show();
-				a.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-				a.setDuration(3000);
+				Toast toast = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.files_successfully_exported), Toast.LENGTH_LONG);
+				toast.show();
+				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+				toast.setDuration(3000);
 			}
 
 			@Override
@@ -583,10 +583,10 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 
 					// if the file is too big
 					if(importingFile.length() > Storage.getFreeSpace(Storage.getCurrentStorageFolder(fileManagerActivity))){
-						Toast a = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.file_manager_archive_notenoughspace), Toast.LENGTH_LONG);
-						a.show();
-						a.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-						a.setDuration(3000);
+						Toast toast = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.file_manager_archive_notenoughspace), Toast.LENGTH_LONG);
+						toast.show();
+						toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+						toast.setDuration(3000);
 					}
 					else {
 						// check extension
@@ -673,10 +673,10 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 					progress = null;
 				}
 				refresh();
-				Toast a = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.files_successfully_imported), Toast.LENGTH_LONG);
-				a.show();
-				a.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-				a.setDuration(3000);
+				Toast toast = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.files_successfully_imported), Toast.LENGTH_LONG);
+				toast.show();
+				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+				toast.setDuration(3000);
 			}
 
 			@Override
@@ -1379,10 +1379,10 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 			// check free space
 			double selectedFilesize = getSelectedFilesSize();
 			if(selectedFilesize > Storage.getFreeSpace(Storage.getCurrentStorageFolder(fileManagerActivity))){
-				Toast a = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.file_manager_archive_notenoughspace), Toast.LENGTH_LONG);
-				a.show();
-				a.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-				a.setDuration(3000);
+				Toast toast = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.file_manager_archive_notenoughspace), Toast.LENGTH_LONG);
+				toast.show();
+				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+				toast.setDuration(3000);
 			}
 			else {
 				exportFiles();
