@@ -430,7 +430,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 	@SuppressLint("NewApi")
 	public void exportFiles() {
 
-		final AsyncTask<Void, Integer, Boolean> importTask = new AsyncTask<Void, Integer, Boolean>() {
+		final AsyncTask<Void, Integer, Boolean> exportTask = new AsyncTask<Void, Integer, Boolean>() {
 			
 			File file = null;
 
@@ -517,10 +517,10 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 					progress.dismiss();
 					progress = null;
 				}
-				Toast a = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.files_successfully_exported), Toast.LENGTH_LONG);
-				a.show();
-				a.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-				a.setDuration(3000);
+				Toast toast = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.files_successfully_exported), Toast.LENGTH_LONG);
+				toast.show();
+				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+				toast.setDuration(3000);
 			}
 
 			@Override
@@ -532,9 +532,9 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 			}
 		};
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			importTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			exportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			importTask.execute();
+			exportTask.execute();
 		}
 	}
 	
@@ -559,7 +559,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
 
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == REQUEST_CODE) {
 
 				final Uri selectedFileUri = data.getData();
@@ -583,15 +583,15 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 
 					// if the file is too big
 					if(importingFile.length() > Storage.getFreeSpace(Storage.getCurrentStorageFolder(fileManagerActivity))){
-						Toast a = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.file_manager_archive_notenoughspace), Toast.LENGTH_LONG);
-						a.show();
-						a.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-						a.setDuration(3000);
+						Toast toast = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.file_manager_archive_notenoughspace), Toast.LENGTH_LONG);
+						toast.show();
+						toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+						toast.setDuration(3000);
 					}
 					else {
 						// check extension
 						String fileName = importingFile.getName();
-						String extension = (String)fileName.substring(fileName.lastIndexOf(".")+1);
+						String extension = fileName.substring(fileName.lastIndexOf(".")+1);
 
 						if (filemanager.current().getType() == FFileType.getFileTypeFromExtension(extension)) {
 							startImporting(importingFile); 
@@ -673,10 +673,10 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 					progress = null;
 				}
 				refresh();
-				Toast a = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.files_successfully_imported), Toast.LENGTH_LONG);
-				a.show();
-				a.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-				a.setDuration(3000);
+				Toast toast = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.files_successfully_imported), Toast.LENGTH_LONG);
+				toast.show();
+				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+				toast.setDuration(3000);
 			}
 
 			@Override
@@ -827,8 +827,8 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 	public void uncompress(HashSet<FFile> selection) {
 		for (FFile f: selection) {
 			try {
-				Archive a = new Archive(f.getFullPath(), f.getMime());
-				uncompress(a, a.getAllFiles());
+				Archive archive = new Archive(f.getFullPath(), f.getMime());
+				uncompress(archive, archive.getAllFiles());
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (UnsupportedArchiveException e) {
@@ -1075,8 +1075,8 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 		}
 	}
 	
-	private void enableSelectionMode(boolean b) {
-		selectionMode = b;
+	private void enableSelectionMode(boolean state) {
+		selectionMode = state;
 		enableDeleteBtn(false);
 		enableMoveBtn(false);
 		enableRenameBtn(false);
@@ -1379,10 +1379,10 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 			// check free space
 			double selectedFilesize = getSelectedFilesSize();
 			if(selectedFilesize > Storage.getFreeSpace(Storage.getCurrentStorageFolder(fileManagerActivity))){
-				Toast a = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.file_manager_archive_notenoughspace), Toast.LENGTH_LONG);
-				a.show();
-				a.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-				a.setDuration(3000);
+				Toast toast = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.file_manager_archive_notenoughspace), Toast.LENGTH_LONG);
+				toast.show();
+				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+				toast.setDuration(3000);
 			}
 			else {
 				exportFiles();
