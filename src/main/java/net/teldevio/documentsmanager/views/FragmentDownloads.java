@@ -35,6 +35,7 @@ import java.util.List;
 
 import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
+import net.teldevio.documentsmanager.billing.util.BillingActivity;
 import net.teldevio.documentsmanager.download.DownloadService;
 import net.teldevio.documentsmanager.download.DownloadingFile;
 import net.teldevio.documentsmanager.download.DownloadingFileAdapter;
@@ -182,19 +183,19 @@ public class FragmentDownloads extends Fragment implements OnClickListener, OnSh
 				mBuyButton.setText(home.getResources().getString(R.string.product_type_upgrade));
 			mSubscribeButton.setText(home.getResources().getString(R.string.product_type_subscribe));
 			
-			int mode = prefs.getInt("upgrade_choices_mode", 800);
+			int mode = prefs.getInt("upgrade_choices_mode", BillingActivity.PROTUCT_SHOW_BUY_PREMIUM);
 			
 			switch (mode)
 			{
-			case 800:
+			case BillingActivity.PROTUCT_SHOW_BUY_PREMIUM:
 				mSubscribeButton.setVisibility(View.GONE);
 				mBuyButton.setVisibility(View.VISIBLE);
 				break;
-			case 801:
+			case BillingActivity.PROTUCT_SHOW_SUBS:
 				mSubscribeButton.setVisibility(View.VISIBLE);
 				mBuyButton.setVisibility(View.GONE);
 				break;
-			case 802:
+			case BillingActivity.PROTUCT_SHOW_BOTH:
 				mSubscribeButton.setVisibility(View.VISIBLE);
 				mBuyButton.setVisibility(View.VISIBLE);					
 				break;
@@ -227,14 +228,14 @@ public class FragmentDownloads extends Fragment implements OnClickListener, OnSh
 	
 	 public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		    super.onActivityResult(requestCode, resultCode, data);
-		    if (requestCode == 21212) {
+		    if (requestCode == Home.BUY_PREMIUM_REQ_CODE) {
 			    if (resultCode == Activity.RESULT_OK) {
 			    	// After the AdColony screen returns OK call upgradeButttonClicked again
 			    	Home.adColonyIsButtonUsed = false;
 			    	home.upgradeButttonClicked();
 			    }
 		    }
-		    else if (requestCode == 31313) {
+		    else if (requestCode == Home.SUBSCRIBE_TO_PREMIUM_REQ_CODE) {
 		    	if (resultCode == Activity.RESULT_OK) {
 			    	home.subscribeButttonClicked();
 			    }			    
@@ -408,19 +409,19 @@ public class FragmentDownloads extends Fragment implements OnClickListener, OnSh
 			    		mSubscribeButton.setText(home.getResources().getString(R.string.product_type_subscribe));
 			    }
 			    else if (key.equals("upgrade_choices_mode")) {
-			    		int mode = sharedPreferences.getInt("upgrade_choices_mode", 800);
+			    		int mode = sharedPreferences.getInt("upgrade_choices_mode", BillingActivity.PROTUCT_SHOW_BUY_PREMIUM);
 			    		
 			    		switch (mode)
 			    		{
-			    		case 800:
+			    		case BillingActivity.PROTUCT_SHOW_BUY_PREMIUM:
 			    			mSubscribeButton.setVisibility(View.GONE);
 			    			mBuyButton.setVisibility(View.VISIBLE);
 			    			break;
-			    		case 801:
+			    		case BillingActivity.PROTUCT_SHOW_SUBS:
 			    			mSubscribeButton.setVisibility(View.VISIBLE);
 			    			mBuyButton.setVisibility(View.GONE);
 			    			break;
-			    		case 802:
+			    		case BillingActivity.PROTUCT_SHOW_BOTH:
 			    			mSubscribeButton.setVisibility(View.VISIBLE);
 			    			mBuyButton.setVisibility(View.VISIBLE);					
 			    			break;
