@@ -38,6 +38,7 @@ import java.util.List;
 
 import net.teldevio.documentsmanager.DMApplication;
 import net.teldevio.documentsmanager.R;
+import net.teldevio.documentsmanager.billing.util.BillingActivity;
 import net.teldevio.documentsmanager.archive.Archive;
 import net.teldevio.documentsmanager.archive.Entry;
 import net.teldevio.documentsmanager.filemanager.FFile;
@@ -239,17 +240,17 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
 			}
 			mSubscribeButton.setText(home.getResources().getString(R.string.product_type_subscribe));
 
-			int mode = prefs.getInt("upgrade_choices_mode", 800);
+			int mode = prefs.getInt("upgrade_choices_mode", BillingActivity.PROTUCT_SHOW_BUY_PREMIUM);
 			switch (mode) {
-			case 800:
+			case BillingActivity.PROTUCT_SHOW_BUY_PREMIUM:
 				mSubscribeButton.setVisibility(View.GONE);
 				mBuyButton.setVisibility(View.VISIBLE);
 				break;
-			case 801:
+			case BillingActivity.PROTUCT_SHOW_SUBS:
 				mSubscribeButton.setVisibility(View.VISIBLE);
 				mBuyButton.setVisibility(View.GONE);
 				break;
-			case 802:
+			case BillingActivity.PROTUCT_SHOW_BOTH:
 				mSubscribeButton.setVisibility(View.VISIBLE);
 				mBuyButton.setVisibility(View.VISIBLE);
 				break;
@@ -581,14 +582,14 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
 
 			home.lock = false;
 		} else if (v.getId() == settings.getId()) {
-			int mode = prefs.getInt("upgrade_choices_mode", 800);
+			int mode = prefs.getInt("upgrade_choices_mode", BillingActivity.PROTUCT_SHOW_BUY_PREMIUM);
 			switch (mode) {
-			case 800:
-			case 802:
-				startActivityForResult(new Intent(home, SettingsActivity.class), 21212);
+			case BillingActivity.PROTUCT_SHOW_BUY_PREMIUM:
+			case BillingActivity.PROTUCT_SHOW_BOTH:
+				startActivityForResult(new Intent(home, SettingsActivity.class), Home.BUY_PREMIUM_REQ_CODE);
 				break;
-			case 801:
-				startActivityForResult(new Intent(home, SettingsActivity.class), 31313);
+			case BillingActivity.PROTUCT_SHOW_SUBS:
+				startActivityForResult(new Intent(home, SettingsActivity.class), Home.SUBSCRIBE_TO_PREMIUM_REQ_CODE);
 				break;
 			}
 			EasyTracker.getInstance(home).send(MapBuilder.createEvent("main_menu", "settings_from_menu", "settings_from_menu", 0L)
@@ -633,9 +634,9 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 21212 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Home.BUY_PREMIUM_REQ_CODE && resultCode == Activity.RESULT_OK) {
 			home.upgradeButttonClicked();
-		} else if (requestCode == 31313 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == Home.SUBSCRIBE_TO_PREMIUM_REQ_CODE && resultCode == Activity.RESULT_OK) {
 			home.subscribeButttonClicked();
 		}
 		Home.isAdShowenNewLogic = true;
@@ -732,18 +733,18 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
 				mSubscribeButton.setText(home.getResources().getString(R.string.product_type_subscribe));
 			} else if (key.equals("upgrade_choices_mode")) {
 				int mode = sharedPreferences.getInt("upgrade_choices_mode",
-						800);
+						BillingActivity.PROTUCT_SHOW_BUY_PREMIUM);
 
 				switch (mode) {
-				case 800:
+				case BillingActivity.PROTUCT_SHOW_BUY_PREMIUM:
 					mSubscribeButton.setVisibility(View.GONE);
 					mBuyButton.setVisibility(View.VISIBLE);
 					break;
-				case 801:
+				case BillingActivity.PROTUCT_SHOW_SUBS:
 					mSubscribeButton.setVisibility(View.VISIBLE);
 					mBuyButton.setVisibility(View.GONE);
 					break;
-				case 802:
+				case BillingActivity.PROTUCT_SHOW_BOTH:
 					mSubscribeButton.setVisibility(View.VISIBLE);
 					mBuyButton.setVisibility(View.VISIBLE);
 					break;
