@@ -704,7 +704,6 @@ public class DeviceUtils {
                                                   , final String title
                                                   , final String artist)
     {
-        boolean isTrue = true;
         RequestUtilityState returnValue = RequestUtilityState.SUCCESS;
         
         Logger.d(TAG, "enter set as Ringtone");
@@ -735,7 +734,7 @@ public class DeviceUtils {
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, useType == RingtoneManager.TYPE_RINGTONE);
                 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, useType == RingtoneManager.TYPE_NOTIFICATION);
                 values.put(MediaStore.Audio.Media.IS_ALARM, useType == RingtoneManager.TYPE_ALARM);
-                values.put(MediaStore.Audio.Media.IS_MUSIC, !isTrue);
+                values.put(MediaStore.Audio.Media.IS_MUSIC, false);
                 
                 //direct set operation
                 boolean succeed = setDeviceRingtone(useType, context, values, pathToRingtoneFile);
