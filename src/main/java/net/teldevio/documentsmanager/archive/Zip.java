@@ -54,14 +54,14 @@ public class Zip
 		if (!zipEntry.isDirectory())
 		{
 			BufferedInputStream bis = new BufferedInputStream( zipFile.getInputStream( zipEntry ) );
-			int currentByte;
+			int read;
 			byte data[] = new byte[ BUFFER ];
 			FileOutputStream fos = new FileOutputStream( dst );
 			BufferedOutputStream bos = new BufferedOutputStream( fos, BUFFER );
 
-			while( (currentByte = bis.read( data, 0, BUFFER ) ) != -1 )
+			while( (read = bis.read( data, 0, BUFFER ) ) != -1 )
 			{
-				bos.write( data, 0, currentByte );
+				bos.write( data, 0, read );
 			}
 			
 			bos.flush();

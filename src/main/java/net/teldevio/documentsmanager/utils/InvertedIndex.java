@@ -166,7 +166,7 @@ public class InvertedIndex {
                 continue;
             }
 
-            fieldContent[i] = ((String) field.get(obj)).toLowerCase().trim();
+            fieldContent[i] = content.toLowerCase().trim();
             String[] words = fieldContent[i].split(splitRegex);
 
             for (String word : words) {

@@ -354,7 +354,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 	@SuppressLint("NewApi")
 	public void move(final FFile destination) {
 		
-		final AsyncTask<FFile, Integer, Boolean> asyncTask = new  AsyncTask<FFile, Integer, Boolean>(){
+		final AsyncTask<FFile, Integer, Boolean> moveTask = new  AsyncTask<FFile, Integer, Boolean>(){
 			
 			@Override
 			protected void onPreExecute() {
@@ -421,9 +421,9 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 			}
 		};
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, destination);
+			moveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, destination);
 		} else {
-			asyncTask.execute(destination);
+			moveTask.execute(destination);
 		}	
 	}
 	
@@ -873,12 +873,12 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 									skipped++;
 									continue;
 								}
-								String type = FileWriter.getMimeType(e.getFullName());
-								if (type != null && type.length() > 0) {
+								String mime = FileWriter.getMimeType(e.getFullName());
+								if (mime != null && mime.length() > 0) {
 									archive.extract(e, temp);
 									File f = new File(temp);
 									if (f.exists()) {
-										if (FileWriter.write(fileManagerActivity, e.getDisplayName(), temp, type, false, -1) == null)
+										if (FileWriter.write(fileManagerActivity, e.getDisplayName(), temp, mime, false, -1) == null)
 											skipped++;
 										publishProgress(1);
 									}
@@ -1077,9 +1077,9 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 	
 	private void enableSelectionMode(boolean state) {
 		selectionMode = state;
-		enableDeleteBtn(false);
-		enableMoveBtn(false);
-		enableRenameBtn(false);
+		showDeleteBtn(false);
+		showMoveBtn(false);
+		showRenameBtn(false);
 		showDone(selectionMode);
 		showNewFolderBtn(!selectionMode);
 		if (!selectionMode) {
@@ -1131,36 +1131,36 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 		default:
 			break;
 		}
-		enableMoveBtn(false);
+		showMoveBtn(false);
 		if (selectionMode) {
-			enableRenameBtn(depth > 0 && selectionFiles.size() == 1);
-			enableDeleteBtn(selectionFiles.size() > 0);
-			enableMoveBtn((depth >= 2) && selectionFiles.size() > 0 && siblings != null);
-			enableExportBtn((depth >= 2) && selectionFiles.size() >= 1 && 
+			showRenameBtn(depth > 0 && selectionFiles.size() == 1);
+			showDeleteBtn(selectionFiles.size() > 0);
+			showMoveBtn((depth >= 2) && selectionFiles.size() > 0 && siblings != null);
+			showExportBtn((depth >= 2) && selectionFiles.size() >= 1 && 
 					(filemanager.current().getType() == FFileType.AUDIO || filemanager.current().getType() == FFileType.IMAGE
 					|| filemanager.current().getType() == FFileType.VIDEO));
 		}
 	}
 	
-	private void enableDeleteBtn(boolean state) {
+	private void showDeleteBtn(boolean state) {
 		btnDelete.setVisibility(state ? View.VISIBLE : View.GONE);		
 		viewer.findViewById(R.id.file_manager_delete_divider).setVisibility(state ? View.VISIBLE : View.GONE);
 		updateBottomBar();
 	}
 	
-	private void enableMoveBtn(boolean state) {
+	private void showMoveBtn(boolean state) {
 		btnMove.setVisibility(state ? View.VISIBLE : View.GONE);
 		viewer.findViewById(R.id.file_manager_delete_divider).setVisibility(state ? View.VISIBLE : View.GONE);
 		updateBottomBar();
 	}
 	
-	private void enableExportBtn(boolean state) {		
+	private void showExportBtn(boolean state) {		
 		btnExport.setVisibility(state ? View.VISIBLE : View.GONE);
 		viewer.findViewById(R.id.file_manager_rename_divider).setVisibility(state ? View.VISIBLE : View.GONE);
 		updateBottomBar();
 	}
 	
-	private void enableRenameBtn(boolean state) {
+	private void showRenameBtn(boolean state) {
 		btnRename.setVisibility(state ? View.VISIBLE : View.GONE);
 		viewer.findViewById(R.id.file_manager_move_divider).setVisibility(state ? View.VISIBLE : View.GONE);
 		updateBottomBar();
@@ -1214,8 +1214,8 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 	}
 	
 	private void disableAllButtons(){
-		enableMoveBtn(false);
-		enableExportBtn(false);
+		showMoveBtn(false);
+		showExportBtn(false);
 		showNewFolderBtn(false);
 		showImportFileBtn(false);
 		enableUncompressBtn(false);
@@ -1330,7 +1330,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 			int count = getSelection().size();
 			String message = getResources().getQuantityString(R.plurals.file_manager_delete_are_you_sure, count);
 			message = String.format(message, count);
-			AlertDialog deleteBuilder = new AlertDialog.Builder(fileManagerActivity)
+			AlertDialog deleteDialog = new AlertDialog.Builder(fileManagerActivity)
             .setTitle(R.string.file_manager_delete_are_you_sure_title)
             .setMessage(message)
             .setIcon(android.R.drawable.ic_dialog_info)
@@ -1348,7 +1348,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
                 }
             })
             .create();
-			deleteBuilder.show();
+			deleteDialog.show();
 		} else if (v.getId() == btnNewFolder.getId()) {
 			EasyTracker.getInstance(fileManagerActivity).send(MapBuilder.createEvent("file_system", "new_folder",
 					"new_folder", 0L).build());
@@ -1412,7 +1412,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 				FFile f = (FFile) listView.getAdapter().getItem(position);
 				if (f != null) {
 					if (f.depth() <= 2) {
-						displayFolderContent((FFile) listView.getAdapter().getItem(position));
+						displayFolderContent(f);
 					} else if (f.isDirectory()) {
 						displayFolderContent(f);
 					} else {

@@ -656,7 +656,7 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
 
 		if (f != null) {
 			if (f.depth() <= 2) {
-				displayFolderContent((FFile) listView.getAdapter().getItem(position));
+				displayFolderContent(f);
 			} else if (f.isDirectory()) {
 				displayFolderContent(f);
 			} else {

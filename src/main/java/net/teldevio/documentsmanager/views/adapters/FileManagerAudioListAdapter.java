@@ -41,7 +41,7 @@ public class FileManagerAudioListAdapter extends FileManagerAdapter {
                 convertView = inflater.inflate(R.layout.file_manager_audio_item_premium, null);
             }
 			vh.title = (TextView) convertView.findViewById(R.id.title);
-			vh.length = (TextView) convertView.findViewById(R.id.duration);
+			vh.duration = (TextView) convertView.findViewById(R.id.duration);
 			vh.album = (TextView) convertView.findViewById(R.id.album);
 			vh.artist = (TextView) convertView.findViewById(R.id.artist);
 			vh.dash = (TextView) convertView.findViewById(R.id.dash);
@@ -61,7 +61,7 @@ public class FileManagerAudioListAdapter extends FileManagerAdapter {
 		vh.album.setText((file.getAlbum() == null ? "" : file.getAlbum()));
 		vh.artist.setText((file.getArtist() == null ? ""
 				: file.getArtist()));
-		vh.length.setText(getDurationString(file.getDuration()));
+		vh.duration.setText(getDurationString(file.getDuration()));
 		vh.dash.setVisibility((file.getAlbum() != null && file.getArtist() != null ? View.VISIBLE
 				: View.GONE));
 		vh.check.setVisibility(fragment.isSelectionMode()
@@ -96,7 +96,7 @@ public class FileManagerAudioListAdapter extends FileManagerAdapter {
 	static class ViewHolder {
 		RelativeLayout rowLayout;
 		TextView title;
-		TextView length;
+		TextView duration;
 		TextView album;
 		TextView artist;
 		TextView dash;
