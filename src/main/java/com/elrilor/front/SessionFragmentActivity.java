@@ -42,7 +42,7 @@ public class SessionFragmentActivity extends FragmentActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE ,WindowManager.LayoutParams.FLAG_SECURE);
 		super.onCreate(savedInstanceState);
 		preferences = getSharedPreferences(SessionPreferencesConstants.PREFRENCES_NAME, MODE_PRIVATE);

@@ -9,6 +9,7 @@ import java.net.URI;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIUtils;
@@ -67,7 +68,7 @@ public class NetFileTask extends NetTask {
 			{
 				throw new ExpiredLinkException();
 			}
-			if(code != 206) // the server sent the whole file: write it from the start
+			if(code != HttpStatus.SC_PARTIAL_CONTENT) // the server sent the whole file: write it from the start
 				offset = 0;
 			ips = entity.getContent();
 			outs = new RandomAccessFile(file.getAbsoluteFile().getAbsolutePath(), "rw");

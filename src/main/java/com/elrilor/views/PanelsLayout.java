@@ -258,9 +258,9 @@ public class PanelsLayout extends FrameLayout implements View.OnTouchListener {
         return true;
     }
 
-    public void showPanel(int p) {
+    public void showPanel(int panel) {
         setScrollState(SCROLL_STATE_DRAGGING);
-        switch (p) {
+        switch (panel) {
         case TOP:
             slideTo(0);
             if (onPanelSelectedListener != null) {
