@@ -87,7 +87,7 @@ public class OpenXInterstitial extends WebView {
 		wSettings.setBuiltInZoomControls(true);
 		wSettings.setSupportZoom(false);
 		wSettings.setLoadWithOverviewMode(true);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			wSettings.setDisplayZoomControls(false);
 		}
 		String alphabet = "abcdefghijklmnopqrstuvwxyz0123456789";
