@@ -190,7 +190,7 @@ public class AudioPlayerService extends Service implements
 			String title = currentSong.getTitle();
 			if (title == null)
 				title = getString(R.string.unknown);
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				if (title.length() > 22)
 					title = title.substring(0, 22) + "...";
 				if (collectionName.length() > 22)
