@@ -231,7 +231,7 @@ import com.syromex.advertising.sdk.android.utils.RedirectWVC;
 			
 			if (this.myPreviewImage != null && !TextUtils.isEmpty(imgpath))
 	    	{
-				Drawable drawable = AdvertisementManager.getDrawableCacheOld().get(imgpath);
+				Drawable drawable = AdvertisementManager.getDrawableCache().get(imgpath);
 				
 				if(drawable == null)
 	    		{
@@ -560,8 +560,8 @@ import com.syromex.advertising.sdk.android.utils.RedirectWVC;
 		if(!TextUtils.isEmpty(imgpath))
 	    {
 			if (BuildConfig.DEBUG) Logger.i(TAG, "Motility - create FullSize Advertisement for: "+url);
-			Drawable drawable = AdvertisementManager.getDrawableCacheOld().get(imgpath);
-			Movie movie = AdvertisementManager.getGifCacheOld().get(imgpath);
+			Drawable drawable = AdvertisementManager.getDrawableCache().get(imgpath);
+			Movie movie = AdvertisementManager.getGifCache().get(imgpath);
 			
 			if(drawable == null && movie == null)
     		{

@@ -176,7 +176,7 @@ class FragmentBuilder {
 			final String url = myAdToShow.getClickUrl();
 			final String imgpath = myAdToShow.getImagePath();
 			final String iconLabel = myAdToShow.getIconLabel();
-			final String addscr = myAdToShow.getAdText();
+			final String adText = myAdToShow.getAdText();
 
 			if (!TextUtils.isEmpty(imgpath)) {
 				// layout constructor
@@ -223,14 +223,14 @@ class FragmentBuilder {
 				}
 
 				// Text which describes the ad, is shown on the dialog
-				if (!TextUtils.isEmpty(addscr)) {
+				if (!TextUtils.isEmpty(adText)) {
 					final TextView textViewDescription = new TextView(activity);
 					textViewDescription.setLayoutParams(layout);
 					textViewDescription.setGravity(Gravity.CENTER_HORIZONTAL);
 					textViewDescription.setTypeface(null, Typeface.ITALIC);
 					textViewDescription.setTextColor(Color.WHITE);
 					textViewDescription.setVisibility(View.VISIBLE);
-					textViewDescription.setText(addscr);
+					textViewDescription.setText(adText);
 					txtArea.addView(textViewDescription);
 				}
 

@@ -276,7 +276,7 @@ public class MotilityBannerView extends ImageView implements IMotilityBannerView
 			}
 		};
 		NameValuePair[] nameValuePairs = new NameValuePair[params.size()];
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			retrieveAdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params.toArray(nameValuePairs));
 		} else {
 			retrieveAdTask.execute(params.toArray(nameValuePairs));
@@ -307,7 +307,7 @@ public class MotilityBannerView extends ImageView implements IMotilityBannerView
 				if (beacons != null && !beacons.isEmpty()) {
 					TriggerMediationNotification task = new TriggerMediationNotification();
 
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, beacons.toArray(new URI[beacons.size()]));
 					} else {
 						task.execute(beacons.toArray(new URI[beacons.size()]));
@@ -353,7 +353,7 @@ public class MotilityBannerView extends ImageView implements IMotilityBannerView
 								AdvertisementManager.triggerClickIntent(getRedirectUrl(), MotilityBannerView.this.getContext());
 							}
 						};
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { bannerTarget });
 						} else {
 							task.execute(new String[] { bannerTarget });
@@ -376,7 +376,7 @@ public class MotilityBannerView extends ImageView implements IMotilityBannerView
 		setImageDrawable(null);
 
 		// the movie is drawn on a software layer
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		animatedGifImage = true;

@@ -63,7 +63,7 @@ public class MotilitySliderView extends WebView implements IMotilitySliderView {
 	}
 
 	@SuppressLint("NewApi")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public MotilitySliderView(Context context, AttributeSet attrs,
 			int defStyle, boolean privateBrowsing) {
 		super(context, attrs, defStyle, privateBrowsing);
@@ -160,7 +160,7 @@ public class MotilitySliderView extends WebView implements IMotilitySliderView {
 			}
 		};
 		NameValuePair[] array = new NameValuePair[requestAdData.size()];
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			retrieveAdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					requestAdData.toArray(array));
 		} else {
@@ -213,7 +213,7 @@ public class MotilitySliderView extends WebView implements IMotilitySliderView {
 							}
 						};
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							clickTask.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR, url);
 						} else {
@@ -245,7 +245,7 @@ public class MotilitySliderView extends WebView implements IMotilitySliderView {
 			List<URI> beaconCalls = ad.getBeacons();
 			if (beaconCalls != null && !beaconCalls.isEmpty()) {
 				TriggerMediationNotification notification = new TriggerMediationNotification();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					notification.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR,
 							beaconCalls.toArray(new URI[beaconCalls.size()]));

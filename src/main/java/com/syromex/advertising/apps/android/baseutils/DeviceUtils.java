@@ -622,13 +622,13 @@ public class DeviceUtils {
     
     public static Map<String, String> parseParameterMap(final String strUrl, final String callerTag)
     {
-        String s;
+        String logTag;
         if (callerTag != null)
-            s = TAG + "." + callerTag;
+            logTag = TAG + "." + callerTag;
         else
-            s = TAG;
+            logTag = TAG;
 
-        Logger.d(s, "parseParameterMap from url:" + strUrl);
+        Logger.d(logTag, "parseParameterMap from url:" + strUrl);
         final Map<String, String> params = new HashMap<String, String>();
 
         if (strUrl != null)
@@ -643,13 +643,13 @@ public class DeviceUtils {
                     for (final NameValuePair nvp : list)
                     {
                         params.put(nvp.getName(), nvp.getValue());
-                        Logger.d(s, nvp.getName() + ":" + nvp.getValue());
+                        Logger.d(logTag, nvp.getName() + ":" + nvp.getValue());
                     }
                 }
             }
             catch (final IllegalArgumentException e)
             {
-                Logger.e(s, "not possible to parse ParameterMap for: " + strUrl, e);
+                Logger.e(logTag, "not possible to parse ParameterMap for: " + strUrl, e);
             }
         }
         return params;

@@ -60,12 +60,12 @@ public class HttpUtils {
 		return null;
 	}
 
-	public static void performCallback(URL u) {
-		Logger.d(TAG, "Starting to call URL " + u);
+	public static void performCallback(URL url) {
+		Logger.d(TAG, "Starting to call URL " + url);
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpGet call;
 		try {
-			call = new HttpGet(u.toString());
+			call = new HttpGet(url.toString());
 			HttpResponse resp = httpclient.execute(call);
 			final int respCode = resp.getStatusLine().getStatusCode();
 			if (respCode >= 400) {

@@ -101,7 +101,7 @@ public class AdvertisementService extends Service{
 		};
 
 		NameValuePair[] arr = new NameValuePair[params.size()];
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.retrieveAdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params.toArray(arr));
 		} else {
 			this.retrieveAdTask.execute(params.toArray(arr));
@@ -142,7 +142,7 @@ public class AdvertisementService extends Service{
 				List<URI> beaconCalls = retrievedAd.getBeacons();
 				if (beaconCalls != null && !beaconCalls.isEmpty()) {
 					final TriggerMediationNotification task = new TriggerMediationNotification();
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, beaconCalls.toArray(new URI[beaconCalls.size()]));
 					} else {
 						task.execute(beaconCalls.toArray(new URI[beaconCalls.size()]));

@@ -60,7 +60,7 @@ public class BackgroundSupport {
 				}
 			};
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ctx);
 			} else {
 				tsk.execute(ctx);

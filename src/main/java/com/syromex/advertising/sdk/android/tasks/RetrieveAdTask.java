@@ -173,14 +173,14 @@ public class RetrieveAdTask extends AsyncTask<NameValuePair, Void, Drawable>{
 							logoutput.append(" Download drawable stream completed.");
 							if (toBeCached && srcUrl != null) {
 								logoutput.append(" Write Image to Cache");
-								AdvertisementManager.getDrawableCacheOld().put(srcUrl, banner);
+								AdvertisementManager.getDrawableCache().put(srcUrl, banner);
 							}
 						}
 						if (movie != null) {
 							logoutput.append(" Download animated gif stream completed.");
 							if (toBeCached && srcUrl != null) {
 								logoutput.append(" Write GifAnimation to Cache");
-								AdvertisementManager.getGifCacheOld().put(srcUrl, movie);
+								AdvertisementManager.getGifCache().put(srcUrl, movie);
 							}
 						}
 					}
@@ -489,8 +489,8 @@ public class RetrieveAdTask extends AsyncTask<NameValuePair, Void, Drawable>{
 				try {
 					String beacon = beacons.getString(i);
 					if (TextUtils.isEmpty(beacon) == false) {
-						URL tmp = new URL(beacon);
-						returnValue.add(tmp.toURI());
+						URL beaconUrl = new URL(beacon);
+						returnValue.add(beaconUrl.toURI());
 					}
 				} catch (JSONException ex) {
 					Logger.e(TAG, "Motility - Not able to read index from JsonArray", ex);

@@ -22,8 +22,8 @@ public class TriggerMediationNotification extends AsyncTask<URI, Void, String>{
             for (int i = 0; i < params.length; i++) {
                 URI beaconUrl = params[i];
                 if (beaconUrl != null) {
-                    final String tmp = AdvertisementManager.traceRedirects(beaconUrl.toString(), 0);
-                    Logger.i(TAG, "Motility - TriggerMediationNotification for:" + beaconUrl.toString() + " - tracing mediation beacon notification to:" + tmp);
+                    final String redirectTarget = AdvertisementManager.traceRedirects(beaconUrl.toString(), 0);
+                    Logger.i(TAG, "Motility - TriggerMediationNotification for:" + beaconUrl.toString() + " - tracing mediation beacon notification to:" + redirectTarget);
                 }
             }
         }

@@ -234,11 +234,11 @@ public final class AdvertisementManager {
 		}
 	}
 
-	public static Map<String, Drawable> getDrawableCacheOld() {
+	public static Map<String, Drawable> getDrawableCache() {
 		return drawableCache;
 	}
 
-	public static Map<String, Movie> getGifCacheOld() {
+	public static Map<String, Movie> getGifCache() {
 		return gifCache;
 	}
 }

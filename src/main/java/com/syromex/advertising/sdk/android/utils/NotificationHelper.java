@@ -74,7 +74,7 @@ public final class NotificationHelper {
                 if (res.getIconDrawableId() != -1) {
                     iconDrawableId = res.getIconDrawableId();
                 }
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     Logger.d(TAG, "Motility - new NotificationStyle");
                     myNotification = createNotificationByBuilder(isBanner, iconDrawableId, title, text, pIntent, bd, contentView, context);
                 } else {

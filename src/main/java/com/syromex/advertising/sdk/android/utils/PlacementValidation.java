@@ -2,6 +2,7 @@ package com.syromex.advertising.sdk.android.utils;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.ViewGroup;
 
 import com.syromex.advertising.apps.android.baseutils.logging.Logger;
 import com.syromex.advertising.sdk.android.data.MotilityServiceAccessType;
@@ -78,12 +79,12 @@ public final class PlacementValidation {
             boolean isToSmall = false;
             boolean hasWrongDimensions = false;
             // if width and height is set to fill parent    
-            if(width == -1 && height == -1) {
+            if(width == ViewGroup.LayoutParams.MATCH_PARENT && height == ViewGroup.LayoutParams.MATCH_PARENT) {
                 logoutput.append(" thrust match parent but be aware to show default high");
                 res = new PlacementValidationData(width, calcMinHeight, isToSmall, hasWrongDimensions); //take match_parent but with calculated minHeight
                 
             // if placement is set to wrap content height and width
-            } else if (width == -2 && height == -2) {
+            } else if (width == ViewGroup.LayoutParams.WRAP_CONTENT && height == ViewGroup.LayoutParams.WRAP_CONTENT) {
                 logoutput.append(" calculate wrap content size");
                 
                 if(adType != null && MotilityServiceAccessType.BANNERSMALL.equals(adType)) {
