@@ -735,8 +735,8 @@ public class Browser {
                 new Thread(new Runnable() {
 		            @Override
                     public void run () {
-		                Bitmap icon2 = Bitmap.createScaledBitmap(icon, faviconSize, faviconSize, false);
-		                dFavicon = DrawableBitmapUtils.convertBitmapToDrawable( home, icon2 );
+		                Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, faviconSize, faviconSize, false);
+		                dFavicon = DrawableBitmapUtils.convertBitmapToDrawable( home, scaledIcon );
 					    setFavicon();
                     }
                 }).start();

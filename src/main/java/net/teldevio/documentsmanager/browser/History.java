@@ -232,11 +232,9 @@ public class History {
             groups.add(new LinkedList<HistoryItem>());
         }
         if (history != null) {
-            HistoryItem current;
             boolean notAdded;
-            for (HistoryItem l : history) {
+            for (HistoryItem current : history) {
                 notAdded = true;
-                current = l;
                 for (int count = 0 ; count < days.length; count++) {
                     if (current.dateVisited.compareTo(dates[count]) > 0) {
                         groups.get(count).add(current);
@@ -539,7 +537,7 @@ public class History {
         }
 
         private Integer insertInDb() {
-            Integer i = -1;
+            Integer rowId = -1;
             if (url != null && title != null) {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 ContentValues v = new ContentValues();
@@ -548,9 +546,9 @@ public class History {
                 v.put(BrowserDB.VISITS.toString(), visits);
                 v.put(BrowserDB.VISITED.toString(), dateVisited.getTime());
                 v.put(BrowserDB.PRIVATE.toString(), isPrivate ? 1 : 0);
-                i = (int) db.insert(BrowserDB.H_TABLE.toString(), null, v);
+                rowId = (int) db.insert(BrowserDB.H_TABLE.toString(), null, v);
             }
-            return i;
+            return rowId;
         }
 
         private boolean removeFromDb(int id) {

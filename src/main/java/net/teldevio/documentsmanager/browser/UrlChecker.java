@@ -29,11 +29,11 @@ public class UrlChecker {
     }
 
     public String getWebSiteAdress() {
-        String mNewUrl = finalUrl.substring(finalUrl.indexOf("://") + "://".length());
-        if (mNewUrl.indexOf("/") > 0) {
-            mNewUrl = mNewUrl.substring(0, mNewUrl.indexOf("/"));
+        String host = finalUrl.substring(finalUrl.indexOf("://") + "://".length());
+        if (host.indexOf("/") > 0) {
+            host = host.substring(0, host.indexOf("/"));
         }
-        return mNewUrl;
+        return host;
     }
 
     public boolean isSearch() {

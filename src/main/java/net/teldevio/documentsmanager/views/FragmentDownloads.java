@@ -364,13 +364,13 @@ public class FragmentDownloads extends Fragment implements OnClickListener, OnSh
 		}
 	}
 
-	public void initDownloadsList(IDownloadService mService) {
+	public void initDownloadsList(IDownloadService service) {
 		if (home != null) {
 			try {
 				if (!DMApplication.isPremium())
-					downloadingFileAdapter = new DownloadingFileAdapter(home, R.layout.downloads_list_item, mService.getAllFile());
+					downloadingFileAdapter = new DownloadingFileAdapter(home, R.layout.downloads_list_item, service.getAllFile());
 				else
-					downloadingFileAdapter = new DownloadingFileAdapter(home, R.layout.downloads_list_item_premium, mService.getAllFile());
+					downloadingFileAdapter = new DownloadingFileAdapter(home, R.layout.downloads_list_item_premium, service.getAllFile());
 				listView.setAdapter(downloadingFileAdapter);
 				listView.setOnItemClickListener(new OnItemClickListener() {
 					@Override
