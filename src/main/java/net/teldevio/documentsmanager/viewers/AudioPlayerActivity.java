@@ -321,13 +321,13 @@ public class AudioPlayerActivity extends SessionActivity implements AudioPlayerS
 	}
 
 	@Override
-	public void onAudioProgressListener(int percent, int currentTime) {
+	public void onAudioProgress(int percent, int currentTime) {
 		seekBar.setProgress(percent);
 		this.currentTime.setText(timeFormat.format(new Date(currentTime)));
 	}
 
 	@Override
-	public void onAudioFileChangeListener(Song song) {
+	public void onAudioFileChange(Song song) {
 		pause.setVisibility(View.VISIBLE);
 		play.setVisibility(View.GONE);
 		seekBar.setProgress(0);
@@ -419,7 +419,7 @@ public class AudioPlayerActivity extends SessionActivity implements AudioPlayerS
 			} else {
 				currentSong = mService.getCurrentPlayingSong();
 				if ( currentSong != null )
-					onAudioFileChangeListener(currentSong);
+					onAudioFileChange(currentSong);
 				else {
 					startActivity( new Intent( AudioPlayerActivity.this, Home.class ) );
 				}

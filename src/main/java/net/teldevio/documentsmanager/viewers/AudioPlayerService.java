@@ -47,9 +47,9 @@ public class AudioPlayerService extends Service implements
 	}
 
 	public interface OnAudioValuesChangeListener {
-		public void onAudioProgressListener(int percentage, int currentTime);
+		public void onAudioProgress(int percentage, int currentTime);
 
-		public void onAudioFileChangeListener(Song song);
+		public void onAudioFileChange(Song song);
 
 		public void onServiceStop();
 
@@ -204,10 +204,9 @@ public class AudioPlayerService extends Service implements
 						.setImageViewBitmap(R.id.notif_art, bitmap);
 				remoteViews.setImageViewBitmap(R.id.art, bitmap);
 			} else {
-				Bitmap defaultArt = defaultAlbumArt;
 				notificationRemoteViews.setImageViewBitmap(R.id.notif_art,
-						defaultArt);
-				remoteViews.setImageViewBitmap(R.id.art, defaultArt);
+						defaultAlbumArt);
+				remoteViews.setImageViewBitmap(R.id.art, defaultAlbumArt);
 			}
 			notificationRemoteViews.setTextViewText(
 					R.id.notification_song_title, title);
@@ -298,7 +297,7 @@ public class AudioPlayerService extends Service implements
 			if (mp != null && audioValuesChangeListener != null
 					&& !isEditionPlayingPosition && !paused) {
 				currentPlayingTimePosition = msg.arg2;
-				audioValuesChangeListener.onAudioProgressListener(msg.arg1,
+				audioValuesChangeListener.onAudioProgress(msg.arg1,
 						msg.arg2);
 			}
 		}
@@ -428,7 +427,7 @@ public class AudioPlayerService extends Service implements
 					mp.start();
 					if (audioValuesChangeListener != null)
 						audioValuesChangeListener
-								.onAudioFileChangeListener(getCurrentPlayingSong());
+								.onAudioFileChange(getCurrentPlayingSong());
 				}
 			});
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

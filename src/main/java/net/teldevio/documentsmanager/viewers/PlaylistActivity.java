@@ -163,12 +163,12 @@ public class PlaylistActivity extends SessionActivity implements
     }
 
     @Override
-    public void onAudioProgressListener(int percent, int currentTimeMilliSecond) {
+    public void onAudioProgress(int percent, int currentTimeMilliSecond) {
 
     }
 
     @Override
-    public void onAudioFileChangeListener(Song song) {
+    public void onAudioFileChange(Song song) {
         songsAdapter.notifyDataSetChanged();
     }
 
