@@ -1528,7 +1528,7 @@ public class Home extends DPBBaseActivity implements
 	}
 
 	@Override
-	public boolean onVideoInterstitialFailure(int arg0, int arg1) {
+	public boolean onVideoInterstitialFailure(int what, int extra) {
 		Log.i("OPENX", "onVideoInterstitialFailure");
 		openXIsSkipAllowed = true;
 		openXIsUsed = false;
@@ -1612,7 +1612,7 @@ public class Home extends DPBBaseActivity implements
 	}
 
 	@Override
-	public boolean onVideoInterstitialTouch(View arg0, MotionEvent arg1) {
+	public boolean onVideoInterstitialTouch(View view, MotionEvent event) {
 		Log.i("OPENX", "onVideoInterstitialTouch");
 
 		boolean result = true;
@@ -1785,11 +1785,11 @@ public class Home extends DPBBaseActivity implements
 		}
 	}
 
-	public static boolean appInstalled(Context context, String uri) {
+	public static boolean appInstalled(Context context, String packageName) {
 		PackageManager pm = context.getPackageManager();
 		boolean app_installed = false;
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			app_installed = false;

@@ -80,10 +80,10 @@ public class SecreteQuestionActivity extends SessionActivity {
 			  editor.putString("secerete_question", secreteQuestion);
 			  editor.putString("secerete_answer", answer);
 			  editor.commit();
-			  SharedPreferences prefs = getSharedPreferences("session_preferences_name", Context.MODE_PRIVATE); 
-			  Editor editor2 = prefs.edit();
-		     editor2.putLong("time_name", (new Date()).getTime());
-		     editor2.commit();
+			  SharedPreferences sessionPrefs = getSharedPreferences("session_preferences_name", Context.MODE_PRIVATE); 
+			  Editor sessionEditor = sessionPrefs.edit();
+		     sessionEditor.putLong("time_name", (new Date()).getTime());
+		     sessionEditor.commit();
 			  Intent intent = new Intent();
 				setResult(RESULT_OK,intent);
 				finish();
