@@ -1190,6 +1190,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 	
 	private void showHomeBack(boolean state) {
 		headerBack.setVisibility(state ? View.VISIBLE : View.GONE);
+		viewer.findViewById(R.id.file_manager_back_label).setVisibility(state ? View.VISIBLE : View.GONE);
 	}
 	
 	private void showDone(boolean state) {
