@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads.AdView): a banner view that
-// shows nothing, since no ad is ever filled.
+// takes the room of its AdSize and shows nothing, since no ad is ever filled.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -21,6 +21,12 @@ public class AdView extends View {
 
 	public void setAdUnitId(String adUnitId) {
 		this.adUnitId = adUnitId;
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int height = adSize == null ? 0 : Math.round(adSize.height * getResources().getDisplayMetrics().density);
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
 
 	public void loadAd(AdRequest request) {
